@@ -1,0 +1,232 @@
+package com.fennomex.capture;
+
+import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.fennomex.lib.android.activity.SharedPreferencesHelper;
+import com.fennomex.lib.android.activity.FennoMexBaseActivity;
+import com.fennomex.lib.android.activity.TestSuiteHelper;
+import com.fennomex.lib.android.util.ConfigHelper;
+import com.fennomex.vengine.datatype.CaptureConfig;
+import com.fennomex.vengine.datatype.MusicConfigs.InstrumentMusicStyle;
+import com.fennomex.vengine.datatype.MusicStyle;
+import com.fennomex.vengine.datatype.VInstrument;
+import com.fennomex.vengine.handlers.MusicStyleHandler;
+
+/**
+ * Capture-specific settings screen on top of ConfigHelper. The inherited view-id fields are all
+ * assigned in the constructor, so they are in place before any display method runs.
+ */
+class CaptureConfigHelper extends ConfigHelper {
+    private CaptureConfig captureConfig;
+
+    CaptureConfigHelper(FennoMexBaseActivity context, SharedPreferencesHelper sharedPreferencesHelper) throws Exception {
+        super(context, sharedPreferencesHelper);
+        this.instrumentRadioGroupId = R.id.instrumentConfig;
+        this.musicStyleRadioGroupId = R.id.musicStyleConfig;
+        this.refNoteConfigLayoutId = R.id.refNoteConfigLayout;
+        this.refNoteHeaderId = R.id.refNoteHeader;
+        this.refNoteLabelId = R.id.refNoteLabel;
+        this.refNoteTooltipId = R.id.refNoteTooltip;
+        this.settingsMusicStyleRefNotesSpinnerId = R.id.settingsMusicStyleRefNotesSpinner;
+        this.runCompatibilityBtnId = R.id.runCompatibilityBtn;
+        this.runTrainingDataBtnId = R.id.runTrainingDataBtn;
+        this.sampleRateMicrophoneRadioGroup = R.id.sampleRateMicrophoneRadioGroup;
+        // The cast requires the activity's getVConfig() to return a CaptureConfig; any other
+        // VConfig throws ClassCastException here.
+        this.captureConfig = (CaptureConfig) context.getVConfig();
+    }
+
+    /**
+     * Order matters: instruments are loaded first, then the music styles are shown and their
+     * result becomes selectedMusicStyle, and only after that are the reference notes displayed.
+     */
+    void initGenericConfigs() throws Exception {
+        InstrumentMusicStyle musicStyle = MusicStyleHandler.getInstance().getCurrentInstrumentMusicStyle();
+        loadInstruments(musicStyle.getInstrument());
+        this.selectedMusicStyle = displayMusicStyles(musicStyle);
+        displayRefNotes();
+        displayUserLevel();
+        displayGraphSettings();
+        displayAdvancedSettings();
+    }
+
+    /**
+     * Only resolves selectedMusicStyle for the current instrument and style; no views are built.
+     */
+    void initCaptureConfigs() throws Exception {
+        InstrumentMusicStyle musicStyle = MusicStyleHandler.getInstance().getCurrentInstrumentMusicStyle();
+        this.selectedMusicStyle = getSelectedMusicStyle(musicStyle.getInstrument(), musicStyle.getMusicStyle());
+    }
+
+    /**
+     * The last enabled entry matching both instrument and style wins. With no match,
+     * selectedMusicStyle keeps its previous value, which may be null.
+     */
+    private InstrumentMusicStyle getSelectedMusicStyle(VInstrument.Instrument instrument, MusicStyle.SupportedMusicStyle musicStyle) {
+        for (InstrumentMusicStyle ims : this.instrumentMusicStyles) {
+            if (ims.getInstrument() == instrument && ims.isEnabled() && ims.getMusicStyle() == musicStyle) {
+                this.selectedMusicStyle = ims;
+            }
+        }
+        return this.selectedMusicStyle;
+    }
+
+    /**
+     * Adds one radio button per UserLevel, in enum order. Does nothing if the layout has no
+     * userLevelRadioGroup.
+     */
+    private void displayUserLevel() {
+        // -2 is WRAP_CONTENT for both dimensions; the margins are in pixels.
+        LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(-2, -2);
+        layoutParams.setMargins(4, 4, 4, 4);
+        RadioGroup rg = (RadioGroup) this.context.findViewById(R.id.userLevelRadioGroup);
+        if (rg == null) {
+            return;
+        }
+        for (int i = 0; i < CaptureConfig.UserLevel.values().length; i++) {
+            CaptureConfig.UserLevel ul = CaptureConfig.UserLevel.values()[i];
+            RadioButton rb = createRadioBtn();
+            // The label must stay exactly the enum name, because UserLevelChangedListener parses
+            // it back with valueOf.
+            rb.setText(ul.name());
+            if (this.captureConfig.getUserLevel() == ul) {
+                rb.setChecked(true);
+            }
+            rg.addView(rb, layoutParams);
+        }
+        // The listener is attached only after the current level is checked, so building the group
+        // does not trigger a save.
+        rg.setOnCheckedChangeListener(new UserLevelChangedListener());
+    }
+
+    /**
+     * The raw audio and raw pitch boxes are enabled only while the main graph flag is on. Those
+     * two boxes are used without null checks, so the layout must contain them; the main box may be
+     * absent.
+     */
+    private void displayGraphSettings() {
+        CheckBox cb = (CheckBox) this.context.findViewById(R.id.displayGraphCheckBox);
+        final CheckBox cbDisplayRawAudioGraph = (CheckBox) this.context.findViewById(R.id.displayRawAudioGraphCheckBox);
+        final CheckBox cbDisplayRawPitchGraph = (CheckBox) this.context.findViewById(R.id.displayRawPitchGraphCheckBox);
+        boolean displayGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
+        if (displayGraphFlag) {
+            cbDisplayRawAudioGraph.setEnabled(true);
+            cbDisplayRawPitchGraph.setEnabled(true);
+        } else {
+            cbDisplayRawAudioGraph.setEnabled(false);
+            cbDisplayRawPitchGraph.setEnabled(false);
+        }
+        if (cb != null) {
+            cb.setChecked(displayGraphFlag);
+            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    boolean captureDisplayGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
+                    // Comparing with the stored flag means only a real change is saved and
+                    // announced.
+                    if (isChecked != captureDisplayGraphFlag) {
+                        CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayGraph(isChecked);
+                        CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                        if (isChecked) {
+                            cbDisplayRawAudioGraph.setEnabled(true);
+                            cbDisplayRawPitchGraph.setEnabled(true);
+                            return;
+                        }
+                        cbDisplayRawAudioGraph.setEnabled(false);
+                        cbDisplayRawPitchGraph.setEnabled(false);
+                    }
+                }
+            });
+        }
+        boolean captureDisplayGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
+        // The box is checked before its listener is set, so loading the stored value does not
+        // write it back.
+        cbDisplayRawAudioGraph.setChecked(captureDisplayGraphFlag);
+        cbDisplayRawAudioGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                boolean captureDisplayGraphFlag2 = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
+                if (isChecked != captureDisplayGraphFlag2) {
+                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayAudioGraph(isChecked);
+                    CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                }
+            }
+        });
+        cbDisplayRawPitchGraph.setChecked(this.context.getSharedPreferencesHelper().getCaptureDisplayRawPitchGraph());
+        cbDisplayRawPitchGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                boolean captureDisplayRawPitchGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayRawPitchGraph();
+                if (isChecked != captureDisplayRawPitchGraphFlag) {
+                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayRawPitchGraph(isChecked);
+                    CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                }
+            }
+        });
+    }
+
+    private void displayAdvancedSettings() {
+        displaySampleRateMicrophone();
+        displayRunCompatibilityTests(CaptureTestSuiteActivity.class);
+        displayRunTrainingData(CaptureTestSuiteActivity.class);
+        boolean logData = this.context.getSharedPreferencesHelper().getLogData();
+        CheckBox cb = (CheckBox) this.context.findViewById(R.id.displayLogDataCheckBox);
+        if (cb != null) {
+            cb.setChecked(logData);
+            // Applies the stored log flag to the engine config at startup, but only when the
+            // checkbox exists.
+            CaptureConfig.getInstance().setEnableAnalysis(logData);
+            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // Unlike the other boxes, every toggle is written and no saved message is
+                    // shown.
+                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setLogData(isChecked);
+                    CaptureConfig.getInstance().setEnableAnalysis(isChecked);
+                }
+            });
+        }
+        CheckBox cb2 = (CheckBox) this.context.findViewById(R.id.runMicrophoneTestsCheckBox);
+        if (cb2 != null) {
+            // This flag lives only in a static field of TestSuiteHelper; this box neither reads
+            // nor writes preferences.
+            cb2.setChecked(TestSuiteHelper.enableMicrophoneTestSuite);
+            cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    TestSuiteHelper.enableMicrophoneTestSuite = isChecked;
+                }
+            });
+        }
+        displayResetSettings(R.id.resetSettingsBtn);
+    }
+
+    private class UserLevelChangedListener implements RadioGroup.OnCheckedChangeListener {
+        UserLevelChangedListener() {
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            RadioButton rb = (RadioButton) CaptureConfigHelper.this.context.findViewById(checkedId);
+            // A cleared group reports checkedId -1, for which findViewById returns null.
+            if (rb == null) {
+                return;
+            }
+            String ulValStr = rb.getText().toString();
+            // Throws IllegalArgumentException if the button text is not an exact UserLevel name.
+            CaptureConfig.UserLevel ulValue = CaptureConfig.UserLevel.valueOf(ulValStr);
+            if (ulValue != CaptureConfigHelper.this.captureConfig.getUserLevel()) {
+                // Sensitivity is applied and persisted only when the level actually changes.
+                CaptureConfigHelper.this.captureConfig.setSensitivity(ulValue);
+                CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureUserLevel(ulValue);
+                Log.i("ConfigHelper", "Selected UserLevel: " + ulValStr);
+                CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.fennomex.vengine.datatype;
+
+import com.fennomex.vengine.util.Constants;
+
+import java.util.Arrays;
+
+// Some of the Note Duration information in MusicXml is very difficult to show in a
+// sheet music (even though it provides that in it's data-structure).
+//
+// So, just split the duration of a note into a standard 480 ticks.
+// ==> eg: A full note is 480 ticks, 1/8 is 60 ticks and 1/32 is 15 ticks etc.
+public enum NoteDuration {
+    /**
+     * rhythemLength is ticks out of a 480-tick whole note, durationType is the MusicXML type name,
+     * and duration is the note-value denominator.
+     */
+    WHOLE(480, "whole", 1), HALF(240, "half", 2), QUARTER(120, "quarter", 4), EIGHTH(60, "eighth", 8),
+    SIXTEENTH(30, "16th", 16), THIRTYSECOND(15, "32nd", 32),
+
+    /**
+     * Triplets take 2/3 of the plain length, e.g. 240 * 2 / 3 = 160.
+     */
+    HALF_TRIPLET(160, "half", 2), QUARTER_TRIPLET(80, "quarter", 4), EIGHTH_TRIPLET(40, "eighth", 8),
+    SIXTEENTH_TRIPLET(20, "16th", 16), THIRTYSECOND_TRIPLET(10, "32nd", 32),
+
+    /**
+     * Quintuplets take 4/5 of the plain length, e.g. 120 * 4 / 5 = 96.
+     */
+    QUARTER_QUINTUPLET(96, "quarter", 4), EIGHTH_QUINTUPLET(48, "eighth", 8), SIXTEENTH_QUINTUPLET(24, "16th", 16),
+    THIRTYSECOND_QUINTUPLET(12, "32nd", 32),
+
+    /**
+     * Dotted lengths add half the plain length again, e.g. 120 + 60 = 180.
+     */
+    DOTTED_HALF(240 + 120, "half", 2), DOTTED_QUARTER(120 + 60, "quarter", 4),
+    DOTTED_EIGHTH(60 + 30, "eighth", 8), DOTTED_SIXTEENTH(30 + 15, "16th", 16);
+
+    private int rhythemLength;
+    private String durationType;
+    private int duration;
+
+    NoteDuration(int rhythemLength, String durationType, int duration) {
+        this.rhythemLength = rhythemLength;
+        this.durationType = durationType;
+        this.duration = duration;
+    }
+
+    public int getRhythemLength() {
+        return rhythemLength;
+    }
+
+    public String getDurationType() {
+        return durationType;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    /**
+     * Snaps to the nearest entry in Constants.knownNoteValue, then returns the value whose length
+     * equals it. Throws if that entry has no matching length.
+     */
+    public static NoteDuration getNoteDurationByRealTicks(int realTicks) throws ViolinException {
+        int name = getClosestKIndex(realTicks);
+        if (name < 1)
+            return SIXTEENTH;
+        for (NoteDuration ds : NoteDuration.values()) {
+            if (ds.getRhythemLength() == name) {
+                return ds;
+            }
+        }
+        throw new ViolinException("Unable to find note for realTicks " + realTicks);
+    }
+
+    private static int getClosestKIndex(int key) {
+        int []values = Constants.knownNoteValue;
+        // binarySearch needs knownNoteValue sorted ascending; a miss returns -(insertion point) -
+        // 1.
+        int m = Arrays.binarySearch(values,key);
+        if (m < 0){
+            m = - m - 1;
+        }
+        // Keys below every known value map to the first one, and keys above all of them map to the
+        // last.
+        if (m == 0)
+            return values[m];
+        int result;
+        if (m >= values.length) {
+            result =  values[m - 1];
+        }
+        else{
+            // An equal distance picks the higher value: between 60 and 120, key 90 gives 120.
+            result = (getAbs(key, values[m - 1]) < getAbs(key, values[m])) ?
+                    values[m - 1] : values[m];
+        }
+        return result;
+    }
+
+    private static int getAbs(int a, int b)
+    {
+        return Math.abs(a-b);
+    }
+
+    /**
+     * Any unlisted type falls back to QUARTER; a null string throws.
+     */
+    public static NoteDuration getNoteDurationFromMusicXmlType(String duration) {
+        switch (duration) {
+            case "whole":
+                return WHOLE;
+
+            case "half":
+                return HALF;
+
+            case "quarter":
+                return QUARTER;
+
+            case "eighth":
+                return EIGHTH;
+            case "16th":
+                return SIXTEENTH;
+            case "32nd":
+                return THIRTYSECOND;
+            default:
+                return QUARTER;
+        }
+    }
+
+    /**
+     * Any value not listed falls back to QUARTER.
+     */
+    public static NoteDuration getNoteDurationFromMusicXmlDuration(String duration) {
+        switch (duration)
+        {
+            case "1":
+                return WHOLE;
+
+            case "2":
+                return HALF;
+
+            case "3":
+                return QUARTER;
+
+            case "8":
+                return EIGHTH;
+            case "16":
+                return SIXTEENTH;
+            case "32":
+                return THIRTYSECOND;
+            default:
+                return QUARTER;
+        }
+    }
+}
