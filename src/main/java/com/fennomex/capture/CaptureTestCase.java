@@ -11,6 +11,8 @@ import com.fennomex.vengine.datatype.VNote;
 import com.fennomex.vengine.handlers.MusicStyleHandler;
 import com.fennomex.vengine.handlers.VScoreHandler;
 
+import java.util.List;
+
 class CaptureTestCase extends TestCase {
     private String expectedNotes;
     private String musicXmlFileName;
@@ -106,7 +108,7 @@ class CaptureTestCase extends TestCase {
      */
     private String getSongNotation(Song song) {
         StringBuilder sb = new StringBuilder();
-        VNote[] vNotes = song.getVNotesArr();
+        List<VNote> vNotes = song.getVNotesArr();
         for (VNote vn : vNotes) {
             sb.append(vn.getDisplayName()).append(" ");
         }

@@ -1,7 +1,9 @@
 package com.fennomex.vengine;
 
+import com.fennomex.vengine.datatype.CaptureConfig;
 import com.fennomex.vengine.datatype.ViolinException;
 import com.fennomex.vengine.handlers.MusicStyleHandler;
+import com.fennomex.vengine.util.FileOperations;
 import com.fennomex.vengine.util.Trace;
 import com.fennomex.vengine.util.UserMessagesHelper;
 
@@ -32,7 +34,8 @@ public final class VEngine {
 	private void initVEngine(String userLevel) throws ViolinException {
 		try {
 			Trace.log(1, "***Initializing vEngine ...");
-			UserMessagesHelper.getInstance().init(userLevel);
+			UserMessagesHelper.getInstance().init(FileOperations.readFileAsString(getClass().getResourceAsStream("/user-messages.xml")));
+			CaptureConfig.getInstance().setSensitivity(userLevel);
 			MusicStyleHandler.getInstance();
 			Trace.log(1, "***Completed initializing vEngine ...");
 		} catch (Exception e) {

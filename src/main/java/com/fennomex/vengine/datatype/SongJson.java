@@ -62,7 +62,7 @@ public class SongJson {
 	public int tempo = 90;
 	public int volume = 85;
 	public String musicStyle;
-	public MusicConfigs.InstrumentMusicStyle instrumentMusicStyle;
+	public com.fennomex.vengine.datatype.MusicConfigs.InstrumentMusicStyle instrumentMusicStyle;
 	/**
 	 * Both notes and timeSignature start as null, not empty, so readers must null-check them
 	 * before use.

@@ -112,7 +112,7 @@ public final class VScoreHandler {
         if (midiInfo == null)
             return null;
         VNote vNote = new VNote(note_json.noteIndexId, midiInfo);
-        vNote.setNoteStartTime(note_json.collectTime);
+        vNote.setNoteStartTime(Double.parseDouble(note_json.collectTime));
         vNote.setNoteDuration(NoteDuration.getNoteDurationFromMusicXmlDuration(note_json.duration));
         this.songNoteHelper.addNote(vNote);
         return vNote;

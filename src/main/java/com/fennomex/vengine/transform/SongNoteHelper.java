@@ -35,7 +35,7 @@ public final class SongNoteHelper {
 		vNoteEvent = null;
 		song = new Song();
 
-		MusicStyle style = MusicStyleHandler.getInstance().getMusicStyle();
+		MusicStyle.SupportedMusicStyle style = MusicStyleHandler.getInstance().getMusicStyle();
 		switch (style) {
 		case Carnatic:
 			TimeSignatureUI timeSignature = getCarnaticTimeSignature();

@@ -107,7 +107,7 @@ public class MusicXMLHelper {
 			throws Exception {
 		// The number attribute must be integer text. Anything else makes Integer.valueOf throw,
 		// which aborts the whole song.
-		part.addMeasure(Integer.valueOf(xmlHelper.getAttributeValue(node, "number")));
+		songNoteHelper.getSong().addMeasure(part.addMeasure(Integer.valueOf(xmlHelper.getAttributeValue(node, "number"))));
 		NodeList nodelist = node.getChildNodes();
 		Node n;
 		for (int k = 0; k < nodelist.getLength(); k++) {
@@ -130,6 +130,8 @@ public class MusicXMLHelper {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				if (n.getNodeName().compareTo("pitch") == 0) {
 					vnote.setMidiInfo(getMidiInfo(n));
+				}else if (n.getNodeName().compareTo("rest") == 0) {
+					vnote.setMidiInfo(MIDIMappings.getInstance().getMidiInfoByMidiNumber(-1));
 				}else if (n.getNodeName().compareTo("voice") == 0) {
 					vnote.setVoice(Integer.valueOf(n.getTextContent()));
 				}else if (n.getNodeName().compareTo("staff") == 0) {
@@ -157,9 +159,9 @@ public class MusicXMLHelper {
 	}
 
 	/**
-	 * The MIDI number is octave * 12 + the index of step in westernMappings. For example, octave 4
-	 * with step at index 9 gives 57. A missing octave counts as 0, and a missing step leaves -1,
-	 * the rest value.
+	 * The MIDI number is (octave + 1) * 12 + the index of step in westernMappings. For example,
+	 * octave 4 with step at index 9 gives 69. A missing octave counts as 0, and a missing step
+	 * leaves -1, the rest value.
 	 */
 	private MIDIInfo getMidiInfo(Node pitch) {
 		NodeList nodelist = pitch.getChildNodes();
@@ -186,7 +188,7 @@ public class MusicXMLHelper {
 		if (step != null) {
 			for (int k = 0; k < MusicStyleHandler.westernMappings.length; k++) {
 				if (step.compareTo(MusicStyleHandler.westernMappings[k]) == 0) {
-					midinum = octave * 12 + k;
+					midinum = (octave + 1) * 12 + k;
 					break;
 				}
 			}

@@ -1,0 +1,4 @@
+package com.fennomex.vengine.datatype.MusicConfigs;
+
+public class HindustaniRaga extends Raga {
+}

@@ -1,0 +1,166 @@
+package com.fennomex.vengine.handlers;
+
+import com.fennomex.vengine.datatype.AudioConfig;
+import com.fennomex.vengine.datatype.AudioEvent;
+import com.fennomex.vengine.datatype.CaptureConfig;
+import com.fennomex.vengine.datatype.MusicConfigs.CarnaticMusicStyle;
+import com.fennomex.vengine.datatype.MusicConfigs.CarnaticRaga;
+import com.fennomex.vengine.datatype.MusicConfigs.HindustaniMusicStyle;
+import com.fennomex.vengine.datatype.MusicConfigs.HindustaniRaga;
+import com.fennomex.vengine.datatype.MusicConfigs.InstrumentMusicStyle;
+import com.fennomex.vengine.datatype.PitchInfo;
+import com.fennomex.vengine.datatype.Song;
+import com.fennomex.vengine.datatype.VNote;
+import com.fennomex.vengine.datatype.ViolinException;
+import com.fennomex.vengine.datatype.event.CaptureEventListener;
+import com.fennomex.vengine.transform.AudioFileReader;
+import com.fennomex.vengine.transform.WavFileWriterTransform;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class RecognizerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void backToWestern() throws Exception {
+        MusicStyleHandler msh = MusicStyleHandler.getInstance();
+        msh.updateMusicStyle(msh.getDefaultInstrumentMusicStyle());
+    }
+
+    @Test
+    public void wavFileGivesItsNotesInEachStyle() throws Exception {
+        File wav = writeTones(440, 523.25, 659.26);
+        assertEquals(Arrays.asList("A", "C", "E"), capture(wav, "WesternGeneric"));
+        // Both violin styles take E as Sa.
+        assertEquals(Arrays.asList("M1", "D1", "Sa"), capture(wav, "CarnaticViolin"));
+        assertEquals(Arrays.asList("m", "d", "S"), capture(wav, "HindustaniViolin"));
+    }
+
+    /**
+     * A mono 16-bit WAV at the default rate, written by the engine's own writer: 0.3 s of silence,
+     * each tone for 0.8 s, then 0.5 s of silence.
+     */
+    private File writeTones(double... freqs) throws Exception {
+        AudioConfig format = AudioConfig.getInstance();
+        float rate = format.getSampleRate();
+        int toneLength = (int) (0.8 * rate), start = (int) (0.3 * rate);
+        float[] samples = new float[start + freqs.length * toneLength + (int) (0.5 * rate)];
+        double phase = 0;
+        for (int i = 0; i < freqs.length * toneLength; i++) {
+            phase += 2 * Math.PI * freqs[i / toneLength] / rate;
+            samples[start + i] = (float) (0.5 * Math.sin(phase));
+        }
+        File wav = tmp.newFile("tones.wav");
+        WavFileWriterTransform writer = new WavFileWriterTransform();
+        writer.init(wav.getPath(), format);
+        AudioEvent event = new AudioEvent(format, -1);
+        event.setFloatBuffer(samples);
+        writer.process(event);
+        writer.processingFinished(false);
+        return wav;
+    }
+
+    /**
+     * Sets the capture up as the app does with fresh preferences (the ragas before the style, so
+     * the swaras are spelled for them), reads the file through the recognizer and returns the
+     * display names of the song's notes, rests left out.
+     */
+    private List<String> capture(File wav, String instrumentMusicStyleId) throws Exception {
+        MusicStyleHandler msh = MusicStyleHandler.getInstance();
+        CaptureConfig config = CaptureConfig.getInstance();
+        CarnaticMusicStyle carnatic = msh.getCarnaticMusicStyle();
+        HindustaniMusicStyle hindustani = msh.getHindustaniMusicStyle();
+        config.setClef(msh.getWesternMusicStyle().getDefaultClef());
+        config.setWesternTimeSignatureUI(msh.getWesternMusicStyle().getDefaultTimeSignature());
+        config.setCarnaticRaga((CarnaticRaga) carnatic.getDefaultRaga());
+        config.setCarnaticJati(carnatic.getDefaultJati());
+        config.setCarnaticTala(carnatic.getDefaultTala());
+        config.setHindustaniRaga((HindustaniRaga) hindustani.getDefaultRaga());
+        config.setHindustaniTala(hindustani.getDefaultTala());
+        InstrumentMusicStyle style = msh.getInstrumentMusicStyleById(instrumentMusicStyleId);
+        msh.updateMusicStyle(style);
+        config.setDefaultOctave(style.getDefaultOctave());
+        config.setTempo(80);
+        config.setAutoDetectTempo(false);
+        config.setAudioSrc(CaptureConfig.AudioSrc.LocalFile);
+        config.setSensitivity(CaptureConfig.UserLevel.Beginner);
+        config.setEnableAnalysis(false);
+
+        Listener listener = new Listener();
+        AudioFileReader reader = new AudioFileReader(wav.getPath(), config, listener);
+        new Recognizer(Recognizer.RecognizerUsage.SONG).startFromMicrophone(reader, listener, null);
+        assertTrue(listener.stopped.await(60, TimeUnit.SECONDS));
+        assertNull(listener.error);
+        List<String> names = new ArrayList<>();
+        for (VNote note : listener.song.getVNotesArr()) {
+            if (note.getMidiInfo().getMidiNoteNumber() != -1) {
+                names.add(note.getDisplayName());
+            }
+        }
+        return names;
+    }
+
+    private static class Listener implements CaptureEventListener {
+        final CountDownLatch stopped = new CountDownLatch(1);
+        volatile Song song;
+        volatile ViolinException error;
+
+        @Override
+        public void captureSongStartedEvent(Song song) {
+            this.song = song;
+        }
+
+        @Override
+        public void captureSongUpdateEvent(VNote message, Song song) {
+        }
+
+        @Override
+        public void captureSongStartPostProcessingEvent(int activity) {
+        }
+
+        @Override
+        public void audioBlockEvent(int decimationFactor, PitchInfo pitchInfo) {
+        }
+
+        @Override
+        public String getLogDir() {
+            return null;
+        }
+
+        @Override
+        public String getLogFileName() {
+            return null;
+        }
+
+        @Override
+        public void onStoppedEvent(boolean started) {
+            stopped.countDown();
+        }
+
+        @Override
+        public void onVEngineInitialized() {
+        }
+
+        @Override
+        public void sendErrorToClient(ViolinException ex) {
+            error = ex;
+            stopped.countDown();
+        }
+    }
+}
