@@ -573,7 +573,7 @@ implements CaptureEventListener
 			@Override
 			public void onGlobalLayout()
 			{
-				Context context = CaptureActivity.this;
+				CaptureActivity context = CaptureActivity.this;
 				// The meter gets a share of the screen width: a third in landscape, all of it in
 				// portrait. 0.33 of 1080 px gives 356 px after truncation.
 				final int renderWidth = (int) (width * PixelUtil.getScreenWidth(context));

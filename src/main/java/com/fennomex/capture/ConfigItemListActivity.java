@@ -126,7 +126,6 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
         configListLabel.setText(getResources().getString(R.string.configItemListLabel, clefHeader));
         ListView configListView = (ListView) findViewById(R.id.configsListView);
         configListView.setAdapter(adapter);
-        // The listeners get the full, unfiltered item list.
         initAdapterEvents(adapter, configListView, configItemList);
         configListView.setTextFilterEnabled(true);
     }
@@ -137,7 +136,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    MusicStyleConfig.DisplayMusicStyleConfigItem selectedItem = configItemList.get(position);
+                    MusicStyleConfig.DisplayMusicStyleConfigItem selectedItem = adapter.getItem(position);
 
                     Intent intent = new Intent();
                     // Only the id is returned. The activity does not finish, so several taps are

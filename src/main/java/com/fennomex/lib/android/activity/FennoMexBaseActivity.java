@@ -56,7 +56,7 @@ import java.util.Map;
 
 @SuppressLint("Registered")
 public abstract class FennoMexBaseActivity extends AppCompatActivity {
-    public static final String baseUrl = "http://www.app-vendor.example/";
+    public static final String baseUrl = System.getProperty("fennomex.baseUrl", "http://www.app-vendor.example/");
     public static final String logMsgUri = baseUrl + "pages/handlers/ProcessJsonLog.py/";
     public static final String uploadAudioUri = baseUrl + "php/handlers/UploadAudioFile.php/";
     private static boolean showOtherInstrumentsAvailableDialogWhenGeneric = true;
