@@ -70,6 +70,7 @@ public class MediaListViewFragment extends Fragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        refreshListView("");
     }
 
     @Override
@@ -109,6 +110,7 @@ public class MediaListViewFragment extends Fragment
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, final int position, long id) {
+                mAdapter.getCursor().moveToPosition(position);
                 startCaptureForAudioFile();
             }
         });
@@ -123,6 +125,7 @@ public class MediaListViewFragment extends Fragment
                 Long audioDuration = null;    // duration
 
                 Cursor cursor = mAdapter.getCursor();
+                cursor.moveToPosition(position);
                 audioId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 audioTitle = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 // DATE_MODIFIED is in seconds and java.util.Date needs milliseconds. For example
