@@ -1405,7 +1405,7 @@ implements CaptureEventListener
         }
         else
         {
-            String fileName = new File(config.getAudioFileName()).getName();
+            String fileName = new File(config.getSongTitle()).getName();
             // Keeps the text before the first dot, so "take.2.wav" gives "take".
             logFileName = fileName.split("\\.")[0]; //get rid of the extension
         }

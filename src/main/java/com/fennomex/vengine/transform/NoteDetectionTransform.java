@@ -317,6 +317,11 @@ public final class NoteDetectionTransform extends NoteBaseTransform implements V
 	 * afternext must exist and be ended.
 	 */
 	protected void captureSongStoppedEvent() throws ViolinException {
+		// Rest noises go first: with the dummies below in place, that pass drops one of them as
+		// noise and the last note is never processed.
+		for (NoteAggregator note : primitiveNotesArr)
+			note.setNoteEnded(captureConfig.getTempo());
+		removeRestNoises();
 		// Create two more dummy noteAggregators so that all others
 		// get processed
 		for (int i = 0; i < 2; i++) {
@@ -336,7 +341,6 @@ public final class NoteDetectionTransform extends NoteBaseTransform implements V
 			curr = (iter.hasNext()) ? iter.next() : null;
 		}
 
-		removeRestNoises();
 		mergeHigherOctaves();
 		removeNonRestNoises();
 

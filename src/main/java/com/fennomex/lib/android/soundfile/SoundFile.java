@@ -242,10 +242,10 @@ public class SoundFile {
                 break;
             }
         }
-        return copyFromDecoder(outBuf);
+        return copyFromDecoder(outBuf, len);
     }
 
-    private int copyFromDecoder(byte[] outBuf) {
+    private int copyFromDecoder(byte[] outBuf, int len) {
         if (this.readFrames > this.mNumFrames * 2) {
             Log.i(TAG, "Read max frames: " + readFrames);
             return -1;
@@ -256,8 +256,8 @@ public class SoundFile {
             return -1;
         }
         this.readFrames++;
-        if (currentInBuf > getSamplesPerFrame()) {
-            currentInBuf = getSamplesPerFrame();
+        if (currentInBuf > len) {
+            currentInBuf = len;
         }
         this.mDecodedBytes.get(outBuf, 0, currentInBuf);
         this.totBytesProcessed += currentInBuf;
