@@ -123,7 +123,7 @@ public class CaptureActivityTest {
      * From the start screen with file permission granted (so the sample songs are in the media store): sets the style
      * and log data as the settings screen saves them, picks the song and captures it to its end.
      */
-    private static CaptureActivity captureSampleSong(String displayName, String styleId, boolean logData) throws Exception {
+    static CaptureActivity captureSampleSong(String displayName, String styleId, boolean logData) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StartCaptureActivity start = Robolectric.buildActivity(StartCaptureActivity.class).setup().get();
@@ -147,7 +147,7 @@ public class CaptureActivityTest {
         return capture;
     }
 
-    private static Uri mediaItem(String displayName) {
+    static Uri mediaItem(String displayName) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DISPLAY_NAME + " = ?", new String[]{displayName}, null)) {
             assertTrue(displayName, c.moveToFirst());
@@ -155,7 +155,7 @@ public class CaptureActivityTest {
         }
     }
 
-    private static Menu menu(Activity activity) {
+    static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
