@@ -160,7 +160,7 @@ public class CaptureActivityTest {
     }
 
     /** The pitches of MusicXML (also as a JavaScript string of a javascript: URL), e.g. "C4 D4". */
-    private static String notes(String musicXml) {
+    static String notes(String musicXml) {
         Matcher u = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(musicXml);
         StringBuffer xml = new StringBuffer();
         while (u.find())
