@@ -63,18 +63,17 @@ class CaptureTestCase extends TestCase {
     }
 
     /**
-     * Order: set the audio source (persisted and on the engine), set the file URI for Microphone
-     * or LocalFile only, apply sensitivity and tempo, then select the music style whose id
-     * matches. If no id matches, the music style is left unchanged.
+     * Order: set the audio source (persisted and on the engine), set the file URI for LocalFile
+     * only (a microphone capture sets its own), apply sensitivity and tempo, then select the music
+     * style whose id matches. If no id matches, the music style is left unchanged.
      */
     public void init(TestSuiteHelper testSuiteHelper, FennoMexBaseActivity context) throws Exception {
         CaptureConfig captureConfig = CaptureConfig.getInstance();
         context.getSharedPreferencesHelper().setAudioSrc(this.audioSrc);
         captureConfig.setAudioSrc(this.audioSrc);
         switch (this.audioSrc) {
-            case Microphone:
             case LocalFile:
-                captureConfig.setAudioFileUri(AndroidFileHelper.getAudioFileUri(context, getFullAudioFileName(this.context, testSuiteHelper.isForTraining())).toString());
+                captureConfig.setAudioFileUri(getAudioFileUri(context, testSuiteHelper.isForTraining()).toString());
                 break;
             default:
                 break;

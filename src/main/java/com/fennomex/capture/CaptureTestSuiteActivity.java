@@ -188,7 +188,17 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
      * the suite on to the next case.
      */
     private void stopMicrophoneCapture() throws Exception {
-        super.onStopCaptureBtnClicked(false);
+        // The song end is reported on the player's thread, and the stop updates the menu.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CaptureTestSuiteActivity.super.onStopCaptureBtnClicked(false);
+                } catch (ViolinException excp) {
+                    logError(TAG, excp, "stopMicrophoneCapture");
+                }
+            }
+        });
     }
 
     @Override
@@ -278,7 +288,8 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
         try {
             VScoreHandler scoreHandler = new VScoreHandler();
 
-            String xmlFileContent = FileUtils.readFile(ctc.getFullAudioFileName(this, testSuiteHelper.isForTraining()), false);
+            String xmlFileContent = testSuiteHelper.isForTraining() ? FileUtils.readFile(ctc.getFullAudioFileName(this, true), false)
+                    : AndroidFileHelper.readFile(getAssets(), ctc.getAudioFileName());
             AndroidMidiSynthesizer synthesizer = new AndroidMidiSynthesizer(this, new AndroidMidiSynthesizer.MidiSynthListener() {
                 @Override
                 public void playerNoteBeginEvent(String text) {
@@ -337,14 +348,15 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
             @Override
             public void initReaderForPlaying(AndroidAudioFileReader reader) {
                 try {
-                    // On this path playback starts before capture is started, the reverse of the
-                    // MusicXML path.
-                    initReaderForPlayingTestingSong(reader);
+                    // As on the MusicXML path, playback begins 2 s after capture was requested,
+                    // so the microphone hears the whole song.
                     if (inInitMode) {
                         callSuperOnVEngineInitialized();
                     } else {
                         onStartCaptureBtnClicked();
                     }
+                    Thread.sleep(2000);
+                    initReaderForPlayingTestingSong(reader);
                 } catch (Exception excp2) {
                     ViolinException excp = new ViolinException("Exception while playing song", excp2);
                     logError(TAG, excp, "onVEngineInitialized.");
@@ -352,7 +364,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
             }
         });
 
-        Uri testCaseUri = AndroidFileHelper.getAudioFileUri(this, ctc.getAudioFileName());
+        Uri testCaseUri = ctc.getAudioFileUri(this, testSuiteHelper.isForTraining());
 
         readerAsyncTask.doInBackground(AudioReader.AudioSrc.LocalFile, testCaseUri);
     }

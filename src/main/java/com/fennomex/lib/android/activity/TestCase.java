@@ -9,6 +9,8 @@ import com.fennomex.lib.android.util.AndroidFileHelper;
 import com.fennomex.vengine.datatype.CaptureConfig;
 import com.fennomex.vengine.datatype.VConfig;
 
+import java.io.File;
+
 /**
  * Base for one test case read from JSON. Subclasses supply clone so each rerun becomes its own
  * entry with its own name.
@@ -83,8 +85,7 @@ public abstract class TestCase {
 			}
 			else {			
 				SoundFile soundFile = new SoundFile(vConfig);
-				Uri audioFileUri = AndroidFileHelper.getAudioFileUri(context,
-						getFullAudioFileName(context, forTraining));
+				Uri audioFileUri = getAudioFileUri(context, forTraining);
 				if (audioFileUri == null) {
 					this.enabled = false;
 				}
@@ -136,6 +137,15 @@ public abstract class TestCase {
 					+ "/" + this.audioFileName;
 		}
 		return this.audioFileName;
+	}
+
+	/**
+	 * Training files are opened by their path; the others are looked up as
+	 * AndroidFileHelper.getAudioFileUri expects them.
+	 */
+	public Uri getAudioFileUri(Context context, boolean forTraining) throws Exception {
+		String fileName = getFullAudioFileName(context, forTraining);
+		return forTraining ? Uri.fromFile(new File(fileName)) : AndroidFileHelper.getAudioFileUri(context, fileName);
 	}
 
 	/**

@@ -61,20 +61,23 @@ public class AndroidMidiSynthesizer extends MidiSynthesizer {
                     double freq = midiNumber < 0 ? 0 : MidiUtil.midiKeyToHertz(midiNumber);
                     // 120 ticks make a quarter note, one beat
                     int samples = SAMPLE_RATE * vNote.getNoteDuration().getRhythemLength() / 2 / tempo;
-                    short[] pcm = new short[samples];
+                    // 16-bit little-endian PCM
+                    byte[] pcm = new byte[2 * samples];
                     for (int i = 0; i < samples; i++) {
                         // 10 ms fade in and out, so repeated notes stay apart
                         double envelope = Math.min(1, Math.min(i, samples - i) / 441.0);
-                        pcm[i] = (short) (amplitude * envelope * Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE));
+                        short s = (short) (amplitude * envelope * Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE));
+                        pcm[2 * i] = (byte) s;
+                        pcm[2 * i + 1] = (byte) (s >> 8);
                     }
                     listener.playerNoteBeginEvent(vNote.getDisplayName());
-                    track.write(pcm, 0, samples);
+                    track.write(pcm, 0, pcm.length);
                     listener.playerNoteEndEvent(vNote.getDisplayName());
                 }
                 boolean playedThrough = playingTrack == track;
                 if (playedThrough)
                     // Blocks until the last note has left the buffer
-                    track.write(new short[bufferSize], 0, bufferSize);
+                    track.write(new byte[bufferSize], 0, bufferSize);
                 synchronized (AndroidMidiSynthesizer.this) {
                     if (playingTrack == track)
                         playingTrack = null;

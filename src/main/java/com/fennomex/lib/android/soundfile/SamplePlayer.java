@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class SamplePlayer {
@@ -12,7 +13,7 @@ public class SamplePlayer {
     private MediaPlayer mediaPlayer;
     private OnProgressListener mListener;
     private Thread mPlayThread;
-    private Handler myHandler = new Handler();
+    private Handler myHandler = new Handler(Looper.getMainLooper());
     private boolean isPlaying;
     private int playEndTime;
     private Runnable playbackPostionListener = new Runnable() {
@@ -63,7 +64,7 @@ public class SamplePlayer {
         if (isPlaying()) {
             return;
         }
-        myHandler = new Handler();
+        myHandler = new Handler(Looper.getMainLooper());
         mPlayThread = new Thread() {
             public void run() {
                 isPlaying = true;
