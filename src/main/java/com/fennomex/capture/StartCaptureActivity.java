@@ -418,6 +418,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
             Uri selectedSongUri = Uri.fromFile(new File(fileName));
             CaptureConfig captureConfig = CaptureConfig.getInstance();
             captureConfig.setAudioSrc(CaptureConfig.AudioSrc.Microphone);
+            captureConfig.setSongTitle(new File(fileName).getName());
             captureConfig.setAudioFileUri(selectedSongUri.toString());
 
             // save the audio source selection in preferences

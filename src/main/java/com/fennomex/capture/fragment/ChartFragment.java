@@ -207,7 +207,8 @@ public class ChartFragment extends Fragment implements RangeSeekBar.OnRangeSeekB
     }
 
     public void showRangeSeekBar(CaptureActivity currActivity) {
-        pitchAmplitudeChartHelper.setHighlightRangeValue(rangeSeekBar.getSelectedMinValue(), rangeSeekBar.getSelectedMaxValue());
+        if (displayChart)
+            pitchAmplitudeChartHelper.setHighlightRangeValue(rangeSeekBar.getSelectedMinValue(), rangeSeekBar.getSelectedMaxValue());
         rangeSeekBar.setVisibility(View.VISIBLE);
         if (!currActivity.getSharedPreferencesHelper().getCaptureDontShowAudioSeekDialog()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(currActivity, R.style.MyDialog);

@@ -130,8 +130,10 @@ public class Song {
         Double upperBound = vNotesByTime.ceilingKey(time);
         Double lowerBound = vNotesByTime.floorKey(time);
 
-        // Pick the closer key; ties go to the lower one
-        if (upperBound == null || lowerBound != null && !(time - lowerBound > upperBound - time))
+        // The note sounding at that time (keyed at or before it, ending at or after it) wins; otherwise pick the
+        // closer key, ties going to the lower one
+        if (upperBound == null || lowerBound != null && (!(time - lowerBound > upperBound - time)
+                || vNotesByTime.get(lowerBound).getCaptureNoteDetails().getCollectTime() >= time))
             upperBound = lowerBound;
         // An empty index returns null.
         if (upperBound == null)

@@ -114,9 +114,9 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
             pageCount = 1;
 
             // prepare notation image for writing later(onWrite)
-            webView = customPrintView.getNotationView();
-            lineHeight = customPrintView.getLineHeight();
             if (customPrintView.getSongNumNotes() > 0) {
+                webView = customPrintView.getNotationView();
+                lineHeight = customPrintView.getLineHeight();
                 pageCount += initNotationForPrinting(mRenderPageHeight);
             }
 
