@@ -1,6 +1,7 @@
 package com.fennomex.capture;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -47,34 +48,28 @@ class FileActionDialog {
         dialog = new AlertDialog.Builder(activity, R.style.MyDialog)
                 .setTitle(R.string.file_name_prompt_title)
                 .setView(view)
-                .setPositiveButton(R.string.alert_ok_button, null)
+                .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        String name = nameText.getText().toString().trim();
+                        cleanup();
+                        FileActionAsyncTask task = new FileActionAsyncTask(activity);
+                        task.init(op, sourceFileUri, true, new FileActionAsyncTask.FileActionListener() {
+                            @Override
+                            public void onComplete(Boolean bSuccess, String newName, Uri newFileUri) {
+                                if (bSuccess && fileDialog != null) {
+                                    ((TextView) fileDialog.findViewById(R.id.fileMenuHeaderTitleId)).setText(newName);
+                                }
+                                if (listener != null) {
+                                    listener.onComplete(bSuccess, newName, newFileUri);
+                                }
+                            }
+                        });
+                        task.execute(name);
+                    }
+                })
                 .setNegativeButton(R.string.alert_cancel_button, null)
                 .show();
-        // Set after show, so that an invalid name keeps the prompt open.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String name = nameText.getText().toString().trim();
-                if (name.isEmpty() || name.contains("/")) {
-                    nameText.setError(activity.getString(R.string.file_name_invalid));
-                    return;
-                }
-                cleanup();
-                FileActionAsyncTask task = new FileActionAsyncTask(activity);
-                task.init(op, sourceFileUri, true, new FileActionAsyncTask.FileActionListener() {
-                    @Override
-                    public void onComplete(Boolean bSuccess, String newName, Uri newFileUri) {
-                        if (bSuccess && fileDialog != null) {
-                            ((TextView) fileDialog.findViewById(R.id.fileMenuHeaderTitleId)).setText(newName);
-                        }
-                        if (listener != null) {
-                            listener.onComplete(bSuccess, newName, newFileUri);
-                        }
-                    }
-                });
-                task.execute(name);
-            }
-        });
     }
 
     void cleanup() {

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,16 +61,7 @@ public class CaptureActivityTest {
         assertEquals(capture.getString(R.string.doYouKnowHeader), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // The chart labels each note at its pitch.
-        List<String> labels = new ArrayList<>();
-        LineChart chart = capture.findViewById(R.id.lineChart);
-        for (ILineDataSet set : chart.getData().getDataSets())
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                String label = set.getValueFormatter() == null ? "" : set.getValueFormatter().getFormattedValue(e.getY(), e, 0, null);
-                if (!label.isEmpty())
-                    labels.add(label + Math.round(e.getY()));
-            }
-        assertEquals("C262 D294 E330 F349 G392", String.join(" ", labels));
+        assertEquals("C262 D294 E330 F349 G392", chartNotes(capture));
 
         // The page is loaded; once it has finished, the notes go to it as MusicXML.
         WebView notation = capture.findViewById(R.id.notationWebView);
@@ -138,13 +131,33 @@ public class CaptureActivityTest {
         shadowStart.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(mediaItem(displayName)));
         Intent intent = shadowStart.getNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            assertTrue("capture did not end", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!menu(capture).findItem(R.id.infoCapturedSong).isVisible() || menu(capture).findItem(R.id.stopCapturedSong).isVisible());
+        waitFor(() -> menu(capture).findItem(R.id.infoCapturedSong).isVisible() && !menu(capture).findItem(R.id.stopCapturedSong).isVisible());
         return capture;
+    }
+
+    /** Waits up to a minute for done, letting the main looper run. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            // the notes grid lays out its rows on the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The chart's note labels with their pitches, e.g. "C262 D294". */
+    static String chartNotes(CaptureActivity capture) {
+        List<String> labels = new ArrayList<>();
+        LineChart chart = capture.findViewById(R.id.lineChart);
+        for (ILineDataSet set : chart.getData().getDataSets())
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                String label = set.getValueFormatter() == null ? "" : set.getValueFormatter().getFormattedValue(e.getY(), e, 0, null);
+                if (!label.isEmpty())
+                    labels.add(label + Math.round(e.getY()));
+            }
+        return String.join(" ", labels);
     }
 
     static Uri mediaItem(String displayName) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fennomex.lib.android.plugin.ReaderAsyncTask;
 import com.fennomex.stubs.Microphone;
+import com.fennomex.vengine.handlers.MusicStyleHandler;
 import com.fennomex.vengine.datatype.CaptureConfig;
 
 import org.junit.After;
@@ -31,12 +32,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static com.fennomex.capture.CaptureActivityTest.menu;
+import static com.fennomex.capture.CaptureActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +57,8 @@ public class MicrophoneCaptureTest {
     @Test
     public void recordShowsNotesStopKeepsTheWavSaveStoresItUnderTheName() throws Exception {
         short[] tones = tones(262, 294, 330, 349, 392);
-        CaptureActivity capture = record(tones);
+        controller = record(null, tones);
+        CaptureActivity capture = controller.get();
 
         // while recording, each note shows once the two after it are heard
         waitFor(() -> notes(capture).size() >= 3);
@@ -98,24 +99,27 @@ public class MicrophoneCaptureTest {
         }
     }
 
-    /** From the start screen, with the permissions granted: Microphone as source, the tones played, record tapped. */
-    private CaptureActivity record(short[] samples) {
+    /** From the start screen, with the permissions granted: the style set, Microphone as source, the samples played, record tapped. */
+    static ActivityController<CaptureActivity> record(String styleId, short[] samples) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         StartCaptureActivity start = Robolectric.buildActivity(StartCaptureActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (styleId != null)
+            start.getSharedPreferencesHelper().setInstrumentMusicStyle(MusicStyleHandler.getInstance().getInstrumentMusicStyleById(styleId));
         RadioGroup sources = start.findViewById(R.id.audioSourceConfig);
         for (int i = 0; i < sources.getChildCount(); i++)
             if (((RadioButton) sources.getChildAt(i)).getText().toString().equals("Microphone"))
                 sources.getChildAt(i).performClick();
 
-        Microphone.play(samples, RATE);
+        if (samples != null)
+            Microphone.play(samples, RATE);
         start.findViewById(R.id.action_record).performClick();
-        controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(start).getNextStartedActivityForResult().intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(CaptureActivity.class, shadowOf(start).getNextStartedActivityForResult().intent).setup();
     }
 
-    private static short[] tones(double... hz) {
+    /** Tones of 0.4 s each. */
+    static short[] tones(double... hz) {
         int n = RATE * 2 / 5;
         short[] s = new short[hz.length * n];
         for (int i = 0; i < s.length; i++)
@@ -131,15 +135,5 @@ public class MicrophoneCaptureTest {
             for (int n = 0; n < ((ViewGroup) grid.getChildAt(m)).getChildCount(); n++)
                 notes.add(((TextView) ((ViewGroup) grid.getChildAt(m)).getChildAt(n).findViewById(R.id.vNote)).getText().toString());
         return notes;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            // the notes grid lays out its rows on the next frame
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 }

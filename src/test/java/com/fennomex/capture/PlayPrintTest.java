@@ -1,6 +1,5 @@
 package com.fennomex.capture;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -14,24 +13,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.fennomex.capture.fragment.MusicalNotes;
 import com.fennomex.lib.android.activity.RangeSeekBar;
-import com.fennomex.stubs.Microphone;
 import com.fennomex.stubs.PdfDocumentShadow;
 import com.fennomex.stubs.PrintManagerShadow;
-import com.fennomex.vengine.handlers.MusicStyleHandler;
 import com.github.mikephil.charting.highlight.Highlight;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,10 +37,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static com.fennomex.capture.CaptureActivityTest.captureSampleSong;
 import static com.fennomex.capture.CaptureActivityTest.menu;
+import static com.fennomex.capture.MicrophoneCaptureTest.record;
+import static com.fennomex.capture.MicrophoneCaptureTest.tones;
+import static com.fennomex.capture.CaptureActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintManagerShadow.class, PdfDocumentShadow.class})
 public class PlayPrintTest {
-    private static final int RATE = 44100;
     private ActivityController<CaptureActivity> controller;
 
     @After
@@ -116,7 +110,8 @@ public class PlayPrintTest {
 
     @Test
     public void printsTitleSettingsChartThenNotationInWholeLinesPerPage() throws Exception {
-        CaptureActivity capture = record("CarnaticViolin", 262, 294, 330);
+        controller = record("CarnaticViolin", tones(262, 294, 330));
+        CaptureActivity capture = controller.get();
         waitFor(() -> capture.song != null && capture.song.getNumNotes() > 0);
         long end = System.currentTimeMillis() + 2000; // the rest of the tones heard
         waitFor(() -> System.currentTimeMillis() > end);
@@ -147,7 +142,8 @@ public class PlayPrintTest {
 
     @Test
     public void printWithoutNotesSaysNotDetected() throws Exception {
-        CaptureActivity capture = record(null);
+        controller = record(null, null);
+        CaptureActivity capture = controller.get();
         waitFor(() -> !menu(capture).findItem(R.id.playCapturedSong).isVisible());
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
@@ -204,35 +200,5 @@ public class PlayPrintTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r + from * w, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r + to * w, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r + to * w, y, 0));
-    }
-
-    /** From the start screen, permissions granted: the style set, Microphone as source, tones of 0.5 s played, record tapped. */
-    private CaptureActivity record(String styleId, double... hz) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        StartCaptureActivity start = Robolectric.buildActivity(StartCaptureActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (styleId != null)
-            start.getSharedPreferencesHelper().setInstrumentMusicStyle(MusicStyleHandler.getInstance().getInstrumentMusicStyleById(styleId));
-        RadioGroup sources = start.findViewById(R.id.audioSourceConfig);
-        for (int i = 0; i < sources.getChildCount(); i++)
-            if (((RadioButton) sources.getChildAt(i)).getText().toString().equals("Microphone"))
-                sources.getChildAt(i).performClick();
-        short[] s = new short[hz.length * RATE / 2];
-        for (int i = 0; i < s.length; i++)
-            s[i] = (short) (8000 * Math.sin(2 * Math.PI * hz[i / (RATE / 2)] * (i % (RATE / 2)) / RATE));
-        Microphone.play(s, RATE);
-        start.findViewById(R.id.action_record).performClick();
-        controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(start).getNextStartedActivityForResult().intent);
-        return controller.setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,28 +1,19 @@
 package com.fennomex.capture;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.reflector.ForType;
@@ -68,40 +59,18 @@ public class TranscodeCaptureTest {
         for (String name : new String[]{"tones.mp3", "tones-stereo.wav"}) {
             put(name, name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg", ffmpeg(name, "-ac", name.endsWith(".wav") ? "2" : "1"));
             MessageRecorder.messages.clear();
-            CaptureActivity capture = capture(name);
+            CaptureActivity capture = CaptureActivityTest.captureSampleSong(name, null, false);
             String messages = String.join("\n", MessageRecorder.messages);
             assertTrue(messages, messages.matches("(?s)Initializing LocalFile\n.*Reading the file…\nConverting the file… 0\n.*Converting the file… Output #0, wav.*\nReading the file…"));
-            assertEquals("A440 C523 E659", chartNotes(capture));
+            assertEquals("A440 C523 E659", CaptureActivityTest.chartNotes(capture));
         }
     }
 
     @Test
     public void fileThatFfmpegCannotReadShowsAnError() throws Exception {
         put("broken.mp3", "audio/mpeg", new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
-        capture("broken.mp3");
+        CaptureActivityTest.captureSampleSong("broken.mp3", null, false);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("codec conversion"));
-    }
-
-    /** Picks the file on the start screen and waits until its capture ends or an error shows. */
-    private static CaptureActivity capture(String name) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StartCaptureActivity start = Robolectric.buildActivity(StartCaptureActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        start.findViewById(R.id.chooseMediaButton).performClick();
-        ShadowActivity shadowStart = shadowOf(start);
-        Intent picker = shadowStart.getNextStartedActivityForResult().intent;
-        shadowStart.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(CaptureActivityTest.mediaItem(name)));
-        Intent intent = shadowStart.getNextStartedActivityForResult().intent;
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        while (!CaptureActivityTest.menu(capture).findItem(R.id.infoCapturedSong).isVisible()
-                || CaptureActivityTest.menu(capture).findItem(R.id.stopCapturedSong).isVisible()) {
-            assertTrue("capture did not end", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return capture;
     }
 
     /** A 0.6 s tone each of A4, C5 and E5 made by ffmpeg. */
@@ -125,18 +94,5 @@ public class TranscodeCaptureTest {
         try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values))) {
             out.write(content);
         }
-    }
-
-    private static String chartNotes(CaptureActivity capture) {
-        List<String> labels = new ArrayList<>();
-        LineChart chart = capture.findViewById(R.id.lineChart);
-        for (ILineDataSet set : chart.getData().getDataSets())
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                String label = set.getValueFormatter() == null ? "" : set.getValueFormatter().getFormattedValue(e.getY(), e, 0, null);
-                if (!label.isEmpty())
-                    labels.add(label + Math.round(e.getY()));
-            }
-        return String.join(" ", labels);
     }
 }

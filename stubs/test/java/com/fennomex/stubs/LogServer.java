@@ -1,5 +1,5 @@
 // Stand-in for the vendor's log server (FennoMexBaseActivity.logMsgUri): keeps each posted JSON entry.
-// Start: java -cp target/test-classes com.fennomex.stubs.LogServer 8099, then run the app with -Dfennomex.baseUrl=http://127.0.0.1:8099/
+// Start: java -cp target/test-classes com.fennomex.stubs.LogServer 18099, then run the app with -Dfennomex.baseUrl=http://127.0.0.1:18099/
 package com.fennomex.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +46,7 @@ public class LogServer {
     }
 
     public static void main(String[] args) throws IOException {
-        LogServer logServer = new LogServer(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
+        LogServer logServer = new LogServer(args.length > 0 ? Integer.parseInt(args[0]) : 18099);
         System.out.println("log server on http://127.0.0.1:" + logServer.getPort() + LOG_PATH);
     }
 }

@@ -16,23 +16,23 @@ import org.xml.sax.InputSource;
  * replaced by an empty one, so nothing is fetched.
  */
 public class XMLHelper {
-    private Document document;
+	private Document document;
 
-    public void init(String xmlText) throws Exception {
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-        document = builder.parse(new InputSource(new StringReader(xmlText)));
-    }
+	public void init(String xmlText) throws Exception {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		document = builder.parse(new InputSource(new StringReader(xmlText)));
+	}
 
-    public Object read(String xpath, QName returnType) throws Exception {
-        return XPathFactory.newInstance().newXPath().evaluate(xpath, document, returnType);
-    }
+	public Object read(String xpath, QName returnType) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(xpath, document, returnType);
+	}
 
-    /**
-     * Returns null when the node has no such attribute.
-     */
-    public String getAttributeValue(Node node, String name) {
-        Node attribute = node.getAttributes().getNamedItem(name);
-        return attribute == null ? null : attribute.getNodeValue();
-    }
+	/**
+	 * Returns null when the node has no such attribute.
+	 */
+	public String getAttributeValue(Node node, String name) {
+		Node attribute = node.getAttributes().getNamedItem(name);
+		return attribute == null ? null : attribute.getNodeValue();
+	}
 }

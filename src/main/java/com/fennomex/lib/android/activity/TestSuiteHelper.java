@@ -84,24 +84,24 @@ public class TestSuiteHelper {
 			String filename = AndroidFileHelper.getFennoMexTrainingInputFolder(this.fennoMexBaseActivity) + File.separator + "training-suite.json";
 			File f = new File(filename);
 			if (!f.exists()) {
-				// This runs off the UI thread, so the dialog is built on it.
+				final AlertDialog.Builder builder = new AlertDialog.Builder(fennoMexBaseActivity);
+				builder.setTitle(R.string.startTrainingDataHeader);			
+				String guidancePart = this.fennoMexBaseActivity.getResources().getString(R.string.startTrainingDataGuidanceMsg);
+				String noDataPart = this.fennoMexBaseActivity.getResources().getString(R.string.noTrainingNoData);
+				SpannableStringBuilder builderStr = new SpannableStringBuilder(guidancePart + noDataPart);
+				ForegroundColorSpan fcs = new ForegroundColorSpan(this.fennoMexBaseActivity.getResources().getColor(R.color.untuned_color));
+				// Only the no-data part is coloured: the span runs from the guidance length to the
+				// combined length.
+				builderStr.setSpan(fcs, guidancePart.length(), guidancePart.length() + noDataPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				builder.setMessage(builderStr);
+				builder.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						fennoMexBaseActivity.finish();
+					}
+				});
+				// This runs off the UI thread: the dialog is made and shown on it.
 				fennoMexBaseActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						AlertDialog.Builder builder = new AlertDialog.Builder(fennoMexBaseActivity);
-						builder.setTitle(R.string.startTrainingDataHeader);			
-						String guidancePart = fennoMexBaseActivity.getResources().getString(R.string.startTrainingDataGuidanceMsg);
-						String noDataPart = fennoMexBaseActivity.getResources().getString(R.string.noTrainingNoData);
-						SpannableStringBuilder builderStr = new SpannableStringBuilder(guidancePart + noDataPart);
-						ForegroundColorSpan fcs = new ForegroundColorSpan(fennoMexBaseActivity.getResources().getColor(R.color.untuned_color));
-						// Only the no-data part is coloured: the span runs from the guidance length to the
-						// combined length.
-						builderStr.setSpan(fcs, guidancePart.length(), guidancePart.length() + noDataPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						builder.setMessage(builderStr);
-						builder.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								fennoMexBaseActivity.finish();
-							}
-						});
 						AlertDialog alertDialog = builder.create();
 						alertDialog.show();
 					}

@@ -1,14 +1,14 @@
 package com.fennomex.vengine.datatype.MusicConfigs;
 
 public class CarnaticRaga extends Raga {
-    private int melakartaId;
-    private boolean melakartaRaga;
+	private int melakartaId;
+	private boolean melakartaRaga;
 
-    public int getMelakartaId() {
-        return melakartaId;
-    }
+	public int getMelakartaId() {
+		return melakartaId;
+	}
 
-    public boolean isMelakartaRaga() {
-        return melakartaRaga;
-    }
+	public boolean isMelakartaRaga() {
+		return melakartaRaga;
+	}
 }

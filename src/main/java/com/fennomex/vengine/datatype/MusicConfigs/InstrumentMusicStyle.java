@@ -9,68 +9,68 @@ import com.fennomex.vengine.datatype.VInstrument;
  * refNote, midiForOpenStrings is used as it is.
  */
 public class InstrumentMusicStyle {
-    private String id;
-    private String name;
-    private VInstrument.Instrument instrument;
-    private MusicStyle.SupportedMusicStyle musicStyle;
-    private String refNote;
-    private boolean displayRefNote;
-    private boolean enabled = true;
-    private int defaultOctave = 4;
-    private String tooltip;
-    private int saStringId;
-    private int[] westernMidiForOpenStrings;
-    private int[] midiForOpenStrings;
+	private String id;
+	private String name;
+	private VInstrument.Instrument instrument;
+	private MusicStyle.SupportedMusicStyle musicStyle;
+	private String refNote;
+	private boolean displayRefNote;
+	private boolean enabled = true;
+	private int defaultOctave = 4;
+	private String tooltip;
+	private int saStringId;
+	private int[] westernMidiForOpenStrings;
+	private int[] midiForOpenStrings;
 
-    public String getId() {
-        return id;
-    }
+	public String getId() {
+		return id;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public VInstrument.Instrument getInstrument() {
-        return instrument;
-    }
+	public VInstrument.Instrument getInstrument() {
+		return instrument;
+	}
 
-    public MusicStyle.SupportedMusicStyle getMusicStyle() {
-        return musicStyle;
-    }
+	public MusicStyle.SupportedMusicStyle getMusicStyle() {
+		return musicStyle;
+	}
 
-    public String getRefNote() {
-        return refNote;
-    }
+	public String getRefNote() {
+		return refNote;
+	}
 
-    public void setRefNote(String refNote) {
-        this.refNote = refNote;
-    }
+	public void setRefNote(String refNote) {
+		this.refNote = refNote;
+	}
 
-    public boolean isDisplayRefNote() {
-        return displayRefNote;
-    }
+	public boolean isDisplayRefNote() {
+		return displayRefNote;
+	}
 
-    public boolean isEnabled() {
-        return enabled;
-    }
+	public boolean isEnabled() {
+		return enabled;
+	}
 
-    public int getDefaultOctave() {
-        return defaultOctave;
-    }
+	public int getDefaultOctave() {
+		return defaultOctave;
+	}
 
-    public String getTooltip() {
-        return tooltip;
-    }
+	public String getTooltip() {
+		return tooltip;
+	}
 
-    public int getSaStringId() {
-        return saStringId;
-    }
+	public int getSaStringId() {
+		return saStringId;
+	}
 
-    public int[] getWesternMidiForOpenStrings() {
-        return westernMidiForOpenStrings;
-    }
+	public int[] getWesternMidiForOpenStrings() {
+		return westernMidiForOpenStrings;
+	}
 
-    public int[] getMidiForOpenStringsInternal() {
-        return midiForOpenStrings;
-    }
+	public int[] getMidiForOpenStringsInternal() {
+		return midiForOpenStrings;
+	}
 }

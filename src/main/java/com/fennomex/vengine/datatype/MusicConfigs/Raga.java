@@ -5,21 +5,21 @@ package com.fennomex.vengine.datatype.MusicConfigs;
  * note display names.
  */
 public abstract class Raga extends MusicStyleConfig.ConfigItem {
-    private String arohanam;
-    private String avarohanam;
+	private String arohanam;
+	private String avarohanam;
 
-    public String getArohanam() {
-        return arohanam;
-    }
+	public String getArohanam() {
+		return arohanam;
+	}
 
-    public String getAvarohanam() {
-        return avarohanam;
-    }
+	public String getAvarohanam() {
+		return avarohanam;
+	}
 
-    /**
-     * Whether the swara occurs in the arohanam or avarohanam.
-     */
-    public boolean isTuned(String swara) {
-        return (" " + arohanam + " " + avarohanam + " ").contains(" " + swara + " ");
-    }
+	/**
+	 * Whether the swara occurs in the arohanam or avarohanam.
+	 */
+	public boolean isTuned(String swara) {
+		return (" " + arohanam + " " + avarohanam + " ").contains(" " + swara + " ");
+	}
 }
