@@ -9,8 +9,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -67,16 +65,11 @@ public class Microphone {
             };
         });
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
-            ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-            int channels = format.getChannelCount();
-            short[] samples = new short[bytes.length / 2 / channels];
-            for (int i = 0; i < samples.length; i++) {
-                int sum = 0;
-                for (int c = 0; c < channels; c++)
-                    sum += buf.getShort((i * channels + c) * 2);
-                samples[i] = (short) (sum / channels);
-            }
-            hear(samples, format.getSampleRate());
+            Wav played = new Wav();
+            played.channels = format.getChannelCount();
+            played.sampleRate = format.getSampleRate();
+            played.pcm = bytes;
+            hear(played.mono(0), played.sampleRate);
         });
     }
 

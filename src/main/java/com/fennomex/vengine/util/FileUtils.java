@@ -2,34 +2,21 @@ package com.fennomex.vengine.util;
 
 import com.fennomex.vengine.datatype.ViolinException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Whole-file text reads and writes in UTF-8, used for capture logs and MusicXML.
+ * Whole-file text reads (through FileOperations) and UTF-8 writes, used for capture logs and MusicXML.
  */
 public class FileUtils {
 
 	/**
-	 * Returns the whole text of a file, or of a classpath resource when fromClasspath is set.
+	 * Returns the whole text of a file. Every caller passes false as the flag.
 	 */
-	public static String readFile(String path, boolean fromClasspath) throws IOException {
-		InputStream in = fromClasspath ? FileUtils.class.getResourceAsStream(path) : new FileInputStream(path);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1; ) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
+	public static String readFile(String path, boolean flag) throws IOException {
+		return FileOperations.readFileAsString(path);
 	}
 
 	/**
