@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J9 and J12: Play a chosen range after a file capture; Print after a microphone capture. */
+/** Jobs J9 and J12: Play a chosen range after a file capture; Print after a microphone or a file capture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintManagerShadow.class, PdfDocumentShadow.class})
 public class PlayPrintTest {
@@ -110,32 +111,51 @@ public class PlayPrintTest {
 
     @Test
     public void printsTitleSettingsChartThenNotationInWholeLinesPerPage() throws Exception {
+        // the notation page of a Western file capture, once the page has loaded and set its rows' height
+        CaptureActivity western = captureSampleSong("c4-d4-e4-f4-g4.wav", null, false);
+        WebView page = western.findViewById(R.id.notationWebView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/www/");
+        ShadowLooper.idleMainLooper();
+        assertPrintsInWholeLines(western, "c4-d4-e4-f4-g4.wav", page,
+                western.getResources().getDimensionPixelSize(R.dimen.notationRowHeight), "Music style : \nWestern\n");
+
+        // the notes grid of a Carnatic microphone capture
         controller = record("CarnaticViolin", tones(262, 294, 330));
         CaptureActivity capture = controller.get();
         waitFor(() -> capture.song != null && capture.song.getNumNotes() > 0);
         long end = System.currentTimeMillis() + 2000; // the rest of the tones heard
         waitFor(() -> System.currentTimeMillis() > end);
+        shadowOf(capture).clickMenuItem(R.id.stopCapturedSong);
+        MusicalNotes notes = (MusicalNotes) capture.getSupportFragmentManager().findFragmentByTag("musicalNotes");
+        assertPrintsInWholeLines(capture, "fennomex-capture.wav", notes.getView(), notes.getLineHeight(),
+                "Music style : \nCarnatic\n", "Source : \nMicrophone\n");
+    }
+
+    /**
+     * Print: page 1 holds the title, the settings and the chart, then the notation view's image follows in pages of
+     * whole lines.
+     */
+    private static void assertPrintsInWholeLines(CaptureActivity capture, String title, View notation, int lineHeight,
+            String... rows) throws Exception {
         PrintDocumentAdapter adapter = print(capture);
-        assertEquals("fennomex-capture.wav", PrintManagerShadow.jobName);
+        assertEquals(title, PrintManagerShadow.jobName);
         PrintDocumentInfo a4 = layout(adapter, null, PrintManagerShadow.attributes);
-        assertEquals("fennomex-capture.wav", a4.getName());
+        assertEquals(title, a4.getName());
         assertEquals(2, a4.getPageCount());
         String[] pages = write(adapter);
         assertEquals(2, pages.length);
         View chart = capture.findViewById(R.id.lineChart);
-        assertTrue(pages[0], pages[0].startsWith("fennomex-capture.wav\n"));
-        assertTrue(pages[0], pages[0].contains("Music style : \nCarnatic\n"));
-        assertTrue(pages[0], pages[0].contains("Source : \nMicrophone\n"));
+        assertTrue(pages[0], pages[0].startsWith(title + "\n"));
+        for (String row : rows)
+            assertTrue(pages[0], pages[0].contains(row));
         assertTrue(pages[0], pages[0].contains("Bitmap (" + chart.getWidth() + " x " + chart.getHeight() + ")"));
-        MusicalNotes notes = (MusicalNotes) capture.getSupportFragmentManager().findFragmentByTag("musicalNotes");
-        View notation = notes.getView();
-        int lines = notation.getMeasuredHeight() / notes.getLineHeight();
+        int lines = notation.getMeasuredHeight() / lineHeight;
         assertEquals(2, lines);
         assertTrue(pages[1], pages[1].contains("Bitmap (" + notation.getMeasuredWidth() + " x " + notation.getMeasuredHeight() + ")"));
 
         // On paper with room for 1.5 lines (at 300 dpi, within 0.3" margins and below the header), a page per line.
         PrintAttributes small = new PrintAttributes.Builder().setMediaSize(new PrintAttributes.MediaSize("line", "line", 8000,
-                600 + (notes.getLineHeight() * 3 / 2 + 72) * 10 / 3)).setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
+                600 + (lineHeight * 3 / 2 + 72) * 10 / 3)).setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
                 .setMinMargins(new PrintAttributes.Margins(300, 300, 300, 300)).build();
         assertEquals(1 + lines, layout(adapter, PrintManagerShadow.attributes, small).getPageCount());
     }
@@ -147,6 +167,7 @@ public class PlayPrintTest {
         waitFor(() -> !menu(capture).findItem(R.id.playCapturedSong).isVisible());
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
+        shadowOf(capture).clickMenuItem(R.id.stopCapturedSong);
         PrintDocumentAdapter adapter = print(capture);
         assertEquals(1, layout(adapter, null, PrintManagerShadow.attributes).getPageCount());
         String[] pages = write(adapter);
@@ -156,9 +177,8 @@ public class PlayPrintTest {
         assertTrue(pages[0], pages[0].contains(capture.getString(R.string.musical_notes_not_detected)));
     }
 
-    /** Stop, then Print: the job the print service got. */
+    /** Print, once the capture has ended: the job the print service got. */
     private static PrintDocumentAdapter print(CaptureActivity capture) throws Exception {
-        shadowOf(capture).clickMenuItem(R.id.stopCapturedSong);
         waitFor(() -> menu(capture).findItem(R.id.printCapturedSong).isVisible());
         PrintManagerShadow.adapter = null;
         shadowOf(capture).clickMenuItem(R.id.printCapturedSong);
@@ -172,6 +192,11 @@ public class PlayPrintTest {
             @Override
             public void onLayoutFinished(PrintDocumentInfo layout, boolean changed) {
                 info[0] = layout;
+            }
+
+            @Override
+            public void onLayoutFailed(CharSequence error) {
+                throw new AssertionError(error);
             }
         }, null);
         return info[0];
