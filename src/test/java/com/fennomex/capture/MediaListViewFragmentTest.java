@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -72,9 +73,9 @@ public class MediaListViewFragmentTest {
         return titles;
     }
 
-    private List<String> storedTitles() {
+    private List<String> storedTitles(Uri table) {
         List<String> titles = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor c = app.getContentResolver().query(table,
                 new String[]{MediaStore.Audio.Media.TITLE}, null, null, MediaStore.Audio.Media.TITLE)) {
             while (c.moveToNext()) {
                 titles.add(c.getString(0));
@@ -127,15 +128,15 @@ public class MediaListViewFragmentTest {
         ((EditText) prompt.findViewById(R.id.fileActionName)).setText("scale.wav");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> titles().equals(Arrays.asList("clip", "scale.wav", "a4-b4-cs5.wav")));
-        assertEquals(Arrays.asList("a4-b4-cs5.wav", "scale.wav"), storedTitles());
+        assertEquals(Arrays.asList("a4-b4-cs5.wav", "scale.wav"), storedTitles(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
 
-        // the options icon of the last row: its details, then Delete and confirm
-        list.getAdapter().getView(2, null, list).findViewById(R.id.row_options_button).performClick();
+        // the options icon of the video, which has no artist tag: its details, then Delete and confirm
+        list.getAdapter().getView(0, null, list).findViewById(R.id.row_options_button).performClick();
         latestDialog().findViewById(R.id.deleteAudioFile).performClick();
         AlertDialog confirm = latestDialog();
-        assertEquals(app.getString(R.string.confirm_delete_fennomex), shadowOf(confirm).getMessage().toString());
+        assertEquals(app.getString(R.string.confirm_delete_non_fennomex), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles().equals(Arrays.asList("clip", "scale.wav")));
-        assertEquals(Arrays.asList("scale.wav"), storedTitles());
+        waitFor(() -> titles().equals(Arrays.asList("scale.wav", "a4-b4-cs5.wav")));
+        assertEquals(Arrays.asList(), storedTitles(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 }

@@ -54,6 +54,10 @@ public class MediaStoreProvider extends ContentProvider {
             row.put(MediaColumns.DATE_ADDED, now);
         if (!row.containsKey(MediaColumns.DATE_MODIFIED))
             row.put(MediaColumns.DATE_MODIFIED, now);
+        // as on a device, a file without these tags has them as "<unknown>"
+        for (String tag : new String[]{MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM})
+            if (row.getAsString(tag) == null)
+                row.put(tag, MediaStore.UNKNOWN_STRING);
         if (!row.containsKey(MediaColumns.DATA)) {
             String folder = row.containsKey(MediaColumns.RELATIVE_PATH) ? row.getAsString(MediaColumns.RELATIVE_PATH)
                     : video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_MUSIC;
