@@ -184,10 +184,10 @@ class CaptureConfigHelper extends ConfigHelper {
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Unlike the other boxes, every toggle is written.
+                    // Unlike the other boxes, every toggle is written and no saved message is
+                    // shown.
                     CaptureConfigHelper.this.context.getSharedPreferencesHelper().setLogData(isChecked);
                     CaptureConfig.getInstance().setEnableAnalysis(isChecked);
-                    CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
                 }
             });
         }

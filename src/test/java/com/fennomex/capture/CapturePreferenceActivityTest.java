@@ -43,6 +43,7 @@ public class CapturePreferenceActivityTest {
         assertEquals(CapturePreferenceActivity.class.getName(), opened.intent.getComponent().getClassName());
         settings = Robolectric.buildActivity(CapturePreferenceActivity.class, opened.intent).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        ShadowToast.reset();
     }
 
     private void backToStartScreen() {
@@ -80,6 +81,10 @@ public class CapturePreferenceActivityTest {
     private void assertSavedToast() {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+    }
+
+    private void assertNoToast() {
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private void pickRefNote(int index) {
@@ -138,7 +143,7 @@ public class CapturePreferenceActivityTest {
 
         settings.findViewById(R.id.advancedHeader).performClick();
         settings.findViewById(R.id.resetSettingsBtn).performClick();
-        assertSavedToast();
+        assertNoToast();
         assertFalse(prefs.contains("FennoMexCaptureUserLevel"));
         assertTrue(settings.getSharedPreferencesHelper().getCaptureDisplayGraph());
 
@@ -154,10 +159,10 @@ public class CapturePreferenceActivityTest {
         assertEquals(View.VISIBLE, advanced.getVisibility());
 
         tap(R.id.sampleRateMicrophoneRadioGroup, "22050");
-        assertSavedToast();
+        assertNoToast();
         assertEquals(22050, CaptureConfig.getInstance().getSampleRate());
         ((CheckBox) settings.findViewById(R.id.displayLogDataCheckBox)).performClick();
-        assertSavedToast();
+        assertNoToast();
         assertTrue(CaptureConfig.getInstance().isEnableAnalysis());
         assertEquals(22050, prefs.getInt("FennoMexMicrophoneSampleRate", 0));
         assertTrue(prefs.getBoolean("FennoMexCaptureLogData", false));

@@ -350,7 +350,6 @@ public class ConfigHelper {
                 public void onClick(View view) {
                     try {
                         sharedPreferencesHelper.clearAllSharedPreferences();
-                        displayConfigSavedMessage(context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -386,7 +385,6 @@ public class ConfigHelper {
             int selectedSampleRate = sampleRateMap.get(checkedId);
             (ConfigHelper.this.context.getVConfig()).setSampleRate(selectedSampleRate);
             ConfigHelper.this.sharedPreferencesHelper.setMicrophoneSampleRate(selectedSampleRate);
-            displayConfigSavedMessage(ConfigHelper.this.context);
         }
     }
 
