@@ -103,8 +103,8 @@ class NotationHelper {
         // This is ceiling division. For example 9 measures at 4 per row gives 2 + 1 = 3 rows.
         int numRows = (song.getNumMeasures() / measuresPerRow) + (song.getNumMeasures() % measuresPerRow == 0 ? 0 : 1);
         numRows = (numRows >= 2 ? numRows : 2);    // 2 rows at least
-        // The height set in the layout is taken as the height of one row.
-        lineHeight = layoutParams.height;
+        // The layout's height for the view, notationRowHeight, is the height of one row.
+        lineHeight = activity.getResources().getDimensionPixelSize(R.dimen.notationRowHeight);
         layoutParams.height = lineHeight * numRows;
         webViewTemp.setLayoutParams(layoutParams);
 

@@ -70,6 +70,11 @@ public class CaptureActivityTest {
         page.getWebViewClient().onPageFinished(notation, "file:///android_asset/www/");
         assertEquals("C4 D4 E4 F4 G4", notes(page.getLastLoadedUrl()));
         assertEquals(View.GONE, capture.findViewById(R.id.musicalNotesView).getVisibility());
+        // The page sized to its two rows stays so when it finishes loading again.
+        int rows = 2 * capture.getResources().getDimensionPixelSize(R.dimen.notationRowHeight);
+        assertEquals(rows, notation.getLayoutParams().height);
+        page.getWebViewClient().onPageFinished(notation, "file:///android_asset/www/");
+        assertEquals(rows, notation.getLayoutParams().height);
     }
 
     @Test
