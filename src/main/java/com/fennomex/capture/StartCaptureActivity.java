@@ -69,30 +69,27 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
             final Window window = this.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            // The listener and initial disabled state are set only on first creation, not when the
-            // activity is recreated from saved state.
-            if (savedInstanceState == null) {
+            // The listener and initial disabled state are set on every creation, as a recreated
+            // activity has new views.
+            chooseMediaButton = (Button) findViewById(R.id.chooseMediaButton);
 
-                chooseMediaButton = (Button) findViewById(R.id.chooseMediaButton);
+            chooseMediaButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final String chooserTitle = getString(R.string.appTitle);
+                    // let the user pick either an audio or a video file
+                    String[] mimetypes = {"audio/*", "video/*"};
 
-                chooseMediaButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        final String chooserTitle = getString(R.string.appTitle);
-                        // let the user pick either an audio or a video file
-                        String[] mimetypes = {"audio/*", "video/*"};
+                    Intent intent = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT)
+                            .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, mimetypes), chooserTitle);
 
-                        Intent intent = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT)
-                                .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, mimetypes), chooserTitle);
-
-                        // The picked Uri comes back in onActivityResult under
-                        // ChooseMediaForCapture.
-                        startActivityForResult(intent, ActivityReturnCode.ChooseMediaForCapture.getValue());
-                    }
-                });
-                // enable the button, only when we have permission to read audio files
-                chooseMediaButton.setEnabled(false);
-            }
+                    // The picked Uri comes back in onActivityResult under
+                    // ChooseMediaForCapture.
+                    startActivityForResult(intent, ActivityReturnCode.ChooseMediaForCapture.getValue());
+                }
+            });
+            // enable the button, only when we have permission to read audio files
+            chooseMediaButton.setEnabled(false);
 
             loadCapturePreferences();
 

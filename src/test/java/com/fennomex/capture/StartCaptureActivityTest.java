@@ -198,6 +198,11 @@ public class StartCaptureActivityTest {
         assertTrue(activity.findViewById(R.id.chooseMediaButton).isEnabled());
         String toast = ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
         assertTrue(toast, toast.contains("Instrument: Violin"));
+
+        // Recreated from its saved state, as on rotation, the screen's picker still opens.
+        StartCaptureActivity again = Robolectric.buildActivity(StartCaptureActivity.class).setup().recreate().get();
+        again.findViewById(R.id.chooseMediaButton).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
