@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.fennomex.lib.android.activity.TestSuiteHelper;
 import com.fennomex.lib.android.util.AndroidFileHelper;
@@ -32,6 +34,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTestSuiteActivityTest {
@@ -141,5 +144,32 @@ public class CaptureTestSuiteActivityTest {
         for (VNote note : suite.song.getVNotesArr())
             notes.append(note.getDisplayName()).append(' ');
         assertEquals("C D E F G", notes.toString().trim());
+    }
+
+    @Test
+    public void trainingCaseWithoutNotesAfterOneWithNotesSaysNoneDetected() throws Exception {
+        File input = AndroidFileHelper.getFennoMexTrainingInputFolder(RuntimeEnvironment.getApplication());
+        input.mkdirs();
+        Files.write(new File(input, "training-suite.json").toPath(),
+                "[{\"name\": \"cases.json\", \"enabled\": true, \"forTraining\": true}]".getBytes(StandardCharsets.UTF_8));
+        String scale = "{\"testCaseName\": \"scale\", \"audioFileName\": \"scale.wav\", \"audioSrc\": \"LocalFile\", \"enabled\": true,"
+                + " \"instrumentMusicStyleS\": \"WesternGeneric\", \"userLevel\": \"Beginner\", \"tempo\": 75}";
+        Files.write(new File(input, "cases.json").toPath(), ("{\"forTraining\": true, \"testIdToRun\": [0, 1], \"allTestCasesArr\": ["
+                + scale + ", " + scale.replace("scale", "silence") + "]}").getBytes(StandardCharsets.UTF_8));
+        byte[] wav;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sample-songs/c4-d4-e4-f4-g4.wav")) {
+            wav = in.readAllBytes();
+        }
+        Files.write(new File(input, "scale.wav").toPath(), wav);
+        // the same file with its samples (after the 44-byte header) silent
+        Arrays.fill(wav, 44, wav.length, (byte) 0);
+        Files.write(new File(input, "silence.wav").toPath(), wav);
+
+        CaptureTestSuiteActivity suite = run(R.id.runTrainingDataBtn);
+        results(R.string.startTrainingDataHeader);
+        assertEquals(0, suite.song.getNumNotes());
+        TextView none = suite.findViewById(R.id.noMusicNotesDetected);
+        assertEquals(suite.getString(R.string.musical_notes_not_detected), none.getText().toString());
+        assertEquals(View.VISIBLE, none.getVisibility());
     }
 }

@@ -179,6 +179,7 @@ public class MusicalNotes extends Fragment {
         if (noMusicNotesDetected != null) {
             if (songToCapture.getNumNotes() == 0) {
                 noMusicNotesDetected.setText(R.string.musical_notes_not_detected);
+                noMusicNotesDetected.setVisibility(View.VISIBLE);
                 int colorId = ContextCompat.getColor(currActivity, R.color.untuned_color);
                 noMusicNotesDetected.setTextColor(colorId);
                 noMusicNotesDetected.setTextSize(20);
