@@ -284,6 +284,9 @@ public class MediaListViewFragment extends Fragment
         if (! SoundFile.isFilenameSupported(mimeType)) {
             int unsupportedType = getResources().getColor(R.color.type_bkgnd_unsupported);
             ((View) imgView.getParent()).setBackgroundColor(unsupportedType);
+        } else {
+            // A reused row may still carry the marked background of an unsupported file.
+            ((View) imgView.getParent()).setBackground(null);
         }
     }
 
@@ -438,7 +441,7 @@ public class MediaListViewFragment extends Fragment
         long id;
         Uri uri;
         String title;
-        String artist;
+        String artist = "";
         Long dateTime;
         Long duration;
 
@@ -450,8 +453,8 @@ public class MediaListViewFragment extends Fragment
             id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
             title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
             dateTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)) * 1000;
-            // Below R the artist field stays null, and below Q the duration stays null, so the
-            // dialog leaves the duration unset.
+            // Below R the artist field stays empty, as for a long press, and below Q the duration
+            // stays null, so the dialog leaves the duration unset.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
             }
