@@ -108,6 +108,9 @@ class ChartHelper implements OnChartValueSelectedListener {
 
 
         initChart();
+        // Without the chart layout initChart leaves chart unset, and there is nothing to set up.
+        if (chart == null)
+            return;
         initXYAxis();
         createLineDataSets();
     }
