@@ -199,6 +199,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
 
                     startCaptureConfigListGroupAdapter.initConfigHeaders();
                     startCaptureConfigListGroupAdapter.notifyDataSetChanged();
+                    break;
                 case Capture:
                     loadCapturePreferences();
                     chooseMediaButton.setEnabled(true);
