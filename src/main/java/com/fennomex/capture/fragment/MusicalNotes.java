@@ -64,11 +64,13 @@ public class MusicalNotes extends Fragment {
     }
 
     /**
-     * Phones and non-Western styles get one measure per line. With no current style, the phone or
-     * default choice stands. Row height is the 40 dp converted to pixels plus 5 px of padding.
+     * Phones and non-Western styles get one measure per line, others the default of 2. With no
+     * current style, the phone or default choice stands. Row height is the 40 dp converted to
+     * pixels plus 5 px of padding.
      */
     public void adjustLayout() {
 
+        numMeasuresPerLine = 2;
         if (FennoMexBaseActivity.isPhone) {
             numMeasuresPerLine = 1;
         }
