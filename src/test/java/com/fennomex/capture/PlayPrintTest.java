@@ -158,6 +158,14 @@ public class PlayPrintTest {
                 600 + (lineHeight * 3 / 2 + 72) * 10 / 3)).setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
                 .setMinMargins(new PrintAttributes.Margins(300, 300, 300, 300)).build();
         assertEquals(1 + lines, layout(adapter, PrintManagerShadow.attributes, small).getPageCount());
+
+        // On paper too short for the chart but not for the notation, only the chart is shrunk.
+        PrintAttributes wide = new PrintAttributes.Builder().setMediaSize(new PrintAttributes.MediaSize("wide", "wide", 8000, 8333))
+                .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        assertEquals(2, layout(adapter, small, wide).getPageCount());
+        pages = write(adapter);
+        assertTrue(pages[0], pages[0].matches("(?s).*Bitmap \\(" + chart.getWidth() + " x .* with height=[0-9]{2} and width=.*"));
+        assertTrue(pages[1], pages[1].endsWith("with height=" + notation.getMeasuredHeight() + " and width=" + notation.getMeasuredWidth()));
     }
 
     @Test
@@ -175,6 +183,29 @@ public class PlayPrintTest {
         assertTrue(pages[0], pages[0].startsWith("fennomex-capture.wav\n"));
         assertTrue(pages[0], pages[0].contains("Music style : \nWestern\n"));
         assertTrue(pages[0], pages[0].contains(capture.getString(R.string.musical_notes_not_detected)));
+
+        // written again without a new layout, as after a preview; a job cancelled before its write is only cancelled
+        assertEquals(pages[0], write(adapter)[0]);
+        CancellationSignal cancelled = new CancellationSignal();
+        cancelled.cancel();
+        List<String> results = new ArrayList<>();
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, null, cancelled, new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] pages) {
+                results.add("finished");
+            }
+
+            @Override
+            public void onWriteFailed(CharSequence error) {
+                results.add("failed");
+            }
+
+            @Override
+            public void onWriteCancelled() {
+                results.add("cancelled");
+            }
+        });
+        assertEquals("[cancelled]", results.toString());
     }
 
     /** Print, once the capture has ended: the job the print service got. */

@@ -35,6 +35,7 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
     private Context context;
     private PrintedPdfDocument printedPdfDocument;
+    private PrintAttributes printAttributes;
     private int pageCount;
     private int mRenderPageWidth;
     private int mRenderPageHeight;
@@ -106,8 +107,8 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
                 mRenderPageHeight = (int) (mediaSizeSpec.getHeightMils() * dpi / (float) MILS_IN_INCH) - marginTop - marginBottom - 2 * headerTextSize;
             }
 
-            // instantiate printedPdfDocument for writing later on to this document.
-            printedPdfDocument = new PrintedPdfDocument(context, newAttributes);
+            // kept for the document that each onWrite writes.
+            printAttributes = newAttributes;
 
             // Page 0, the info page, always exists. Notation pages are added only when the song
             // has notes.
@@ -135,20 +136,18 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
-        // Release the document and report cancellation when the job is cancelled.
+        // Report cancellation when the job is cancelled; the finally block releases the document.
         try {
+            printedPdfDocument = new PrintedPdfDocument(context, printAttributes);
             cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
                 @Override
                 public void onCancel() {
-                    // release resources.
-                    printedPdfDocument.close();
-                    printedPdfDocument = null;
                     writeResultCallback.onWriteCancelled();
                 }
             });
 
             // Actual writing process begins here!
-            for(int i = 0; i < pageCount; i++){
+            for(int i = 0; i < pageCount && !cancellationSignal.isCanceled(); i++){
                 // Page indexes are zero based, the same as PageRange start and end.
                 if (pageRangesContainPage(i, pageRanges)) {
                     PdfDocument.Page page = printedPdfDocument.startPage(i);
@@ -157,7 +156,9 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
                 }
             }
 
-            // write the pdf doc to the output file
+            // write the pdf doc to the output file, unless the job was cancelled
+            if (cancellationSignal.isCanceled())
+                return;
             printedPdfDocument.writeTo(new FileOutputStream(parcelFileDescriptor.getFileDescriptor()));
 
         } catch (Exception e) {
@@ -198,14 +199,12 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
             yAxisPos += headerTextSize;
 
             image = customPrintView.getChartImage();
-            // Page 0 sizes the scale from the chart image. Page 1 resets it from the first
-            // notation slice, and later pages reuse that ratio so all slices share one scale.
+            // Page 0 sizes the scale from the chart image. Each notation page sizes it from the
+            // first notation slice, so all slices share one scale.
             initScaleRatio(image, canvas, yAxisPos);
         } else {
             image = getNotationBitmap(pageNum);
-            if (pageNum == 1) {
-                initScaleRatio(image, canvas, yAxisPos);
-            }
+            initScaleRatio(pageNum == 1 ? image : getNotationBitmap(1), canvas, yAxisPos);
         }
 
         yAxisPos += drawBitmap(image, canvas, yAxisPos);
@@ -272,12 +271,12 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
     /**
      * scaleRatio is a divisor of at least 1, so it only shrinks and never enlarges. If the image
-     * fits both ways, the previous ratio is kept. For example, width 1000 against maxX 500 gives
-     * 2, height 1.5 gives 1.5, and the ratio is 2.
+     * fits both ways, it is 1. For example, width 1000 against maxX 500 gives 2, height 1.5 gives
+     * 1.5, and the ratio is 2.
      */
     private void initScaleRatio(Bitmap bitmap, Canvas canvas, int yAxisPos) {
         int maxX = canvas.getWidth() - (marginLeft + marginRight);
-        int maxY = canvas.getHeight() - (yAxisPos + marginTop + marginBottom);
+        int maxY = canvas.getHeight() - (yAxisPos + marginBottom);
         int scaledWidth = bitmap.getScaledWidth(canvas);
         double scaleX = 1, scaleY = 1;
         if (scaledWidth > maxX) {
@@ -288,9 +287,7 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
         if (scaledHeight > maxY) {
             scaleY = Double.valueOf((double)scaledHeight / maxY);
         }
-        if (scaleX != 1 || scaleY != 1) {
-            scaleRatio = Math.max(scaleX, scaleY);
-        }
+        scaleRatio = Math.max(scaleX, scaleY);
     }
 
     /**
