@@ -1,6 +1,7 @@
 package com.fennomex.capture;
 
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +103,13 @@ public class PlayPrintTest {
         Highlight chart = ReflectionHelpers.getField(capture.findViewById(R.id.lineChart), "highlight");
         assertEquals(capture.song.getVNoteById(4).getNoteStartTime(), chart.getX(), 1e-6);
         assertEquals("javascript:highlightNote(3)", shadowOf((WebView) capture.findViewById(R.id.notationWebView)).getLastLoadedUrl());
+
+        // moved back to the start while it plays, it plays on from there (on a player that, as a device's, allows no
+        // seek or start once stopped)
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(capture.mPlayer, "mediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        capture.mPlayer.setPlayPosition(0, 2000);
+        waitFor(() -> capture.mPlayer.isPlaying() && current.getText().toString().equals("C"));
 
         shadowOf(capture).clickMenuItem(R.id.stopCapturedSong);
         assertNull(capture.mPlayer);

@@ -78,12 +78,14 @@ public class SamplePlayer {
     public void pause() {
         if (isPlaying()) {
             mediaPlayer.pause();
+            myHandler.removeCallbacks(playbackPostionListener);
         }
     }
 
     private void stopPlayer() {
         if (isPlaying()) {
-            mediaPlayer.stop();
+            // Paused, not stopped, so that seekTo and start still work on it.
+            pause();
             isPlaying = false;
             if (mPlayThread != null) {
                 try {
