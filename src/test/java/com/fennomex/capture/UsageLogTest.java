@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import com.fennomex.lib.android.activity.FennoMexBaseActivity;
 import com.fennomex.stubs.LogServer;
+import com.fennomex.vengine.datatype.ViolinException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.URI;
@@ -71,6 +73,13 @@ public class UsageLogTest {
         Robolectric.buildActivity(CaptureActivity.class, shadowStart.getNextStartedActivityForResult().intent).setup();
         String message = entry("error").get("message").getAsString();
         assertTrue(message, message.contains("Exception while initializing reader for file <a4-b4-cs5.wav>"));
+
+        // an engine error reported from a worker thread is shown too
+        Thread worker = new Thread(() -> start.sendErrorToClient(new ViolinException("Pitch detection failed")));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pitch detection failed. Context: backend", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         CaptureActivityTest.captureSampleSong("c4-d4-e4-f4-g4.wav", null, false);

@@ -304,15 +304,15 @@ public abstract class FennoMexBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The dialog is built on the calling thread but configured and shown on the UI thread, so this
-     * can be called from the background. Any exception while showing it is swallowed.
+     * The dialog is built, configured and shown on the UI thread, so this can be called from the
+     * background. Any exception while showing it is swallowed.
      */
     private void displayError(final String msg) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.MyDialog).create();
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    final AlertDialog alertDialog = new AlertDialog.Builder(FennoMexBaseActivity.this, R.style.MyDialog).create();
                     alertDialog.setTitle("Alert");
                     alertDialog.setMessage(msg);
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
