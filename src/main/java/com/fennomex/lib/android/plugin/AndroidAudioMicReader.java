@@ -110,13 +110,16 @@ class AndroidAudioMicReader extends AudioReader implements Runnable
 	        	int remainingBytes = size;
 	    		// Completes the partial block. With 4096-byte blocks, a residue of 1000 and 10000
 	    		// new bytes: 3096 finish it, 6904 remain, giving one full block and a new residue
-	    		// of 2808.
+	    		// of 2808. A chunk too short to finish it only grows the residue.
 	    		if(bytesFromPreviousCall > 0) {
-	    			int bytesToRead = bufferSizeForFFT - bytesFromPreviousCall;
+	    			int bytesToRead = Math.min(bufferSizeForFFT - bytesFromPreviousCall, remainingBytes);
 	    			audioBlock.get(buffer, bytesFromPreviousCall, bytesToRead); 
-	    			tempBufferBlocks.add(buffer);
 	    			remainingBytes -= bytesToRead;
-	    			bytesFromPreviousCall = 0;
+	    			bytesFromPreviousCall += bytesToRead;
+	    			if(bytesFromPreviousCall == bufferSizeForFFT) {
+	    				tempBufferBlocks.add(buffer);
+	    				bytesFromPreviousCall = 0;
+	    			}
 	    		}
 	    		    		
 				while(remainingBytes >= bufferSizeForFFT) {

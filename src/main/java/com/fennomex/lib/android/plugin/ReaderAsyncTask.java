@@ -30,8 +30,9 @@ public class ReaderAsyncTask implements AndroidAudioFileReader.FileReaderInitLis
     private static final String TAG = "ReaderAsyncTask";
 
     /**
-     * This must be set before a local file finishes loading: onFailure and the Player path call
-     * this listener without a null check. A NullPointerException there is caught and only logged.
+     * This must be set before a local file finishes loading or a reader fails: onFailure and the
+     * Player path call this listener without a null check. A NullPointerException there is caught
+     * and only logged.
      */
     public void setReaderAsyncInitListener(ReaderAsyncInitListener readerAsyncInitListener) {
         this.readerAsyncInitListener = readerAsyncInitListener;
@@ -91,13 +92,19 @@ public class ReaderAsyncTask implements AndroidAudioFileReader.FileReaderInitLis
         thread = new Thread() {
             @Override
             public void run() {
+                // A file reader's init has told the listener of its failure already; the
+                // microphone's is told here.
                 try {
                     runImpl(audioSrc, audioFileUri, that);
                 } catch (ViolinException e) {
                     activity.logError(TAG, e, "Initializing reader in background");
+                    if (audioSrc == AudioReader.AudioSrc.Microphone)
+                        onFailure(ActionType.Reader, e);
                 } catch (Exception e) {
                     ViolinException violinException = new ViolinException(e);
                     activity.logError(TAG, violinException, "Initializing reader in background.");
+                    if (audioSrc == AudioReader.AudioSrc.Microphone)
+                        onFailure(ActionType.Reader, violinException);
                 }
             }
         };
