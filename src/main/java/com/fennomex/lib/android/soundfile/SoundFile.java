@@ -104,9 +104,11 @@ public class SoundFile {
         // find all the available tracks in the file
         // and select those that are audio
         for (int i = 0; i < numTracks; ++i) {
-            mediaFormat = extractor.getTrackFormat(i);
-            mimeType = mediaFormat.getString(MediaFormat.KEY_MIME);
-            if (mimeType != null && mimeType.startsWith("audio/")) {
+            MediaFormat trackFormat = extractor.getTrackFormat(i);
+            String trackMimeType = trackFormat.getString(MediaFormat.KEY_MIME);
+            if (trackMimeType != null && trackMimeType.startsWith("audio/")) {
+                mediaFormat = trackFormat;
+                mimeType = trackMimeType;
                 extractor.selectTrack(i);
                 mediaFormat.setString(MediaFormat.KEY_MIME, mimeType);
                 ++audioTracks;
@@ -132,7 +134,7 @@ public class SoundFile {
         fileReaderInitListener.onStart(AndroidAudioFileReader.FileReaderInitListener.ActionType.Reader);
         expectedNumSamples = (int) ((mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000000.f) * mSampleRate + 0.5f);
 
-        codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_RAW);
+        codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
         codec.configure(mediaFormat, null, null, 0);
         codec.start();
 
@@ -176,6 +178,7 @@ public class SoundFile {
                 if (!allocateMemForDecodedBytes()) {
                     //Could not allocate memory for decoded bytes.
                     decoderReadingStatus = DecoderReadingStatus.Error;
+                    return;
                 }
             }
             ByteBuffer outBuffer = codec.getOutputBuffer(outIndex);
