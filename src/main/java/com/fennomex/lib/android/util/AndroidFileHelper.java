@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URI;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -229,16 +228,14 @@ public class AndroidFileHelper {
      */
     public static void inputStreamToFile(InputStream input, File destFile) throws Exception {
 
-        InputStream in = new BufferedInputStream(input);
-        OutputStream out = new FileOutputStream(destFile);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf, 0, 1024)) >= 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new BufferedInputStream(input); OutputStream out = new FileOutputStream(destFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf, 0, 1024)) >= 0) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -274,9 +271,9 @@ public class AndroidFileHelper {
             String files[] = assetManager.list(srcFolder);
 
             for (String filename : Objects.requireNonNull(files)) {
-                InputStream in = assetManager.open(srcFolder + "/" + filename);
-                AndroidFileHelper.copyAudioFile(mainActivity, in, filename, false);
-                in.close();
+                try (InputStream in = assetManager.open(srcFolder + "/" + filename)) {
+                    AndroidFileHelper.copyAudioFile(mainActivity, in, filename, false);
+                }
 
             }
         } catch (IOException e) {
@@ -313,8 +310,10 @@ public class AndroidFileHelper {
         }
 
         if (existingUri != null) {
+            // Before API 30 deleteAudio matches the full path that DATA holds.
             if (deleteExistingFileIfTrue)
-                deleteAudio(applicationContext, filename);
+                deleteAudio(applicationContext, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? filename
+                        : new File(getFennoMexSampleSongsFolder(applicationContext), filename).getAbsolutePath());
             else
                 return null;
         }
@@ -405,10 +404,12 @@ public class AndroidFileHelper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // api 28 and below: also rename the actual file in the file system.
             File songsFolder = getFennoMexSampleSongsFolder(applicationContext);
-            // new File(URI) accepts only an absolute "file:" URI and throws
-            // IllegalArgumentException for a content URI.
-            URI fileURI = URI.create(uri.toString());
-            File fromFile = new File(fileURI);
+            // The item's file is the path in its DATA column.
+            File fromFile;
+            try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                cursor.moveToFirst();
+                fromFile = new File(cursor.getString(0));
+            }
             File toFile = new File(fromFile.getParent(), filename);
 
             fileRenamed = fromFile.renameTo(toFile);

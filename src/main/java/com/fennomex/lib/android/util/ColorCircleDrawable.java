@@ -76,7 +76,7 @@ public class ColorCircleDrawable extends Drawable {
     public static void setImageDrawable(Context applicationContext, String key, ImageView view) throws Resources.NotFoundException {
         // getDrawable with a theme needs API 21, hence the check. On older versions the view is
         // left unchanged.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int resourceId = applicationContext.getResources().getIdentifier(key, "drawable", applicationContext.getPackageName());
 
             // An unknown drawable name yields 0, and the view is then left untouched.
@@ -88,7 +88,7 @@ public class ColorCircleDrawable extends Drawable {
     }
 
     public static void setImageDrawable(Context applicationContext, String key, ImageView view, int colorId) throws Resources.NotFoundException {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int resourceId = applicationContext.getResources().getIdentifier(key, "drawable", applicationContext.getPackageName());
 
             if (resourceId != 0) {
