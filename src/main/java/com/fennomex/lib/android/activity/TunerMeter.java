@@ -557,7 +557,8 @@ public class TunerMeter extends Fragment {
 
 		switch (instrument) {
 		case Vocal:
-			// 4 cents per bar makes the 25-bar labels read 100 cents; the default of 2 gives 50.
+			// 4 cents per bar makes the labels read 100 cents on 25 bars; the default of 2 gives 50
+			// (80 and 40 on a phone's 20 bars).
 			centsPerBar = 4;
 			break;
 		default:
@@ -566,9 +567,9 @@ public class TunerMeter extends Fragment {
 		}
 		Resources res = view.getResources();
 		((TextView) view.findViewById(R.id.tunerMeterMinus50CentsLabel)).setText(res.getString(
-				R.string.tunerMeterMinus50CentsLabel, centsPerBar * maxBars));
+				R.string.tunerMeterMinus50CentsLabel, centsPerBar * numBars));
 		((TextView) view.findViewById(R.id.tunerMeterPlus50CentsLabel)).setText(res.getString(
-				R.string.tunerMeterPlus50CentsLabel, centsPerBar * maxBars));
+				R.string.tunerMeterPlus50CentsLabel, centsPerBar * numBars));
 	}
 
 	/**

@@ -72,6 +72,13 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
+
 	public void setVideoUrl(String url, String title) {
 		VideoActivity.videoUrl = url;
 		VideoActivity.videoTitleStr = title;

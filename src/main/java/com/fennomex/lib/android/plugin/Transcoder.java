@@ -43,7 +43,7 @@ public class Transcoder {
     public void transcode(Uri srcMediaUri, String srcMediaFileName, String targetWavePath,
                           ExecuteBinaryResponseHandler handler) throws Exception {
         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(srcMediaUri, "r");
-        FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+        FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 
         String extension = "";
         // The source extension is kept so ffmpeg can detect the input format from the name. For
@@ -79,7 +79,7 @@ public class Transcoder {
         InputStream inputStream = null;
         try {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, "r");
-            inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             return SHA1(inputStream);
         } finally {
             if (inputStream != null) {
