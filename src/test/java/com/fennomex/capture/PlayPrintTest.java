@@ -6,6 +6,7 @@ import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,7 +180,9 @@ public class PlayPrintTest {
     }
 
     @Test
-    public void printWithoutNotesSaysNotDetected() throws Exception {
+    public void printWithoutNotesOrGraphSaysNotDetected() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("FennoMexCaptureDisplayGraph", false).commit();
         controller = record(null, null);
         CaptureActivity capture = controller.get();
         waitFor(() -> !menu(capture).findItem(R.id.playCapturedSong).isVisible());

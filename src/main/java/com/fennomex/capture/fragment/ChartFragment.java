@@ -290,7 +290,8 @@ public class ChartFragment extends Fragment implements RangeSeekBar.OnRangeSeekB
     }
 
     public Bitmap getChartImageForPrint() {
-        return pitchAmplitudeChartHelper.getChartImage();
+        // Without the graph there is no chart helper, and the print has no chart.
+        return displayChart ? pitchAmplitudeChartHelper.getChartImage() : null;
     }
 
 }

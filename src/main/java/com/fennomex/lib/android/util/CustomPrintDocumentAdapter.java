@@ -200,14 +200,17 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
             image = customPrintView.getChartImage();
             // Page 0 sizes the scale from the chart image. Each notation page sizes it from the
-            // first notation slice, so all slices share one scale.
-            initScaleRatio(image, canvas, yAxisPos);
+            // first notation slice, so all slices share one scale. Without the graph there is no
+            // chart image.
+            if (image != null)
+                initScaleRatio(image, canvas, yAxisPos);
         } else {
             image = getNotationBitmap(pageNum);
             initScaleRatio(pageNum == 1 ? image : getNotationBitmap(1), canvas, yAxisPos);
         }
 
-        yAxisPos += drawBitmap(image, canvas, yAxisPos);
+        if (image != null)
+            yAxisPos += drawBitmap(image, canvas, yAxisPos);
 
         // With no notes detected, the message is drawn below the image.
         if (customPrintView.getSongNumNotes() == 0){
