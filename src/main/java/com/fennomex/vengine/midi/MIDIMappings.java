@@ -49,7 +49,8 @@ public class MIDIMappings implements MusicStyleUpdateHandler {
         MIDIInfo midiInfo = new MIDIInfo( 0, midiNumber, westernRestDisplayName, -1.0 );
         midiInfo.setDisplayName( westernRestDisplayName );
         this.midiMappingsByMidiNumber.put( midiNumber, midiInfo );
-        this.midiMappingsByNoteId.put( westernRestDisplayName, midiInfo );
+        // Like the notes' ids, the rest's id is its name and octave: "r0".
+        this.midiMappingsByNoteId.put( westernRestDisplayName + 0, midiInfo );
         for ( int i = 0; i <= 127; i++ ) {
             // i / 12 is integer division, so ceil changes nothing: 60 gives 5 - 1 = 4, and 0..11
             // give -1.

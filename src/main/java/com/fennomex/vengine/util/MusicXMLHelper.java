@@ -192,11 +192,8 @@ public class MusicXMLHelper {
 					break;
 				}
 			}
-			// Only alter 1 raises the pitch by a semitone. Every other alter value leaves the
-			// number unchanged.
-			if (alter == 1) {
-				midinum++;// # only. TODO handle b also
-			}
+			// alter moves the pitch by that many semitones: 1 for a sharp, -1 for a flat.
+			midinum += alter;
 		}
 		return MIDIMappings.getInstance().getMidiInfoByMidiNumber(midinum);
 	}
@@ -214,8 +211,8 @@ public class MusicXMLHelper {
 		partMusicXML = new ArrayList<String>();
 		
 		// Pitches are written shifted by the style's reference-note difference only for the
-		// Western style with a non-empty reference note. Once set, the flag stays true for this
-		// instance.
+		// Western style with a non-empty reference note.
+		useDisplayName = false;
 		if (MusicStyleHandler.getInstance().getMusicStyle() == MusicStyle.SupportedMusicStyle.Western
 				&& MusicStyleHandler.getCurrentMusicStyle().getRefNote() != null
 				&& MusicStyleHandler.getCurrentMusicStyle().getRefNote().length() > 0) {
