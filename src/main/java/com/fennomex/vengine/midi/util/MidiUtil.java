@@ -127,8 +127,8 @@ public final class MidiUtil {
     }
 
     static double msToTicks( long msec, int resolution, int lastMicrosec ) {
-        // Starts in double so msec * 1000 cannot overflow a long: 500 ms, resolution 480, 960
-        // gives 1,000,000.
-        return 1.0d * msec * 1000 * lastMicrosec / resolution;
+        // Starts in double so msec * 1000 cannot overflow a long: 500 ms, resolution 480, a tempo
+        // of 500000 microseconds per quarter gives 480.
+        return 1.0d * msec * 1000 * resolution / lastMicrosec;
     }
 }
