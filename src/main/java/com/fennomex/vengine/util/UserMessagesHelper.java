@@ -106,13 +106,13 @@ public class UserMessagesHelper {
 	
 	
 	/**
-	 * A null id starts a blank message. The exception and additional text are set first, then
-	 * substitution. Every call logs the message as an error and returns an event sourced from this
-	 * helper.
+	 * A null or unknown id starts a blank message. The exception and additional text are set first,
+	 * then substitution. Every call logs the message as an error and returns an event sourced from
+	 * this helper.
 	 */
 	private ViolinEvent sendMessageToUserImpl(String messageId,Exception ex, String substituteText, String addText) {
 		ViolinMessage message;
-		if (messageId == null) {
+		if (messageId == null || !messages.containsKey(messageId)) {
 			message = new ViolinMessage(); 
 		} else {
 			message = getMessage(messageId);

@@ -38,6 +38,8 @@ public class MusicStyleHandlerTest {
         assertEquals(CaptureConfig.UserLevel.Expert, CaptureConfig.getInstance().getUserLevel());
         CaptureConfig.getInstance().setSensitivity(CaptureConfig.UserLevel.Beginner);
         assertNotNull(UserMessagesHelper.getInstance().getMessage("FileNotFound"));
+        // An id that the bundled messages lack is still reported.
+        assertNotNull(UserMessagesHelper.getInstance().sendMessageToUser("NoSuchMessage", new Exception("lost")));
 
         MusicStyleHandler msh = MusicStyleHandler.getInstance();
         assertEquals(MusicStyle.SupportedMusicStyle.Western, msh.getMusicStyle());
