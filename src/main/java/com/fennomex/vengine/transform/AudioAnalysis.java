@@ -19,6 +19,7 @@ import com.fennomex.vengine.util.Trace;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public final class AudioAnalysis {
         Trace.log(3, "Initializing AudioAnalysis...");
         this.captureConfig = captureConfig;
         this.captureEventListener = captureEventListener;
-        decimalFormat = new DecimalFormat("#.##");
+        decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     public void init(int readerFloatStepSize, boolean postProcessing) throws Exception {
@@ -101,8 +102,8 @@ public final class AudioAnalysis {
                 // A negative probability is written as 0.
                 float probability = pitchDetectionResult.getProbability() > 0 ?
                         pitchDetectionResult.getProbability() : 0;
-                // Amplitude has at most two fraction digits, e.g. 0.12345 becomes "0.12". It is
-                // written unquoted into the JSON row.
+                // Amplitude has at most two fraction digits and a point in every locale, e.g.
+                // 0.12345 becomes "0.12". It is written unquoted into the JSON row.
                 String amplitude = decimalFormat.format(pitchInfo.getAmplitude());
                 // windowUniqueId was just incremented, so only the first block is written without
                 // a leading separator.

@@ -22,8 +22,8 @@ public abstract class AudioReader implements Runnable {
     protected VEngineBaseListener appListener;
     protected AudioConfig audioConfig;
     protected AudioEvent audioEvent;
-    private boolean stopImmediately = false;
-    protected boolean stopped = false;
+    private volatile boolean stopImmediately = false;
+    protected volatile boolean stopped = false;
     protected long bytesToSkip;
     protected long bytesProcessed;
     protected byte[] audioByteBuffer;
@@ -147,8 +147,7 @@ public abstract class AudioReader implements Runnable {
      * @throws ViolinException
      */
     protected boolean process() throws IOException, ViolinException {
-        process(audioByteBuffer);
-        return true;
+        return process(audioByteBuffer);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.fennomex.vengine.handlers;
 
 import com.fennomex.vengine.datatype.AudioConfig;
 import com.fennomex.vengine.datatype.AudioEvent;
+import com.fennomex.vengine.datatype.AudioProcessor;
 import com.fennomex.vengine.datatype.CaptureConfig;
 import com.fennomex.vengine.datatype.MusicConfigs.CarnaticMusicStyle;
 import com.fennomex.vengine.datatype.MusicConfigs.CarnaticRaga;
@@ -15,6 +16,9 @@ import com.fennomex.vengine.datatype.ViolinException;
 import com.fennomex.vengine.datatype.event.CaptureEventListener;
 import com.fennomex.vengine.transform.AudioFileReader;
 import com.fennomex.vengine.transform.WavFileWriterTransform;
+import com.fennomex.vengine.util.FileUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +41,8 @@ public class RecognizerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** Where a capture writes its analysis files; none are written while it is null. */
+    private String logDir;
 
     @After
     public void backToWestern() throws Exception {
@@ -52,6 +59,40 @@ public class RecognizerTest {
         assertEquals(Arrays.asList("m", "d", "S"), capture(wav, "HindustaniViolin"));
     }
 
+    @Test
+    public void analysisRowsKeepTheirColumnsInACommaLocale() throws Exception {
+        logDir = tmp.newFolder("log").getPath() + File.separator;
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            capture(writeTones(440), "WesternGeneric");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String analysis = FileUtils.readFile(logDir + "FennoMex-capture.json", false);
+        for (JsonElement row : JsonParser.parseString(analysis).getAsJsonObject().getAsJsonArray("audioBlock")) {
+            assertEquals(row.toString(), 12, row.getAsJsonArray().size());
+        }
+    }
+
+    @Test
+    public void readingStopsWhenAProcessorSaysSo() throws Exception {
+        AudioFileReader reader = new AudioFileReader(writeTones(440).getPath(), CaptureConfig.getInstance(), new Listener());
+        int[] calls = new int[1];
+        reader.addAudioProcessor(new AudioProcessor() {
+            @Override
+            public boolean process(AudioEvent audioEvent) {
+                return ++calls[0] < 2;
+            }
+
+            @Override
+            public void processingFinished(boolean isRecording) {
+            }
+        });
+        reader.run();
+        assertEquals(2, calls[0]);
+    }
+
     /**
      * A mono 16-bit WAV at the default rate, written by the engine's own writer: 0.3 s of silence,
      * each tone for 0.8 s, then 0.5 s of silence.
@@ -66,7 +107,7 @@ public class RecognizerTest {
             phase += 2 * Math.PI * freqs[i / toneLength] / rate;
             samples[start + i] = (float) (0.5 * Math.sin(phase));
         }
-        File wav = tmp.newFile("tones.wav");
+        File wav = tmp.newFile();
         WavFileWriterTransform writer = new WavFileWriterTransform();
         writer.init(wav.getPath(), format);
         AudioEvent event = new AudioEvent(format, -1);
@@ -100,9 +141,10 @@ public class RecognizerTest {
         config.setAutoDetectTempo(false);
         config.setAudioSrc(CaptureConfig.AudioSrc.LocalFile);
         config.setSensitivity(CaptureConfig.UserLevel.Beginner);
-        config.setEnableAnalysis(false);
+        config.setEnableAnalysis(logDir != null);
 
         Listener listener = new Listener();
+        listener.logDir = logDir;
         AudioFileReader reader = new AudioFileReader(wav.getPath(), config, listener);
         new Recognizer(Recognizer.RecognizerUsage.SONG).startFromMicrophone(reader, listener, null);
         assertTrue(listener.stopped.await(60, TimeUnit.SECONDS));
@@ -118,6 +160,7 @@ public class RecognizerTest {
 
     private static class Listener implements CaptureEventListener {
         final CountDownLatch stopped = new CountDownLatch(1);
+        String logDir;
         volatile Song song;
         volatile ViolinException error;
 
@@ -140,12 +183,12 @@ public class RecognizerTest {
 
         @Override
         public String getLogDir() {
-            return null;
+            return logDir;
         }
 
         @Override
         public String getLogFileName() {
-            return null;
+            return "capture";
         }
 
         @Override
