@@ -42,10 +42,8 @@ public class TunerTransform implements VPitchEvent {
 		// them partway through.
 		synchronized(this){
 			updateCentsDifference(pitchInfo);
+			sendTuningInfoToUser(pitchInfo);
 		}
-		
-		
-		sendTuningInfoToUser(pitchInfo);
 	}
 	
 	private void updateCentsDifference(PitchInfo pitchInfo) {
@@ -170,9 +168,9 @@ public class TunerTransform implements VPitchEvent {
 			// and detected 67 gives 12, which leads to highOctave.
 			if (pitchInfo.getMidiNoteNumber() - targetMidi > 8)
 				tunerInfo.setUserGuidanceText(highOctave);
-			else if (vInstrument.getInstrument() == VInstrument.Instrument.Violin){
-				// Violin texts are format strings: the first %s is the detected note, the second
-				// is the target.
+			else if (vInstrument.isStringInstrument()){
+				// Violin texts, which all string instruments use, are format strings: the first %s
+				// is the detected note, the second is the target.
 				String noteName = MIDIMappings.getInstance().getMidiInfoByMidiNumber(targetMidi).getDisplayName();
 				tunerInfo.setUserGuidanceText(String.format(tooHigh, pitchInfo.getDisplayName(), noteName));
 			}else
@@ -182,7 +180,7 @@ public class TunerTransform implements VPitchEvent {
 			tunerInfo.setTunerGuidance(TunerInfo.TunerGuidance.tightenPeg);
 			if (targetMidi - pitchInfo.getMidiNoteNumber() > 8)
 				tunerInfo.setUserGuidanceText(lowOctave);
-			else if (vInstrument.getInstrument() == VInstrument.Instrument.Violin){
+			else if (vInstrument.isStringInstrument()){
 				String noteName = MIDIMappings.getInstance().getMidiInfoByMidiNumber(targetMidi).getDisplayName();
 				tunerInfo.setUserGuidanceText(String.format(tooLow, pitchInfo.getDisplayName(), noteName));
 			}else
@@ -302,7 +300,8 @@ public class TunerTransform implements VPitchEvent {
 						
 						// Only strings whose open pitch exactly equals the target pitch keep a
 						// reference. The rest get MIN_VALUE and -1, which findClosestStringId
-						// skips.
+						// skips. A note that is no open string is the only target, as below.
+						boolean openString = false;
 						midiForOpenStrings = new int[vInstrument.getMidiForOpenStrings().length] ;
 						pitchForOpenStrings = new double[vInstrument.getPitchForOpenStrings().length];
 						
@@ -310,12 +309,14 @@ public class TunerTransform implements VPitchEvent {
 							if (targetPitch == vInstrument.getPitchForOpenStrings()[i]){
 								midiForOpenStrings[i] = targetMidi;
 								pitchForOpenStrings[i] = targetPitch;
+								openString = true;
 							}else{
 								midiForOpenStrings[i] = Integer.MIN_VALUE;
 								pitchForOpenStrings[i] = -1;
 							}
 						}
-						break;
+						if (openString)
+							break;
 					default:
 						midiForOpenStrings = new int[1];
 						pitchForOpenStrings = new double[1];

@@ -11,9 +11,12 @@ import com.fennomex.vengine.datatype.MusicConfigs.HindustaniRaga;
 import com.fennomex.vengine.datatype.MusicConfigs.InstrumentMusicStyle;
 import com.fennomex.vengine.datatype.PitchInfo;
 import com.fennomex.vengine.datatype.Song;
+import com.fennomex.vengine.datatype.TunerConfig;
+import com.fennomex.vengine.datatype.TunerInfo;
 import com.fennomex.vengine.datatype.VNote;
 import com.fennomex.vengine.datatype.ViolinException;
 import com.fennomex.vengine.datatype.event.CaptureEventListener;
+import com.fennomex.vengine.datatype.event.TunerEventListener;
 import com.fennomex.vengine.transform.AudioFileReader;
 import com.fennomex.vengine.transform.WavFileWriterTransform;
 import com.fennomex.vengine.util.FileUtils;
@@ -28,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +95,26 @@ public class RecognizerTest {
         });
         reader.run();
         assertEquals(2, calls[0]);
+    }
+
+    @Test
+    public void tunerGuidesAGuitarToItsStringsOrToASelectedNote() throws Exception {
+        MusicStyleHandler msh = MusicStyleHandler.getInstance();
+        msh.updateMusicStyle(msh.getInstrumentMusicStyleById("WesternGuitar"));
+        File wav = writeTones(261.63); // C4, nearest to the B3 string
+        TunerConfig tunerConfig = new TunerConfig() { };
+        assertTrue(tune(wav, tunerConfig).contains("Detecting C. String is too tight. Using peg, loosen the string to tune to B."));
+        tunerConfig.setSelectedNote("C"); // no open string of a guitar
+        tunerConfig.setSelectedOctave("4");
+        assertTrue(tune(wav, tunerConfig).contains("Congradulations!!! String is perfectly tuned."));
+    }
+
+    private List<String> tune(File wav, TunerConfig tunerConfig) throws Exception {
+        Listener listener = new Listener();
+        AudioFileReader reader = new AudioFileReader(wav.getPath(), CaptureConfig.getInstance(), listener);
+        new Recognizer(Recognizer.RecognizerUsage.TUNER).startTuner(reader, tunerConfig, listener);
+        assertTrue(listener.stopped.await(60, TimeUnit.SECONDS));
+        return listener.guidance;
     }
 
     /**
@@ -158,8 +182,9 @@ public class RecognizerTest {
         return names;
     }
 
-    private static class Listener implements CaptureEventListener {
+    private static class Listener implements CaptureEventListener, TunerEventListener {
         final CountDownLatch stopped = new CountDownLatch(1);
+        final List<String> guidance = Collections.synchronizedList(new ArrayList<>());
         String logDir;
         volatile Song song;
         volatile ViolinException error;
@@ -189,6 +214,11 @@ public class RecognizerTest {
         @Override
         public String getLogFileName() {
             return "capture";
+        }
+
+        @Override
+        public void onUpdateTuningInfo(TunerInfo tuningInfo) {
+            guidance.add(tuningInfo.getTunerGuidanceText());
         }
 
         @Override
