@@ -56,13 +56,16 @@ public class SongPreProcessor implements PitchDetectionHandler{
 			
 			final CaptureConfig capCfg = CaptureConfig.getInstance();
 			// Mean level over pitched frames. For example, frames at -30, -40 and -50 give -40.
-			capCfg.setMinAmplitude((totalPitchAmplitude/numPitchProbability));
+			// Without a pitched frame the minimum amplitude stays as it was.
+			if (numPitchProbability > 0)
+				capCfg.setMinAmplitude((totalPitchAmplitude/numPitchProbability));
 			
 			Trace.log(1,"Completed SongPreProcessor...");	
 			try {
 				// The minimum amplitude is stored before the song processor is started.
 				recognizer.startSongProcessor(captureEventListener, null);
 			} catch (Exception e) {
+				captureEventListener.sendErrorToClient(new ViolinException("Exception while starting the song processor", e));
 			}	
 		}
 

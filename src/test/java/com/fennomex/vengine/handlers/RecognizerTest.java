@@ -18,6 +18,7 @@ import com.fennomex.vengine.datatype.ViolinException;
 import com.fennomex.vengine.datatype.event.CaptureEventListener;
 import com.fennomex.vengine.datatype.event.TunerEventListener;
 import com.fennomex.vengine.transform.AudioFileReader;
+import com.fennomex.vengine.transform.SongPreProcessor;
 import com.fennomex.vengine.transform.WavFileWriterTransform;
 import com.fennomex.vengine.util.FileUtils;
 import com.google.gson.JsonElement;
@@ -38,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +117,18 @@ public class RecognizerTest {
         new Recognizer(Recognizer.RecognizerUsage.TUNER).startTuner(reader, tunerConfig, listener);
         assertTrue(listener.stopped.await(60, TimeUnit.SECONDS));
         return listener.guidance;
+    }
+
+    @Test
+    public void preProcessingWithoutPitchedFramesKeepsTheLevelAndReportsAFailedStart() throws Exception {
+        CaptureConfig config = CaptureConfig.getInstance();
+        double minAmplitude = config.getMinAmplitude();
+        Listener listener = new Listener();
+        // The recognizer has no reader yet, so starting the song processor fails.
+        new SongPreProcessor(new Recognizer(Recognizer.RecognizerUsage.SONG), listener)
+                .getProgressProcessor().processingFinished(false);
+        assertEquals(minAmplitude, config.getMinAmplitude(), 0);
+        assertNotNull(listener.error);
     }
 
     /**
