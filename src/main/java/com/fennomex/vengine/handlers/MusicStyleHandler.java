@@ -105,8 +105,7 @@ public class MusicStyleHandler {
 
     /**
      * A null or empty refNote becomes "", which leaves the mappings unrotated. The Clarinet check
-     * reads the instrument already held by VInstrument, which is replaced with imt's instrument
-     * only later, in initChangedMusicStyle.
+     * reads imt's instrument, which VInstrument takes only later, in initChangedMusicStyle.
      */
     public void updateMusicStyle(InstrumentMusicStyle imt) throws Exception {
         this.currInstrumentMusicStyle = imt;
@@ -125,7 +124,7 @@ public class MusicStyleHandler {
             break;
         case Western:
             // Western Pitch for Clarinet spec
-            if (VInstrument.getInstance().getInstrument() == VInstrument.Instrument.Clarinet)
+            if (imt.getInstrument() == VInstrument.Instrument.Clarinet)
                 musicMappings = MusicStyleHandler.clarinetWesternMappings;
             break;
         }
@@ -210,7 +209,7 @@ public class MusicStyleHandler {
         int[] midi = getMidiForOpenStrings(currInstrumentMusicStyle);
         musicStyle.setNoteMappings(musicMappings);
         // Clarinet Reference Pitch mapping
-        if (VInstrument.getInstance().getInstrument() == VInstrument.Instrument.Clarinet) {
+        if (currInstrumentMusicStyle.getInstrument() == VInstrument.Instrument.Clarinet) {
             // For Clarinet the reference note is shown by its Clarinet name at the same index, so
             // "A#" becomes "Bb". If refNote is empty or not found, setRefNote is not called.
             for (int i = 0; i < MusicStyleHandler.westernMappings.length; i++) {
