@@ -135,6 +135,8 @@ class SongVNotePostProcessor  {
 			// 400 and 500 falls under 133 and 166.
 			if(currTicks<prevTicks/3&&currTicks<nextTicks/3) {
 				filterNotesArr.remove(index);
+				// The following note moved to this index; it is checked next.
+				index--;
 				removePropotional = true;
 			}
 		}
