@@ -59,6 +59,9 @@ public class WavFileWriterTransform implements AudioProcessor {
 			// Data chunk size, at offset 40, patched in processingFinished.
 			randomAccessWriter.writeInt(0); // Final file size not known, we plug in 0 for now
 		} catch (Exception e) {
+			// The file opened above is closed before the failure is passed on.
+			if (randomAccessWriter != null)
+				try { randomAccessWriter.close(); } catch (IOException closeError) { }
 			throw new ViolinException("Exception while initializing writer for captured audio.");
 			
 		}
@@ -89,6 +92,7 @@ public class WavFileWriterTransform implements AudioProcessor {
 		  
 			randomAccessWriter.close();
 	    } catch (Exception e) {
+	    	try { randomAccessWriter.close(); } catch (IOException closeError) { }
 	    	throw new ViolinException("Exception while closing output file. ", e);
 	    }
     } 	

@@ -109,12 +109,15 @@ public class FileOperations {
 		BufferedReader reader = new BufferedReader(new FileReader(filePath));
         char[] buf = new char[1024];
         int numRead=0;
-        while((numRead=reader.read(buf)) != -1){
-        	String readData = String.valueOf(buf, 0, numRead);
-        	fileData.append(readData);
-        	buf = new char[1024];
+        try {
+            while((numRead=reader.read(buf)) != -1){
+            	String readData = String.valueOf(buf, 0, numRead);
+            	fileData.append(readData);
+            	buf = new char[1024];
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return fileData.toString();
 	}
 
