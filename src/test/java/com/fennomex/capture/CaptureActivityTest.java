@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J6, J10, J11 and J19: a sample song picked on the start screen is captured to its end. */
+/** A sample song picked on the start screen is captured to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 

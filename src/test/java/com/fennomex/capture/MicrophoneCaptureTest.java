@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J7 and J8: record button on the start screen, tones played into the microphone, Stop, then Save. */
+/** Record button on the start screen, tones played into the microphone, Stop, then Save. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneCaptureTest {
     private static final int RATE = 44100;

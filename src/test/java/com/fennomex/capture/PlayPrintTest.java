@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J9 and J12: Play a chosen range after a file capture; Print after a microphone or a file capture. */
+/** Play a chosen range after a file capture; Print after a microphone or a file capture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintManagerShadow.class, PdfDocumentShadow.class})
 public class PlayPrintTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Job J13: an mp3 or a stereo WAV picked on the start screen is transcoded by ffmpeg and captured; a broken file fails. */
+/** An mp3 or a stereo WAV picked on the start screen is transcoded by ffmpeg and captured; a broken file fails. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TranscodeCaptureTest.MessageRecorder.class)
 public class TranscodeCaptureTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J20: in a release build the capture's usage log and the app's errors reach the log server. */
+/** In a release build the capture's usage log and the app's errors reach the log server. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogTest {
     private LogServer server;
