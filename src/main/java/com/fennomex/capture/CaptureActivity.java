@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1382,7 +1383,7 @@ implements CaptureEventListener
     	{
     		customToast = new CustomToast(this);
     	}
-    	customToast.show(80);
+    	customToast.show(Gravity.BOTTOM);
     }
 
     @Override

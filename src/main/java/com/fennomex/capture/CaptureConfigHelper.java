@@ -81,8 +81,9 @@ class CaptureConfigHelper extends ConfigHelper {
      * userLevelRadioGroup.
      */
     private void displayUserLevel() {
-        // -2 is WRAP_CONTENT for both dimensions; the margins are in pixels.
-        LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(-2, -2);
+        // The margins are in pixels.
+        LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
+                RadioGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(4, 4, 4, 4);
         RadioGroup rg = (RadioGroup) this.context.findViewById(R.id.userLevelRadioGroup);
         if (rg == null) {

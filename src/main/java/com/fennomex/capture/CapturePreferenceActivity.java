@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
@@ -35,18 +36,17 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
         super.onCreate(savedInstanceState);
         try {
             Log.i(TAG, "Starting onCreate...");
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.appType = FennoMexBaseActivity.AppType.capture;
             setContentView(R.layout.capture_settings);
             // Created after setContentView because the helper looks up views in this layout.
             CaptureConfigHelper captureConfigHelper = new CaptureConfigHelper(this, getSharedPreferencesHelper());
             captureConfigHelper.initGenericConfigs();
             RelativeLayout supportedMusicStyleLayout = (RelativeLayout) findViewById(R.id.advancedSettingsCollapsibleLayout);
-            // The advanced section starts collapsed (8 is View.GONE), which matches the down arrow
+            // The advanced section starts collapsed, which matches the down arrow
             // set below.
             if (supportedMusicStyleLayout != null) {
-                supportedMusicStyleLayout.setVisibility(8);
+                supportedMusicStyleLayout.setVisibility(View.GONE);
             }
             TextView shownTextView = (TextView) findViewById(R.id.advancedHeader);
             shownTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
@@ -68,11 +68,11 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
         if (advancedLayout != null) {
             if (advancedLayout.isShown()) {
                 slide_up(this, advancedLayout);
-                advancedLayout.setVisibility(8);
+                advancedLayout.setVisibility(View.GONE);
                 advancedHeaderTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
                 return;
             }
-            advancedLayout.setVisibility(0);
+            advancedLayout.setVisibility(View.VISIBLE);
             slide_down(this, advancedLayout);
             advancedHeaderTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_up_float, 0);
         }

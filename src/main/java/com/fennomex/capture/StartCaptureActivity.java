@@ -296,7 +296,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
         try {
             InstrumentMusicStyle instrumentMusicStyle = MusicStyleHandler.getInstance().getCurrentInstrumentMusicStyle();
             switch (requestCode) {
-                case 500: // record audio
+                case REQUEST_RECORD_AUDIO_PERMISSION:
                     // If recording is granted but file reading is not yet allowed, only the file
                     // permission is requested. The 501/502 branch does not start a microphone
                     // capture, so the user has to tap record again.
@@ -318,8 +318,8 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 // 501 and 502 are handled identically. Each grant also copies the sample songs and
                 // enables the media picker.
-                case 501: // read files
-                case 502:
+                case REQUEST_READ_AUDIO_FILE_PERMISSION:
+                case REQUEST_WRITE_AUDIO_FILE_PERMISSION:
                     if (hasPermissionForReadingFiles(permissions, grantResults)) {
                         // This flag starts false for each new activity instance and is set only
                         // here. It gates whether a record-permission grant goes straight to
