@@ -143,7 +143,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     if (data != null) {
                         // A missing extra selects item 0. A null Intent leaves both the preference
                         // and the live config unchanged.
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
                         HindustaniRaga raga = (HindustaniRaga) MusicStyleHandler.getInstance().getHindustaniMusicStyle().getRaga(selectedValue);
                         // The preference is written before the shared CaptureConfig, and the
                         // adapter is refreshed last so the list shows the new value.
@@ -155,7 +155,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ListHindustaniTala:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
                         Tala tala = MusicStyleHandler.getInstance().getHindustaniMusicStyle().getTala(selectedValue);
                         getSharedPreferencesHelper().setHindustaniTala(tala);
                         CaptureConfig.getInstance().setHindustaniTala(tala);
@@ -165,7 +165,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ListCarnaticRaga:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
                         CarnaticRaga raga = (CarnaticRaga) MusicStyleHandler.getInstance().getCarnaticMusicStyle().getRaga(selectedValue);
                         getSharedPreferencesHelper().setCarnaticRaga(raga);
                         CaptureConfig.getInstance().setCarnaticRaga(raga);
@@ -176,7 +176,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
 
                 case ListCarnaticJati:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
                         Jati jati = MusicStyleHandler.getInstance().getCarnaticMusicStyle().getJati(selectedValue);
                         getSharedPreferencesHelper().setCarnaticJati(jati);
                         CaptureConfig.getInstance().setCarnaticJati(jati);
@@ -186,7 +186,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ListCarnaticTala:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
                         Tala tala = MusicStyleHandler.getInstance().getCarnaticMusicStyle().getTala(selectedValue);
                         getSharedPreferencesHelper().setCarnaticTala(tala);
                         CaptureConfig.getInstance().setCarnaticTala(tala);
@@ -206,7 +206,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ListWesternClef:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
 
                         // Unlike the raga, tala and jati cases, the western clef preference stores
                         // the list index, not the resolved object.
@@ -219,7 +219,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ListWesternTimeSignature:
                     if (data != null) {
-                        int selectedValue = data.getIntExtra("SelectedConfigItemListValue", 0);
+                        int selectedValue = data.getIntExtra(ConfigItemListActivity.SELECTED_CONFIG_ITEM_LIST_VALUE, 0);
 
                         // Like the clef, the time signature is persisted as its index and resolved
                         // only for CaptureConfig.
