@@ -122,7 +122,7 @@ implements CaptureEventListener
     		}
 	 
 			blinkAnimation = getAnimation();
-			TextView tc = (TextView)findViewById(R.id.tunerComments);
+			TextView tc = findViewById(R.id.tunerComments);
 			if (tc != null)
 			{
 				tc.setAnimation(blinkAnimation);
@@ -514,7 +514,7 @@ implements CaptureEventListener
 
 	private void adjustLayout(Configuration newConfig)
 	{
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainCaptureActivity);
+		LinearLayout mainLayout = findViewById(R.id.mainCaptureActivity);
 		View layoutTop = findViewById(R.id.captureChartMeterFragment);
 		View layoutBottom = findViewById(R.id.captureSongNotationFragment);
 		float chartMeterWidthPercent = 1.0f;
@@ -562,7 +562,7 @@ implements CaptureEventListener
 		}
 
 		// RelativeLayout
-		final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.tuner_meter_LinearLayout);
+		final RelativeLayout relativeLayout = findViewById(R.id.tuner_meter_LinearLayout);
 		final float width = chartMeterWidthPercent;
 		// relativeLayout is not null-checked, unlike the panes above, so the layout must contain
 		// tuner_meter_LinearLayout.
@@ -768,7 +768,7 @@ implements CaptureEventListener
 
 	    		    	chartFragment.init();
 
-	    		    	TextView tc = (TextView)findViewById(R.id.tunerComments);
+	    		    	TextView tc = findViewById(R.id.tunerComments);
 						if (tc != null)
 						{
 							tc.setAnimation(null); //clear the blinking animation
@@ -1324,7 +1324,7 @@ implements CaptureEventListener
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// Automatically checks if the box is checked
-					CheckBox mDontShowAgain = (CheckBox)limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
+					CheckBox mDontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
 					if(mDontShowAgain.isChecked() == true)
 					{
 						getSharedPreferencesHelper().setCaptureShowLimitationsDialog(false);
@@ -1340,7 +1340,7 @@ implements CaptureEventListener
 			}
 
 			// Remembers state of skip_this_popup & creates a CheckedChangeListener
-			CheckBox mDontShowAgain = (CheckBox)limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
+			CheckBox mDontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
 			// Ticking the box alone records the opt-out, even if the dialog is dismissed without
 			// the button. The button handler repeats the same write.
 			mDontShowAgain.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()

@@ -85,7 +85,7 @@ class CaptureConfigHelper extends ConfigHelper {
         LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
                 RadioGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(4, 4, 4, 4);
-        RadioGroup rg = (RadioGroup) this.context.findViewById(R.id.userLevelRadioGroup);
+        RadioGroup rg = this.context.findViewById(R.id.userLevelRadioGroup);
         if (rg == null) {
             return;
         }
@@ -111,9 +111,9 @@ class CaptureConfigHelper extends ConfigHelper {
      * absent.
      */
     private void displayGraphSettings() {
-        CheckBox cb = (CheckBox) this.context.findViewById(R.id.displayGraphCheckBox);
-        final CheckBox cbDisplayRawAudioGraph = (CheckBox) this.context.findViewById(R.id.displayRawAudioGraphCheckBox);
-        final CheckBox cbDisplayRawPitchGraph = (CheckBox) this.context.findViewById(R.id.displayRawPitchGraphCheckBox);
+        CheckBox cb = this.context.findViewById(R.id.displayGraphCheckBox);
+        final CheckBox cbDisplayRawAudioGraph = this.context.findViewById(R.id.displayRawAudioGraphCheckBox);
+        final CheckBox cbDisplayRawPitchGraph = this.context.findViewById(R.id.displayRawPitchGraphCheckBox);
         boolean displayGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
         if (displayGraphFlag) {
             cbDisplayRawAudioGraph.setEnabled(true);
@@ -176,7 +176,7 @@ class CaptureConfigHelper extends ConfigHelper {
         displayRunCompatibilityTests(CaptureTestSuiteActivity.class);
         displayRunTrainingData(CaptureTestSuiteActivity.class);
         boolean logData = this.context.getSharedPreferencesHelper().getLogData();
-        CheckBox cb = (CheckBox) this.context.findViewById(R.id.displayLogDataCheckBox);
+        CheckBox cb = this.context.findViewById(R.id.displayLogDataCheckBox);
         if (cb != null) {
             cb.setChecked(logData);
             // Applies the stored log flag to the engine config at startup, but only when the
@@ -192,7 +192,7 @@ class CaptureConfigHelper extends ConfigHelper {
                 }
             });
         }
-        CheckBox cb2 = (CheckBox) this.context.findViewById(R.id.runMicrophoneTestsCheckBox);
+        CheckBox cb2 = this.context.findViewById(R.id.runMicrophoneTestsCheckBox);
         if (cb2 != null) {
             // This flag lives only in a static field of TestSuiteHelper; this box neither reads
             // nor writes preferences.
@@ -213,7 +213,7 @@ class CaptureConfigHelper extends ConfigHelper {
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            RadioButton rb = (RadioButton) CaptureConfigHelper.this.context.findViewById(checkedId);
+            RadioButton rb = CaptureConfigHelper.this.context.findViewById(checkedId);
             // A cleared group reports checkedId -1, for which findViewById returns null.
             if (rb == null) {
                 return;

@@ -42,13 +42,13 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
             // Created after setContentView because the helper looks up views in this layout.
             CaptureConfigHelper captureConfigHelper = new CaptureConfigHelper(this, getSharedPreferencesHelper());
             captureConfigHelper.initGenericConfigs();
-            RelativeLayout supportedMusicStyleLayout = (RelativeLayout) findViewById(R.id.advancedSettingsCollapsibleLayout);
+            RelativeLayout supportedMusicStyleLayout = findViewById(R.id.advancedSettingsCollapsibleLayout);
             // The advanced section starts collapsed, which matches the down arrow
             // set below.
             if (supportedMusicStyleLayout != null) {
                 supportedMusicStyleLayout.setVisibility(View.GONE);
             }
-            TextView shownTextView = (TextView) findViewById(R.id.advancedHeader);
+            TextView shownTextView = findViewById(R.id.advancedHeader);
             shownTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
         } catch (ViolinException e) {
             // Errors are logged rather than rethrown, so the screen may remain partly initialized.
@@ -63,8 +63,8 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
      * hides the layout; expanding makes it visible first so the slide-down has something to draw.
      */
     public void toggleAdvancedHeader(View view) {
-        RelativeLayout advancedLayout = (RelativeLayout) findViewById(R.id.advancedSettingsCollapsibleLayout);
-        TextView advancedHeaderTextView = (TextView) findViewById(R.id.advancedHeader);
+        RelativeLayout advancedLayout = findViewById(R.id.advancedSettingsCollapsibleLayout);
+        TextView advancedHeaderTextView = findViewById(R.id.advancedHeader);
         if (advancedLayout != null) {
             if (advancedLayout.isShown()) {
                 slide_up(this, advancedLayout);

@@ -41,7 +41,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
         super.onCreate(savedInstanceState);
 
         Log.i(TAG, "Initializing CaptureTestSuiteActivity");
-        TextView tunerComments = (TextView) findViewById(R.id.tunerComments);
+        TextView tunerComments = findViewById(R.id.tunerComments);
         tunerComments.setText(R.string.initializingTestSuite);
     }
 

@@ -72,7 +72,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
         // NullPointerException. onCreate logs either one, and the list stays empty.
         ConfigListGroupType configListGroupType = ConfigListGroupType.valueOf(configListGroupType1);
 
-        TextView configListLabel = (TextView) findViewById(R.id.configItemListLabel);
+        TextView configListLabel = findViewById(R.id.configItemListLabel);
 
         ConfigItemListActivityAdapter adapter;
         List<MusicStyleConfig.DisplayMusicStyleConfigItem> configItemList;
@@ -124,7 +124,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
         }
 
         configListLabel.setText(getResources().getString(R.string.configItemListLabel, clefHeader));
-        ListView configListView = (ListView) findViewById(R.id.configsListView);
+        ListView configListView = findViewById(R.id.configsListView);
         configListView.setAdapter(adapter);
         initAdapterEvents(adapter, configListView, configItemList);
         configListView.setTextFilterEnabled(true);
@@ -155,7 +155,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
             }
         });
 
-        SearchView searchView = (SearchView) findViewById(R.id.config_item_list_search_filter);
+        SearchView searchView = findViewById(R.id.config_item_list_search_filter);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -102,7 +102,7 @@ public class MediaListViewFragment extends Fragment
         if (view == null) {
             return null;
         }
-        final ListView listView = (ListView) view.findViewById(R.id.audioFileListView);
+        final ListView listView = view.findViewById(R.id.audioFileListView);
         listView.setAdapter(mAdapter);
         // Lets the focusable options button inside a row take its own clicks as well as the row
         // click.
@@ -296,17 +296,17 @@ public class MediaListViewFragment extends Fragment
         @SuppressLint("InflateParams") final View fileDialog = layoutInflater.inflate(R.layout.start_capture_file_dialog, null);
 
 // Set the title and path of the file
-        TextView titleBar = (TextView) fileDialog.findViewById(R.id.fileMenuHeaderTitleId);
+        TextView titleBar = fileDialog.findViewById(R.id.fileMenuHeaderTitleId);
         titleBar.setText(audioTitle);
-        titleBar = (TextView) fileDialog.findViewById(R.id.fileMenuHeaderPathId);
+        titleBar = fileDialog.findViewById(R.id.fileMenuHeaderPathId);
         titleBar.setText(audioUri.toString());
 // Set the date time of the file
         String audioDate = new Date(dateTime).toString();
-        titleBar = (TextView) fileDialog.findViewById(R.id.fileMenuHeaderDateId);
+        titleBar = fileDialog.findViewById(R.id.fileMenuHeaderDateId);
         titleBar.setText(audioDate);
         if (duration != null) {
             String audioDuration = StringUtils.formatDuration(duration);
-            titleBar = (TextView) fileDialog.findViewById(R.id.fileMenuHeaderDurationId);
+            titleBar = fileDialog.findViewById(R.id.fileMenuHeaderDurationId);
             titleBar.setText(audioDuration);
         }
 
@@ -320,7 +320,7 @@ public class MediaListViewFragment extends Fragment
         alertDialog.show();
 
 // Set the listener for the rename option button
-        final Button renameButton = (Button) fileDialog.findViewById(R.id.renameAudioFile);
+        final Button renameButton = fileDialog.findViewById(R.id.renameAudioFile);
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -332,7 +332,7 @@ public class MediaListViewFragment extends Fragment
         });
 
 // Set the listener for the delete audio file button
-        final Button deleteButton = (Button) fileDialog.findViewById(R.id.deleteAudioFile);
+        final Button deleteButton = fileDialog.findViewById(R.id.deleteAudioFile);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

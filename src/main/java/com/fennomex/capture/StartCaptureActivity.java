@@ -71,7 +71,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
 
             // The listener and initial disabled state are set on every creation, as a recreated
             // activity has new views.
-            chooseMediaButton = (Button) findViewById(R.id.chooseMediaButton);
+            chooseMediaButton = findViewById(R.id.chooseMediaButton);
 
             chooseMediaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -93,7 +93,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
 
             loadCapturePreferences();
 
-            actionRecord = (FloatingActionButton) findViewById(R.id.action_record);
+            actionRecord = findViewById(R.id.action_record);
             if (actionRecord != null) {
                 actionRecord.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
@@ -101,7 +101,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     }
                 });
             }
-            actionRecordLabel = (TextView) findViewById(R.id.action_record_label);
+            actionRecordLabel = findViewById(R.id.action_record_label);
 
             // This must run after actionRecord and actionRecordLabel are looked up, because
             // loadAudioSource sets their visibility for the saved audio source.
@@ -113,7 +113,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
 
             requestReadAudioFilePermission();
 
-            ExpandableListView startCaptureExpandLV = (ExpandableListView) findViewById(R.id.startCaptureExpandLV);
+            ExpandableListView startCaptureExpandLV = findViewById(R.id.startCaptureExpandLV);
             startCaptureConfigListGroupAdapter = new StartCaptureConfigListGroupAdapter(this);
             startCaptureExpandLV.setAdapter(startCaptureConfigListGroupAdapter);
         } catch (final Exception e) {
@@ -469,8 +469,8 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                 RadioGroup.LayoutParams.WRAP_CONTENT);
         llp.setMargins(4, 4, 4, 4);
 
-        RadioGroup audioSrcRadioGroup = (RadioGroup) this.findViewById(R.id.audioSourceConfig);
-        LinearLayout audioFileLayout = (LinearLayout) findViewById(R.id.audioFileLayout);
+        RadioGroup audioSrcRadioGroup = this.findViewById(R.id.audioSourceConfig);
+        LinearLayout audioFileLayout = findViewById(R.id.audioFileLayout);
         CaptureConfig aConfig = CaptureConfig.getInstance();
         for (CaptureConfig.AudioSrc audioSrc : CaptureConfig.AudioSrc.values()) {
             RadioButton btn_1 = captureConfigHelper.createRadioBtn();
@@ -500,7 +500,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                 try {
                     // checkedId can point to no view (for example -1 after the group is cleared),
                     // so the null check returns without changing the config.
-                    RadioButton selectedBtn = (RadioButton) findViewById(checkedId);
+                    RadioButton selectedBtn = findViewById(checkedId);
                     if (selectedBtn == null) {
                         return;
                     }

@@ -357,7 +357,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
         View ret = infalInflater.inflate(R.layout.config_list_group_item_tempo, null);
         final CaptureConfig captureConfig = CaptureConfig.getInstance();
 
-        final EditText selectedTempoEditText = (EditText) ret.findViewById(R.id.settingsTempo);
+        final EditText selectedTempoEditText = ret.findViewById(R.id.settingsTempo);
         // If either view is missing from the layout, the row is returned without listeners and
         // edits are not saved.
         if (selectedTempoEditText == null) {
@@ -372,7 +372,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
             selectedTempoEditText.setVisibility(View.VISIBLE);
         }
 
-        CheckBox autoDetectTempoCheckBox = (CheckBox) ret.findViewById(R.id.autoDetectTempo);
+        CheckBox autoDetectTempoCheckBox = ret.findViewById(R.id.autoDetectTempo);
         if (autoDetectTempoCheckBox == null) {
             return ret;
         }
@@ -556,11 +556,11 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
                 break;
         }
 
-        ImageButton imageButton = (ImageButton) ret.findViewById(R.id.configListGroupImage);
+        ImageButton imageButton = ret.findViewById(R.id.configListGroupImage);
         int colorId = R.color.toolbar_label_color;
         ColorCircleDrawable.setImageDrawable(context, imgLabel, imageButton, colorId);
 
-        TextView tv = (TextView) ret.findViewById(R.id.configListGroupLabel);
+        TextView tv = ret.findViewById(R.id.configListGroupLabel);
         tv.setText(label);
         final FennoMexBaseActivity.ActivityReturnCode activityToStartFinal = activityToStart;
 

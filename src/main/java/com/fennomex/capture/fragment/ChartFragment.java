@@ -221,7 +221,7 @@ public class ChartFragment extends Fragment implements RangeSeekBar.OnRangeSeekB
             dialog = builder.create();
             dialog.show();
 
-            CheckBox cb = (CheckBox) dialogContentView.findViewById(R.id.skip_this_popup);
+            CheckBox cb = dialogContentView.findViewById(R.id.skip_this_popup);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

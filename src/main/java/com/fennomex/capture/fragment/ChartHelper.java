@@ -121,8 +121,7 @@ class ChartHelper implements OnChartValueSelectedListener {
         if (fontTypeface == null)
             fontTypeface = Typeface.createFromAsset(currActivity.getAssets(),
                     "OpenSans-Regular.ttf");
-        RelativeLayout mainLayout = (RelativeLayout)
-                (currActivity.findViewById(R.id.chartLayout));
+        RelativeLayout mainLayout = currActivity.findViewById(R.id.chartLayout);
         //If the main layout does not exist, return silently
         if (mainLayout == null)
             return;

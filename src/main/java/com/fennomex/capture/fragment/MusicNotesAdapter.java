@@ -73,9 +73,9 @@ class MusicNotesAdapter extends RecyclerView.Adapter<MusicNotesAdapter.ViewHolde
 
     private int printNote(final ViewHolder holder, VNote vNote) {
         View layout = context.getLayoutInflater().inflate(
-                R.layout.musical_vnote, (ViewGroup)context.findViewById(R.id.musical_vnote));
+                R.layout.musical_vnote, context.findViewById(R.id.musical_vnote));
 
-        VNoteTextView vNoteTextView = (VNoteTextView)(layout.findViewById(R.id.vNote));
+        VNoteTextView vNoteTextView = layout.findViewById(R.id.vNote);
         vNoteTextView.setText(vNote);
 
         int rhythemLength = vNote.getRhythemLength();

@@ -86,7 +86,7 @@ public class MusicalNotes extends Fragment {
         }
 
         if (musicalNotesGridView == null) {
-            musicalNotesGridView = (RecyclerView) view.findViewById(R.id.musicalNotesView);
+            musicalNotesGridView = view.findViewById(R.id.musicalNotesView);
         }
 
         rowHeight = MusicalNotes.getPixelsFromDPs(currActivity, rowHeightInDP) + 5;// 5 extra pixels per row
@@ -98,7 +98,7 @@ public class MusicalNotes extends Fragment {
      * The measure counter restarts at 0, so measures of the new song are added from 1.
      */
     public void captureSongStartedEvent(Song songToCapture) {
-        musicalNotesGridView = (RecyclerView) view.findViewById(R.id.musicalNotesView);
+        musicalNotesGridView = view.findViewById(R.id.musicalNotesView);
         musicalNotesGridView.setVisibility(View.VISIBLE);
 
         adapter = new MusicNotesAdapter(currActivity);
@@ -154,7 +154,7 @@ public class MusicalNotes extends Fragment {
         }
         // The "no notes" label is hidden only on the first lookup, while the field is still null.
         if (noMusicNotesDetected == null && view != null) {
-            noMusicNotesDetected = (TextView) view.findViewById(R.id.noMusicNotesDetected);
+            noMusicNotesDetected = view.findViewById(R.id.noMusicNotesDetected);
             if (noMusicNotesDetected != null) {
                 noMusicNotesDetected.setVisibility(View.GONE);
             }
@@ -176,7 +176,7 @@ public class MusicalNotes extends Fragment {
             musicalNotesGridView.setVisibility(View.VISIBLE);
         }
         if (view != null) {
-            noMusicNotesDetected = (TextView) view.findViewById(R.id.noMusicNotesDetected);
+            noMusicNotesDetected = view.findViewById(R.id.noMusicNotesDetected);
         }
         if (noMusicNotesDetected != null) {
             if (songToCapture.getNumNotes() == 0) {
@@ -198,12 +198,12 @@ public class MusicalNotes extends Fragment {
      */
     public synchronized void highlightNote(VNote vnote) {
         if (previousHighlightedNote != null) {
-            TextView vNoteView = (TextView) previousHighlightedNote.findViewById(R.id.vNote);
+            TextView vNoteView = previousHighlightedNote.findViewById(R.id.vNote);
             vNoteView.setBackgroundColor(Color.TRANSPARENT);
         }
-        LinearLayout noteView = (LinearLayout) musicalNotesGridView.findViewById(vnote.getNoteId());
+        LinearLayout noteView = musicalNotesGridView.findViewById(vnote.getNoteId());
         if (noteView != null) {
-            TextView vNoteView = (TextView) noteView.findViewById(R.id.vNote);
+            TextView vNoteView = noteView.findViewById(R.id.vNote);
             vNoteView.setBackgroundColor(view.getResources().getColor(R.color.highlight_bg_color));
             previousHighlightedNote = noteView;
         }

@@ -32,7 +32,7 @@ public class SongDetails extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View savedView = inflater.inflate(R.layout.song_details, container, false);
-        capturedNoteCurrent = (VNoteTextView) savedView.findViewById(R.id.capturedNoteCurrent);
+        capturedNoteCurrent = savedView.findViewById(R.id.capturedNoteCurrent);
 
         // The host must be a CaptureActivity. Registering lets it call init and update on this
         // fragment.
