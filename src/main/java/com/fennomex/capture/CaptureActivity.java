@@ -122,10 +122,10 @@ implements CaptureEventListener
     		}
 	 
 			blinkAnimation = getAnimation();
-			TextView tc = findViewById(R.id.tunerComments);
-			if (tc != null)
+			TextView tunerComments = findViewById(R.id.tunerComments);
+			if (tunerComments != null)
 			{
-				tc.setAnimation(blinkAnimation);
+				tunerComments.setAnimation(blinkAnimation);
 			}
 	 		adjustLayout(getResources().getConfiguration());
 
@@ -390,8 +390,8 @@ implements CaptureEventListener
 		.setMinMargins(new PrintAttributes.Margins(300, 300, 300, 300))
 		.setResolution(new PrintAttributes.Resolution(title, "print", 300, 300))
 		.build();
-		PrintManager pManager = (PrintManager)getSystemService(Context.PRINT_SERVICE);
-		pManager.print(title, customPrintAdapter, printAttributes);
+		PrintManager printManager = (PrintManager)getSystemService(Context.PRINT_SERVICE);
+		printManager.print(title, customPrintAdapter, printAttributes);
 	}
 
     @Override
@@ -768,11 +768,11 @@ implements CaptureEventListener
 
 	    		    	chartFragment.init();
 
-	    		    	TextView tc = findViewById(R.id.tunerComments);
-						if (tc != null)
+	    		    	TextView tunerComments = findViewById(R.id.tunerComments);
+						if (tunerComments != null)
 						{
-							tc.setAnimation(null); //clear the blinking animation
-							tc.setVisibility(View.GONE);
+							tunerComments.setAnimation(null); //clear the blinking animation
+							tunerComments.setVisibility(View.GONE);
 						}
 
     		    	}
@@ -1324,8 +1324,8 @@ implements CaptureEventListener
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// Automatically checks if the box is checked
-					CheckBox mDontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
-					if(mDontShowAgain.isChecked() == true)
+					CheckBox dontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
+					if(dontShowAgain.isChecked() == true)
 					{
 						getSharedPreferencesHelper().setCaptureShowLimitationsDialog(false);
 					}
@@ -1340,10 +1340,10 @@ implements CaptureEventListener
 			}
 
 			// Remembers state of skip_this_popup & creates a CheckedChangeListener
-			CheckBox mDontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
+			CheckBox dontShowAgain = limitationCheckboxLayout.findViewById(R.id.skip_this_popup);
 			// Ticking the box alone records the opt-out, even if the dialog is dismissed without
 			// the button. The button handler repeats the same write.
-			mDontShowAgain.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
+			dontShowAgain.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -1456,12 +1456,12 @@ implements CaptureEventListener
                                                     // The player reports position in milliseconds, and
                                                     // notes are looked up by seconds: 2500 ms becomes
                                                     // 2.5 s.
-                                                    Double timeInSecondsForProgressFinal = durationMs / 1000.0;
+                                                    Double timeInSeconds = durationMs / 1000.0;
 
 								                    // song is dereferenced without a null check, so
 								                    // playback must not start before a capture has set
 								                    // it.
-								                    VNote currentVNote = song.getVNoteByTime(timeInSecondsForProgressFinal);
+								                    VNote currentVNote = song.getVNoteByTime(timeInSeconds);
 
 								                    if(currentVNote != null)
 								                    {
@@ -1472,7 +1472,7 @@ implements CaptureEventListener
 								                    {
 								                        // When no note covers this time, only the chart
 								                        // marker moves.
-								                        chartFragment.setHighlightValue(timeInSecondsForProgressFinal);
+								                        chartFragment.setHighlightValue(timeInSeconds);
 								                    }
 								                }
 								

@@ -85,24 +85,24 @@ class CaptureConfigHelper extends ConfigHelper {
         LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
                 RadioGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(4, 4, 4, 4);
-        RadioGroup rg = this.context.findViewById(R.id.userLevelRadioGroup);
-        if (rg == null) {
+        RadioGroup userLevelRadioGroup = this.context.findViewById(R.id.userLevelRadioGroup);
+        if (userLevelRadioGroup == null) {
             return;
         }
         for (int i = 0; i < CaptureConfig.UserLevel.values().length; i++) {
-            CaptureConfig.UserLevel ul = CaptureConfig.UserLevel.values()[i];
-            RadioButton rb = createRadioBtn();
+            CaptureConfig.UserLevel userLevel = CaptureConfig.UserLevel.values()[i];
+            RadioButton radioButton = createRadioBtn();
             // The label must stay exactly the enum name, because UserLevelChangedListener parses
             // it back with valueOf.
-            rb.setText(ul.name());
-            if (this.captureConfig.getUserLevel() == ul) {
-                rb.setChecked(true);
+            radioButton.setText(userLevel.name());
+            if (this.captureConfig.getUserLevel() == userLevel) {
+                radioButton.setChecked(true);
             }
-            rg.addView(rb, layoutParams);
+            userLevelRadioGroup.addView(radioButton, layoutParams);
         }
         // The listener is attached only after the current level is checked, so building the group
         // does not trigger a save.
-        rg.setOnCheckedChangeListener(new UserLevelChangedListener());
+        userLevelRadioGroup.setOnCheckedChangeListener(new UserLevelChangedListener());
     }
 
     /**
@@ -111,7 +111,7 @@ class CaptureConfigHelper extends ConfigHelper {
      * absent.
      */
     private void displayGraphSettings() {
-        CheckBox cb = this.context.findViewById(R.id.displayGraphCheckBox);
+        CheckBox cbDisplayGraph = this.context.findViewById(R.id.displayGraphCheckBox);
         final CheckBox cbDisplayRawAudioGraph = this.context.findViewById(R.id.displayRawAudioGraphCheckBox);
         final CheckBox cbDisplayRawPitchGraph = this.context.findViewById(R.id.displayRawPitchGraphCheckBox);
         boolean displayGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
@@ -122,9 +122,9 @@ class CaptureConfigHelper extends ConfigHelper {
             cbDisplayRawAudioGraph.setEnabled(false);
             cbDisplayRawPitchGraph.setEnabled(false);
         }
-        if (cb != null) {
-            cb.setChecked(displayGraphFlag);
-            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        if (cbDisplayGraph != null) {
+            cbDisplayGraph.setChecked(displayGraphFlag);
+            cbDisplayGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     boolean captureDisplayGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
@@ -144,15 +144,15 @@ class CaptureConfigHelper extends ConfigHelper {
                 }
             });
         }
-        boolean captureDisplayGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
+        boolean displayAudioGraphFlag = this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
         // The box is checked before its listener is set, so loading the stored value does not
         // write it back.
-        cbDisplayRawAudioGraph.setChecked(captureDisplayGraphFlag);
+        cbDisplayRawAudioGraph.setChecked(displayAudioGraphFlag);
         cbDisplayRawAudioGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean captureDisplayGraphFlag2 = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
-                if (isChecked != captureDisplayGraphFlag2) {
+                boolean captureDisplayAudioGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
+                if (isChecked != captureDisplayAudioGraphFlag) {
                     CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayAudioGraph(isChecked);
                     CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
                 }
@@ -176,13 +176,13 @@ class CaptureConfigHelper extends ConfigHelper {
         displayRunCompatibilityTests(CaptureTestSuiteActivity.class);
         displayRunTrainingData(CaptureTestSuiteActivity.class);
         boolean logData = this.context.getSharedPreferencesHelper().getLogData();
-        CheckBox cb = this.context.findViewById(R.id.displayLogDataCheckBox);
-        if (cb != null) {
-            cb.setChecked(logData);
+        CheckBox cbLogData = this.context.findViewById(R.id.displayLogDataCheckBox);
+        if (cbLogData != null) {
+            cbLogData.setChecked(logData);
             // Applies the stored log flag to the engine config at startup, but only when the
             // checkbox exists.
             CaptureConfig.getInstance().setEnableAnalysis(logData);
-            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            cbLogData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Unlike the other boxes, every toggle is written and no saved message is
@@ -192,12 +192,12 @@ class CaptureConfigHelper extends ConfigHelper {
                 }
             });
         }
-        CheckBox cb2 = this.context.findViewById(R.id.runMicrophoneTestsCheckBox);
-        if (cb2 != null) {
+        CheckBox cbRunMicrophoneTests = this.context.findViewById(R.id.runMicrophoneTestsCheckBox);
+        if (cbRunMicrophoneTests != null) {
             // This flag lives only in a static field of TestSuiteHelper; this box neither reads
             // nor writes preferences.
-            cb2.setChecked(TestSuiteHelper.enableMicrophoneTestSuite);
-            cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            cbRunMicrophoneTests.setChecked(TestSuiteHelper.enableMicrophoneTestSuite);
+            cbRunMicrophoneTests.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     TestSuiteHelper.enableMicrophoneTestSuite = isChecked;
@@ -213,19 +213,19 @@ class CaptureConfigHelper extends ConfigHelper {
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            RadioButton rb = CaptureConfigHelper.this.context.findViewById(checkedId);
+            RadioButton radioButton = CaptureConfigHelper.this.context.findViewById(checkedId);
             // A cleared group reports checkedId -1, for which findViewById returns null.
-            if (rb == null) {
+            if (radioButton == null) {
                 return;
             }
-            String ulValStr = rb.getText().toString();
+            String userLevelName = radioButton.getText().toString();
             // Throws IllegalArgumentException if the button text is not an exact UserLevel name.
-            CaptureConfig.UserLevel ulValue = CaptureConfig.UserLevel.valueOf(ulValStr);
-            if (ulValue != CaptureConfigHelper.this.captureConfig.getUserLevel()) {
+            CaptureConfig.UserLevel userLevel = CaptureConfig.UserLevel.valueOf(userLevelName);
+            if (userLevel != CaptureConfigHelper.this.captureConfig.getUserLevel()) {
                 // Sensitivity is applied and persisted only when the level actually changes.
-                CaptureConfigHelper.this.captureConfig.setSensitivity(ulValue);
-                CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureUserLevel(ulValue);
-                Log.i("ConfigHelper", "Selected UserLevel: " + ulValStr);
+                CaptureConfigHelper.this.captureConfig.setSensitivity(userLevel);
+                CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureUserLevel(userLevel);
+                Log.i("ConfigHelper", "Selected UserLevel: " + userLevelName);
                 CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
             }
         }

@@ -42,19 +42,19 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
             // Created after setContentView because the helper looks up views in this layout.
             CaptureConfigHelper captureConfigHelper = new CaptureConfigHelper(this, getSharedPreferencesHelper());
             captureConfigHelper.initGenericConfigs();
-            RelativeLayout supportedMusicStyleLayout = findViewById(R.id.advancedSettingsCollapsibleLayout);
+            RelativeLayout advancedLayout = findViewById(R.id.advancedSettingsCollapsibleLayout);
             // The advanced section starts collapsed, which matches the down arrow
             // set below.
-            if (supportedMusicStyleLayout != null) {
-                supportedMusicStyleLayout.setVisibility(View.GONE);
+            if (advancedLayout != null) {
+                advancedLayout.setVisibility(View.GONE);
             }
-            TextView shownTextView = findViewById(R.id.advancedHeader);
-            shownTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
+            TextView advancedHeaderTextView = findViewById(R.id.advancedHeader);
+            advancedHeaderTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
         } catch (ViolinException e) {
             // Errors are logged rather than rethrown, so the screen may remain partly initialized.
             logError(TAG, e, "OnCreate");
-        } catch (Exception e2) {
-            logError(TAG, new ViolinException("Exception while initializing capture", e2), "OnCreate");
+        } catch (Exception e) {
+            logError(TAG, new ViolinException("Exception while initializing capture", e), "OnCreate");
         }
     }
 
@@ -83,23 +83,23 @@ public class CapturePreferenceActivity extends FennoMexBaseActivity {
      * animation before the new one starts.
      */
     public static void slide_down(Context ctx, View v) {
-        Animation a = AnimationUtils.loadAnimation(ctx, R.anim.slide_down);
-        if (a != null) {
-            a.reset();
+        Animation animation = AnimationUtils.loadAnimation(ctx, R.anim.slide_down);
+        if (animation != null) {
+            animation.reset();
             if (v != null) {
                 v.clearAnimation();
-                v.startAnimation(a);
+                v.startAnimation(animation);
             }
         }
     }
 
     public static void slide_up(Context ctx, View v) {
-        Animation a = AnimationUtils.loadAnimation(ctx, R.anim.slide_up);
-        if (a != null) {
-            a.reset();
+        Animation animation = AnimationUtils.loadAnimation(ctx, R.anim.slide_up);
+        if (animation != null) {
+            animation.reset();
             if (v != null) {
                 v.clearAnimation();
-                v.startAnimation(a);
+                v.startAnimation(animation);
             }
         }
     }

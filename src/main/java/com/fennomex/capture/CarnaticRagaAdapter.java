@@ -30,16 +30,16 @@ final class CarnaticRagaAdapter extends ConfigItemListActivityAdapter {
     }
 
     @Override
-    public View getView(int i, View view1, ViewGroup
+    public View getView(int i, View view, ViewGroup
             viewGroup) {
         ViewHolder viewHolder;
         // A row is inflated only when no recycled view is given. The holder is always read back
         // from the tag that init stores.
-        if (view1 == null) {
+        if (view == null) {
             viewHolder = new ViewHolder();
-            view1 = viewHolder.init(context);
+            view = viewHolder.init(context);
         }
-        viewHolder = (ViewHolder) view1.getTag();
+        viewHolder = (ViewHolder) view.getTag();
         // A position past the filtered list returns the view untouched.
         if (i < filteredList.size()) {
             CarnaticRaga item = (CarnaticRaga) filteredList.get(i);
@@ -47,13 +47,13 @@ final class CarnaticRagaAdapter extends ConfigItemListActivityAdapter {
             // Compared by id, not by reference. Other rows clear their background because a
             // recycled view may still carry the highlight.
             if (item.getId() == selectedItem.getId()) {
-                view1.setBackgroundResource(R.drawable.bkgnd_pressed);
+                view.setBackgroundResource(R.drawable.bkgnd_pressed);
             } else {
-                view1.setBackground(null);
+                view.setBackground(null);
             }
             viewHolder.populate(context, item);
         }
-        return view1;
+        return view;
     }
 
     static class ViewHolder {
@@ -66,15 +66,15 @@ final class CarnaticRagaAdapter extends ConfigItemListActivityAdapter {
 
         public View init(Activity context) {
             LayoutInflater layoutInflater = context.getLayoutInflater();
-            final View viewHolder = layoutInflater.inflate(R.layout.carnatic_raga, null);
-            name = viewHolder.findViewById(R.id.name);
-            melakartaRaga = viewHolder.findViewById(R.id.melakartaRaga);
-            flag = viewHolder.findViewById(R.id.flag);
-            melakartaId = viewHolder.findViewById(R.id.melakartaId);
-            arohanam = viewHolder.findViewById(R.id.arohanam);
-            avarohanam = viewHolder.findViewById(R.id.avarohanam);
-            viewHolder.setTag(this);
-            return viewHolder;
+            final View rowView = layoutInflater.inflate(R.layout.carnatic_raga, null);
+            name = rowView.findViewById(R.id.name);
+            melakartaRaga = rowView.findViewById(R.id.melakartaRaga);
+            flag = rowView.findViewById(R.id.flag);
+            melakartaId = rowView.findViewById(R.id.melakartaId);
+            arohanam = rowView.findViewById(R.id.arohanam);
+            avarohanam = rowView.findViewById(R.id.avarohanam);
+            rowView.setTag(this);
+            return rowView;
         }
 
         void populate(Activity context, CarnaticRaga item) {

@@ -65,12 +65,12 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
     }
 
     private void populateConfigItemList() throws Exception {
-        String clefHeader, configListGroupType1 =
+        String configHeader, configListGroupTypeName =
                 getIntent().getStringExtra("ConfigListGroupType");
 
         // An unknown name throws IllegalArgumentException and a missing extra throws
         // NullPointerException. onCreate logs either one, and the list stays empty.
-        ConfigListGroupType configListGroupType = ConfigListGroupType.valueOf(configListGroupType1);
+        ConfigListGroupType configListGroupType = ConfigListGroupType.valueOf(configListGroupTypeName);
 
         TextView configListLabel = findViewById(R.id.configItemListLabel);
 
@@ -79,37 +79,37 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
 
         switch (configListGroupType) {
             case CarnaticRaga:
-                clefHeader = getResources().getString(R.string.carnaticRagaConfigHeader);
+                configHeader = getResources().getString(R.string.carnaticRagaConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getCarnaticMusicStyle().getRagas(null, false);
                 adapter = new CarnaticRagaAdapter(this, configItemList,
                         CaptureConfig.getInstance().getCarnaticRaga());
                 break;
             case CarnaticJati:
-                clefHeader = getResources().getString(R.string.carnaticJatiConfigHeader);
+                configHeader = getResources().getString(R.string.carnaticJatiConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getCarnaticMusicStyle().getJatis();
                 adapter = new ConfigItemListActivityAdapter(this, configItemList,
                         CaptureConfig.getInstance().getCarnaticJati());
                 break;
             case CarnaticTalam:
-                clefHeader = getResources().getString(R.string.carnaticTalaConfigHeader);
+                configHeader = getResources().getString(R.string.carnaticTalaConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getCarnaticMusicStyle().getTalas();
                 adapter = new ConfigItemListActivityAdapter(this, configItemList,
                         CaptureConfig.getInstance().getCarnaticTala());
                 break;
             case HindustaniRaga:
-                clefHeader = getResources().getString(R.string.carnaticRagaConfigHeader);
+                configHeader = getResources().getString(R.string.carnaticRagaConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getHindustaniMusicStyle().getRagas(null, false);
                 adapter = new HindustaniRagaAdapter(this, configItemList,
                         CaptureConfig.getInstance().getHindustaniRaga());
                 break;
             case HindustaniTala:
-                clefHeader = getResources().getString(R.string.hindustaniTalaConfigHeader);
+                configHeader = getResources().getString(R.string.hindustaniTalaConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getHindustaniMusicStyle().getTalas();
                 adapter = new ConfigItemListActivityAdapter(this, configItemList,
                         CaptureConfig.getInstance().getHindustaniTala());
                 break;
             case WesternTimeSignature:
-                clefHeader = getResources().getString(R.string.timeSignatureConfigHeader);
+                configHeader = getResources().getString(R.string.timeSignatureConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getWesternMusicStyle().getTimeSignatures();
                 adapter = new ConfigItemListActivityAdapter(this, configItemList,
                         CaptureConfig.getInstance().getWesternTimeSignatureUI());
@@ -117,13 +117,13 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
             // Any group without a case of its own, here WesternClef and CarnaticRagam, shows the
             // clef list.
             default:
-                clefHeader = getResources().getString(R.string.clefConfigHeader);
+                configHeader = getResources().getString(R.string.clefConfigHeader);
                 configItemList = MusicStyleHandler.getInstance().getWesternMusicStyle().getClefs();
                 adapter = new ConfigItemListActivityAdapter(this, configItemList,
                         CaptureConfig.getInstance().getClef());
         }
 
-        configListLabel.setText(getResources().getString(R.string.configItemListLabel, clefHeader));
+        configListLabel.setText(getResources().getString(R.string.configItemListLabel, configHeader));
         ListView configListView = findViewById(R.id.configsListView);
         configListView.setAdapter(adapter);
         initAdapterEvents(adapter, configListView, configItemList);

@@ -25,14 +25,14 @@ final class HindustaniRagaAdapter extends ConfigItemListActivityAdapter {
     }
 
     @Override
-    public View getView(int i, View view1, ViewGroup viewGroup) {
-        if (view1 == null) {
-            view1 = new ViewHolder().init(context);
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if (view == null) {
+            view = new ViewHolder().init(context);
         }
         HindustaniRaga item = (HindustaniRaga) filteredList.get(i);
-        highlight(view1, item);
-        ((ViewHolder) view1.getTag()).populate(context, context.getResources(), item);
-        return view1;
+        highlight(view, item);
+        ((ViewHolder) view.getTag()).populate(context, context.getResources(), item);
+        return view;
     }
 
     static class ViewHolder {
@@ -42,13 +42,13 @@ final class HindustaniRagaAdapter extends ConfigItemListActivityAdapter {
         TextView avarohanam;
 
         public View init(Activity context) {
-            final View viewHolder = context.getLayoutInflater().inflate(R.layout.hindustani_raga, null);
-            name = viewHolder.findViewById(R.id.hindustaniName);
-            flag = viewHolder.findViewById(R.id.hindustaniFlag);
-            arohanam = viewHolder.findViewById(R.id.hindustaniArohanam);
-            avarohanam = viewHolder.findViewById(R.id.hindustaniAvarohanam);
-            viewHolder.setTag(this);
-            return viewHolder;
+            final View rowView = context.getLayoutInflater().inflate(R.layout.hindustani_raga, null);
+            name = rowView.findViewById(R.id.hindustaniName);
+            flag = rowView.findViewById(R.id.hindustaniFlag);
+            arohanam = rowView.findViewById(R.id.hindustaniArohanam);
+            avarohanam = rowView.findViewById(R.id.hindustaniAvarohanam);
+            rowView.setTag(this);
+            return rowView;
         }
 
         void populate(Activity context, Resources res, HindustaniRaga raga) {

@@ -121,7 +121,7 @@ public class MediaListViewFragment extends Fragment
                 String audioTitle;  // file title
                 String audioArtist;  // artist in metadata
                 Uri audioUri;   // Uri of the audio file
-                Long audioDateTimeLong;    // date time
+                Long audioDateTime;    // date time
                 Long audioDuration = null;    // duration
 
                 Cursor cursor = mAdapter.getCursor();
@@ -130,7 +130,7 @@ public class MediaListViewFragment extends Fragment
                 audioTitle = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 // DATE_MODIFIED is in seconds and java.util.Date needs milliseconds. For example
                 // 90 becomes 90000.
-                audioDateTimeLong = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)) * 1000;
+                audioDateTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)) * 1000;
                 audioArtist = "";
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     audioArtist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
@@ -150,7 +150,7 @@ public class MediaListViewFragment extends Fragment
 
                 // Returning true consumes the long press so the short-click capture does not also
                 // start.
-                showFileDialog(audioTitle, audioUri, audioArtist, audioDateTimeLong, (audioDuration == null ? null : audioDuration));
+                showFileDialog(audioTitle, audioUri, audioArtist, audioDateTime, (audioDuration == null ? null : audioDuration));
                 return true;
             }
         });
@@ -296,18 +296,18 @@ public class MediaListViewFragment extends Fragment
         @SuppressLint("InflateParams") final View fileDialog = layoutInflater.inflate(R.layout.start_capture_file_dialog, null);
 
 // Set the title and path of the file
-        TextView titleBar = fileDialog.findViewById(R.id.fileMenuHeaderTitleId);
-        titleBar.setText(audioTitle);
-        titleBar = fileDialog.findViewById(R.id.fileMenuHeaderPathId);
-        titleBar.setText(audioUri.toString());
+        TextView headerTextView = fileDialog.findViewById(R.id.fileMenuHeaderTitleId);
+        headerTextView.setText(audioTitle);
+        headerTextView = fileDialog.findViewById(R.id.fileMenuHeaderPathId);
+        headerTextView.setText(audioUri.toString());
 // Set the date time of the file
         String audioDate = new Date(dateTime).toString();
-        titleBar = fileDialog.findViewById(R.id.fileMenuHeaderDateId);
-        titleBar.setText(audioDate);
+        headerTextView = fileDialog.findViewById(R.id.fileMenuHeaderDateId);
+        headerTextView.setText(audioDate);
         if (duration != null) {
             String audioDuration = StringUtils.formatDuration(duration);
-            titleBar = fileDialog.findViewById(R.id.fileMenuHeaderDurationId);
-            titleBar.setText(audioDuration);
+            headerTextView = fileDialog.findViewById(R.id.fileMenuHeaderDurationId);
+            headerTextView.setText(audioDuration);
         }
 
 // create alert dialog

@@ -44,27 +44,27 @@ class NotationHelper {
 
 // Loads the notation page for the song into the WebView
     void displayNotation(final Song song) throws Exception {
-        final WebView webViewTemp = activity.findViewById(R.id.notationWebView);
-        webView = webViewTemp;
-        if (webViewTemp == null) return;
+        final WebView notationWebView = activity.findViewById(R.id.notationWebView);
+        webView = notationWebView;
+        if (notationWebView == null) return;
         AssetManager assetManager = activity.getBaseContext().getAssets();
-        webViewTemp.setVisibility(View.VISIBLE);
+        notationWebView.setVisibility(View.VISIBLE);
         String htmlString = AndroidFileHelper.readFile(assetManager, "www/display-notation.html");
         // Page script reaches WebAppInterface under the name "Android". JavaScript must be enabled
         // for the page and the calls in webViewOnPageFinished to work.
-        webViewTemp.addJavascriptInterface(new WebAppInterface(activity), "Android");
-        webViewTemp.getSettings().setJavaScriptEnabled(true);
-        webViewTemp.getSettings().setDomStorageEnabled(true);
+        notationWebView.addJavascriptInterface(new WebAppInterface(activity), "Android");
+        notationWebView.getSettings().setJavaScriptEnabled(true);
+        notationWebView.getSettings().setDomStorageEnabled(true);
         final String escapedMusicXml = escapeJsString(song.getMusicXml());
 
 // Set the WebViewClient so it will use the WebView to handle the url requests.
-        webViewTemp.setWebViewClient(new WebViewClient() {
+        notationWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
                     // The page's functions exist only after it has loaded, so all javascript:
                     // calls are made from here.
-                    webViewOnPageFinished(song, webViewTemp, escapedMusicXml);
+                    webViewOnPageFinished(song, notationWebView, escapedMusicXml);
                 } catch (Exception e) {
                     ViolinException vEx = new ViolinException(e);
                     activity.logError(TAG, vEx, "Exception while printing notation.");
@@ -74,12 +74,12 @@ class NotationHelper {
 /* loadDataWithBaseURL() renders the html from the String;
  * once loaded, onPageFinished() runs the notation scripts.
  */
-        webViewTemp.loadDataWithBaseURL("file:///android_asset/www/", htmlString, "text/html", "UTF-8", "");
+        notationWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlString, "text/html", "UTF-8", "");
     }
 
-    private void webViewOnPageFinished(Song song, WebView webViewTemp, String escapedMusicXml) throws Exception {
+    private void webViewOnPageFinished(Song song, WebView notationWebView, String escapedMusicXml) throws Exception {
         int measuresPerRow = (FennoMexBaseActivity.isPhone ? 2 : 4);
-        int renderColor, untunedColor, weaviateFontColor;
+        int renderColor, untunedColor, fontColor;
         String colorStr;
 
 // Render notation
@@ -87,26 +87,26 @@ class NotationHelper {
         // The alpha byte is masked off and the value is quoted for JavaScript. For example
         // 0xFF112233 becomes "#112233" with the quotes.
         colorStr = String.format("\"#%06X\"", 0xFFFFFF & renderColor);
-        weaviateFontColor = activity.getResources().getColor(R.color.default_font_color);
-        String weaviateFontColorStr = String.format("\"#%06X\"", 0xFFFFFF & weaviateFontColor);
+        fontColor = activity.getResources().getColor(R.color.default_font_color);
+        String fontColorStr = String.format("\"#%06X\"", 0xFFFFFF & fontColor);
         untunedColor = activity.getResources().getColor(R.color.untuned_color);
         untunedColor = 0xFFFFFF & untunedColor;
         String untunedColorStr = String.format("\"#%06X\"", untunedColor);
 
 // set background
-        webViewTemp.loadUrl("javascript:init(" + colorStr + ", " + weaviateFontColorStr
+        notationWebView.loadUrl("javascript:init(" + colorStr + ", " + fontColorStr
                 + ", " + untunedColorStr + ", " + measuresPerRow + ")");
 // set the Notation in the webview
-        webViewTemp.loadUrl("javascript:displayNotation(\"" + escapedMusicXml + "\")");
+        notationWebView.loadUrl("javascript:displayNotation(\"" + escapedMusicXml + "\")");
 // Resize webView height to fit the number of rows
-        ViewGroup.LayoutParams layoutParams = webViewTemp.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = notationWebView.getLayoutParams();
         // This is ceiling division. For example 9 measures at 4 per row gives 2 + 1 = 3 rows.
         int numRows = (song.getNumMeasures() / measuresPerRow) + (song.getNumMeasures() % measuresPerRow == 0 ? 0 : 1);
         numRows = (numRows >= 2 ? numRows : 2);    // 2 rows at least
         // The layout's height for the view, notationRowHeight, is the height of one row.
         lineHeight = activity.getResources().getDimensionPixelSize(R.dimen.notationRowHeight);
         layoutParams.height = lineHeight * numRows;
-        webViewTemp.setLayoutParams(layoutParams);
+        notationWebView.setLayoutParams(layoutParams);
 
 // and highlight untuned notes
         ArrayList<VNote> vNotes = song.getVNotesArr();
@@ -119,7 +119,7 @@ class NotationHelper {
                             vNote.getMidiInfo());
             if (!tuned) {
                 // The index is 0-based, in the same order as getVNotesArr.
-                webViewTemp.loadUrl("javascript:setNoteUntuned(\"" + count + "\")");
+                notationWebView.loadUrl("javascript:setNoteUntuned(\"" + count + "\")");
             }
             count++;
         }

@@ -365,10 +365,10 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                 // version check, or getColumnIndexOrThrow throws for the missing column.
                 projectionList.add(MediaStore.Audio.Media.DURATION);
             }
-            String[] PROJECTION = projectionList.toArray(new String[0]);
+            String[] projection = projectionList.toArray(new String[0]);
 
             ContentResolver cr = getApplicationContext().getContentResolver();
-            c = cr.query(selectedSongUri, PROJECTION, null, null, null, null);
+            c = cr.query(selectedSongUri, projection, null, null, null, null);
 
             // A null or empty cursor skips everything, so no capture starts and nothing is shown
             // to the user. The finally block still closes a non-null cursor.
@@ -465,21 +465,21 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
     private void loadAudioSource(CaptureConfigHelper captureConfigHelper) {
         // RadioGroup.LayoutParams extends LinearLayout.LayoutParams, so one params object with 4px
         // margins is shared by every radio button added below.
-        LinearLayout.LayoutParams llp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
                 RadioGroup.LayoutParams.WRAP_CONTENT);
-        llp.setMargins(4, 4, 4, 4);
+        layoutParams.setMargins(4, 4, 4, 4);
 
         RadioGroup audioSrcRadioGroup = this.findViewById(R.id.audioSourceConfig);
         LinearLayout audioFileLayout = findViewById(R.id.audioFileLayout);
         CaptureConfig aConfig = CaptureConfig.getInstance();
         for (CaptureConfig.AudioSrc audioSrc : CaptureConfig.AudioSrc.values()) {
-            RadioButton btn_1 = captureConfigHelper.createRadioBtn();
+            RadioButton radioButton = captureConfigHelper.createRadioBtn();
             // The label must stay equal to audioSrc.name(), because the checked-change listener
             // maps the text back with AudioSrc.valueOf.
-            btn_1.setText(audioSrc.name());
+            radioButton.setText(audioSrc.name());
             // select the button of the currently configured audio source
             if (audioSrc == aConfig.getAudioSrc()) {
-                btn_1.setChecked(true);
+                radioButton.setChecked(true);
                 if (aConfig.getAudioSrc() == CaptureConfig.AudioSrc.Microphone) {
                     Log.i(TAG, "selected microphone as audio source...");
                     audioFileLayout.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     actionRecordLabel.setVisibility(View.GONE);
                 }
             }
-            audioSrcRadioGroup.addView(btn_1, llp);
+            audioSrcRadioGroup.addView(radioButton, layoutParams);
         }
 
         audioSrcRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -52,7 +52,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
@@ -155,9 +155,9 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
         String headerTitle = (String) getGroup(groupPosition);
         // Group rows are reused when offered; only the title text is refreshed.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.config_list_group, null);
+            convertView = inflater.inflate(R.layout.config_list_group, null);
         }
 
         TextView lblListHeader = (TextView) convertView
@@ -184,10 +184,10 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public void onGroupCollapsed (int groupPosition) {
-        String str = null;
+        String header = null;
         try {
-            str = getGroupCollapsedHeaderStr(groupPosition);
-            listDataHeader.set(groupPosition, str);
+            header = getGroupCollapsedHeaderStr(groupPosition);
+            listDataHeader.set(groupPosition, header);
         } catch (Exception exVal) {
             ViolinException exp = new ViolinException("Exception while populating config items", exVal);
             context.logError(TAG, exp, "Start Capture Activity config items");
@@ -200,58 +200,58 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public void onGroupExpanded(int groupPosition) {
-        String str = null;
+        String header = null;
         try {
             if (musicStyleHandler.getMusicStyle() == MusicStyle.SupportedMusicStyle.Carnatic) {
                 switch (groupPosition) {
                     case 0:
                     default:
-                        str = context.getResources().getString(R.string.tempoConfigHeader);
-                        listDataHeader.set(0, str);
+                        header = context.getResources().getString(R.string.tempoConfigHeader);
+                        listDataHeader.set(0, header);
                         break;
                     case 1:
-                        str = context.getResources().getString(R.string.carnaticRagaConfigHeader);
-                        listDataHeader.set(1, str);
+                        header = context.getResources().getString(R.string.carnaticRagaConfigHeader);
+                        listDataHeader.set(1, header);
                         break;
                     case 2:
-                        str = context.getResources().getString(R.string.carnaticJatiConfigHeader);
-                        listDataHeader.set(2, str);
+                        header = context.getResources().getString(R.string.carnaticJatiConfigHeader);
+                        listDataHeader.set(2, header);
                         break;
                     case 3:
-                        str = context.getResources().getString(R.string.carnaticTalaConfigHeader);
-                        listDataHeader.set(3, str);
+                        header = context.getResources().getString(R.string.carnaticTalaConfigHeader);
+                        listDataHeader.set(3, header);
                         break;
                 }
             } else if (musicStyleHandler.getMusicStyle() == MusicStyle.SupportedMusicStyle.Hindustani) {
                 switch (groupPosition) {
                     case 0:
                     default:
-                        str = context.getResources().getString(R.string.tempoConfigHeader);
-                        listDataHeader.set(0, str);
+                        header = context.getResources().getString(R.string.tempoConfigHeader);
+                        listDataHeader.set(0, header);
                         break;
                     case 1:
-                        str = context.getResources().getString(R.string.carnaticRagaConfigHeader);
-                        listDataHeader.set(1, str);
+                        header = context.getResources().getString(R.string.carnaticRagaConfigHeader);
+                        listDataHeader.set(1, header);
                         break;
                     case 2:
-                        str = context.getResources().getString(R.string.hindustaniTalaConfigHeader);
-                        listDataHeader.set(2, str);
+                        header = context.getResources().getString(R.string.hindustaniTalaConfigHeader);
+                        listDataHeader.set(2, header);
                         break;
                 }
             } else {
                 switch (groupPosition) {
                     case 0:
                     default:
-                        str = context.getResources().getString(R.string.tempoConfigHeader);
-                        listDataHeader.set(0, str);
+                        header = context.getResources().getString(R.string.tempoConfigHeader);
+                        listDataHeader.set(0, header);
                         break;
                     case 1:
-                        str = context.getResources().getString(R.string.timeSignatureConfigHeader);
-                        listDataHeader.set(1, str);
+                        header = context.getResources().getString(R.string.timeSignatureConfigHeader);
+                        listDataHeader.set(1, header);
                         break;
                     case 2:
-                        str = context.getResources().getString(R.string.clefConfigHeader);
-                        listDataHeader.set(2, str);
+                        header = context.getResources().getString(R.string.clefConfigHeader);
+                        listDataHeader.set(2, header);
                         break;
                 }
             }
@@ -353,8 +353,8 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
 
     private View displayTempo() {
 
-        LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View ret = infalInflater.inflate(R.layout.config_list_group_item_tempo, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View ret = inflater.inflate(R.layout.config_list_group_item_tempo, null);
         final CaptureConfig captureConfig = CaptureConfig.getInstance();
 
         final EditText selectedTempoEditText = ret.findViewById(R.id.settingsTempo);
@@ -404,10 +404,10 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
         selectedTempoEditText.setText(String.valueOf(captureConfig.getTempo()));
         selectedTempoEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                String str = selectedTempoEditText.getText().toString();
-                if (str.length() > 0) {
+                String tempoText = selectedTempoEditText.getText().toString();
+                if (tempoText.length() > 0) {
                     try {
-                        int value = Integer.parseInt(str);
+                        int value = Integer.parseInt(tempoText);
                         // Text at or below 40, empty text, or text that does not parse as an int
                         // is ignored, and the config and preferences keep the last stored tempo.
                         // For example "35" is dropped while "120" is stored in both.
@@ -485,29 +485,29 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
     void initConfigHeaders() throws Exception {
         listDataHeader.clear();
 
-        String str = getGroupCollapsedHeaderStr(0);
-        listDataHeader.add(str);
+        String header = getGroupCollapsedHeaderStr(0);
+        listDataHeader.add(header);
 
         switch (musicStyleHandler.getMusicStyle()) {
             case Carnatic:
-                str = getGroupCollapsedHeaderStr(1);
-                listDataHeader.add(str);
-                str = getGroupCollapsedHeaderStr(2);
-                listDataHeader.add(str);
-                str = getGroupCollapsedHeaderStr(3);
-                listDataHeader.add(str);
+                header = getGroupCollapsedHeaderStr(1);
+                listDataHeader.add(header);
+                header = getGroupCollapsedHeaderStr(2);
+                listDataHeader.add(header);
+                header = getGroupCollapsedHeaderStr(3);
+                listDataHeader.add(header);
                 break;
             case Western:
-                str = getGroupCollapsedHeaderStr(1);
-                listDataHeader.add(str);
-                str = getGroupCollapsedHeaderStr(2);
-                listDataHeader.add(str);
+                header = getGroupCollapsedHeaderStr(1);
+                listDataHeader.add(header);
+                header = getGroupCollapsedHeaderStr(2);
+                listDataHeader.add(header);
                 break;
             case Hindustani:
-                str = getGroupCollapsedHeaderStr(1);
-                listDataHeader.add(str);
-                str = getGroupCollapsedHeaderStr(2);
-                listDataHeader.add(str);
+                header = getGroupCollapsedHeaderStr(1);
+                listDataHeader.add(header);
+                header = getGroupCollapsedHeaderStr(2);
+                listDataHeader.add(header);
                 break;
         }
     }
@@ -524,8 +524,8 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
         String label = null;
         String imgLabel = "music";
         FennoMexBaseActivity.ActivityReturnCode activityToStart = null;
-        LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View ret = infalInflater.inflate(R.layout.config_list_group_item, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View ret = inflater.inflate(R.layout.config_list_group_item, null);
         CaptureConfig captureConfig = CaptureConfig.getInstance();
 
         switch (configListGroupType) {

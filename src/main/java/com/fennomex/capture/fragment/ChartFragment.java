@@ -224,9 +224,9 @@ public class ChartFragment extends Fragment implements RangeSeekBar.OnRangeSeekB
             CheckBox cb = dialogContentView.findViewById(R.id.skip_this_popup);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Checking the box only sets the flag. Unchecking it does not clear it.
-                    if (b)
+                    if (isChecked)
                         ChartFragment.this.currActivity.getSharedPreferencesHelper().setCaptureDontShowAudioSeekDialog(true);
                 }
             });

@@ -80,15 +80,15 @@ class ChartHelper implements OnChartValueSelectedListener {
                 .getDimensionPixelSize(R.dimen.lineChartHeightInDp);
         // Existing layout params are reused so that only the height changes and the other
         // attributes are kept.
-        ViewGroup.LayoutParams layoutparams = chart.getLayoutParams();
-        if (layoutparams == null) {
-            layoutparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams layoutParams = chart.getLayoutParams();
+        if (layoutParams == null) {
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     lineChartHeight);
         } else {
-            layoutparams.height = lineChartHeight;
+            layoutParams.height = lineChartHeight;
         }
 
-        chart.setLayoutParams(layoutparams);
+        chart.setLayoutParams(layoutParams);
     }
     /**
      * Must run after setEnableRightAxis, setDisplayRawPitch and the label setters, because
@@ -150,15 +150,15 @@ class ChartHelper implements OnChartValueSelectedListener {
         Description description = chart.getDescription();
         description.setEnabled(false);
 
-        Legend l = chart.getLegend();
-        l.setForm(LegendForm.LINE);
-        l.setTypeface(fontTypeface);
-        l.setTextSize(11f);
-        l.setTextColor(chartFontColor);
-        l.setVerticalAlignment(LegendVerticalAlignment.BOTTOM);
-        l.setHorizontalAlignment(LegendHorizontalAlignment.LEFT);
-        l.setOrientation(LegendOrientation.HORIZONTAL);
-        l.setDrawInside(false);
+        Legend legend = chart.getLegend();
+        legend.setForm(LegendForm.LINE);
+        legend.setTypeface(fontTypeface);
+        legend.setTextSize(11f);
+        legend.setTextColor(chartFontColor);
+        legend.setVerticalAlignment(LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
          // MPAndroidChart draws value labels, such as the MIDI note names, only while the visible
          // entry count stays below this limit.
          chart.setMaxVisibleValueCount(10000);
@@ -242,11 +242,11 @@ class ChartHelper implements OnChartValueSelectedListener {
     /**
      * A null label also hides the legend form, so unlabeled sets take no legend slot.
      */
-    private LineDataSet createLineDataSet(String lebel, AxisDependency axisDependency,
+    private LineDataSet createLineDataSet(String label, AxisDependency axisDependency,
             int color, int highlightColor) {
         List<Entry> yValues = new ArrayList<>();
-        LineDataSet lineDataSet = new LineDataSet(yValues, lebel);
-        if (lebel == null)
+        LineDataSet lineDataSet = new LineDataSet(yValues, label);
+        if (label == null)
             lineDataSet.setForm(LegendForm.NONE);
 
         lineDataSet.setAxisDependency(axisDependency);
@@ -322,8 +322,8 @@ class ChartHelper implements OnChartValueSelectedListener {
         this.displayRawPitch = display;
     }
 
-    void setRawPitchLabel(String rawPicthLabel) {
-        this.rawPitchLabel = rawPicthLabel;
+    void setRawPitchLabel(String rawPitchLabel) {
+        this.rawPitchLabel = rawPitchLabel;
     }
 
     void setDetectedNoteLabel(String detectedNoteLabel) {
@@ -409,8 +409,8 @@ class ChartHelper implements OnChartValueSelectedListener {
             return;
 
         // Uses stack index 0; line data sets are not stacked.
-        Highlight high = new Highlight(value, dataSetIndex, 0);
-        chart.highlightValue(high);
+        Highlight highlight = new Highlight(value, dataSetIndex, 0);
+        chart.highlightValue(highlight);
         chart.moveViewToX(value);
         this.updateChartFocus(value);
     }

@@ -84,9 +84,9 @@ class MusicNotesAdapter extends RecyclerView.Adapter<MusicNotesAdapter.ViewHolde
 
         // Zero width with weight equal to rhythm length shares the row in proportion. A length-2
         // note gets twice the width of a length-1 note.
-        ViewGroup.LayoutParams parms = new LinearLayout.LayoutParams(0,
+        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, rhythemLength);
-        layout.setLayoutParams(parms);
+        layout.setLayoutParams(layoutParams);
 
         layout.setOnClickListener(new View.OnClickListener(){
                 @Override

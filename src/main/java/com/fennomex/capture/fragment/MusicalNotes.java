@@ -116,9 +116,9 @@ public class MusicalNotes extends Fragment {
         songToCapture.setDefaultOctaveChangedListener(new Song.DefaultOctaveChangedListener() {
             @Override
             public void onDefaultOctaveChanged(){
-                int MidOctave =  CaptureConfig.getInstance().getDefaultOctave();
+                int midOctave =  CaptureConfig.getInstance().getDefaultOctave();
                 // Update the default Octave in the Preferences.
-                currActivity.getSharedPreferencesHelper().setDefaultOctave(MidOctave);
+                currActivity.getSharedPreferencesHelper().setDefaultOctave(midOctave);
 
                 // notifyDataSetChanged must run on the UI thread, so the refresh is posted there
                 // rather than run in the listener's thread.
@@ -182,8 +182,8 @@ public class MusicalNotes extends Fragment {
             if (songToCapture.getNumNotes() == 0) {
                 noMusicNotesDetected.setText(R.string.musical_notes_not_detected);
                 noMusicNotesDetected.setVisibility(View.VISIBLE);
-                int colorId = ContextCompat.getColor(currActivity, R.color.untuned_color);
-                noMusicNotesDetected.setTextColor(colorId);
+                int untunedColor = ContextCompat.getColor(currActivity, R.color.untuned_color);
+                noMusicNotesDetected.setTextColor(untunedColor);
                 noMusicNotesDetected.setTextSize(20);
             } else {
                 noMusicNotesDetected.setVisibility(View.GONE);
@@ -214,16 +214,16 @@ public class MusicalNotes extends Fragment {
      * rowHeight of 125 then gives 250 px. At one line or fewer the height is left unchanged.
      */
     private void resizeGridView(int measureId) {
-        int noLines = ((measureId) / numMeasuresPerLine) + 1;
-        if (noLines <= 1) {
+        int numLines = ((measureId) / numMeasuresPerLine) + 1;
+        if (numLines <= 1) {
             return;
         }
-        int height = rowHeight * noLines;
+        int height = rowHeight * numLines;
 
-        ViewGroup.LayoutParams layoutPrams = musicalNotesGridView.getLayoutParams();
-        layoutPrams.height = height;
+        ViewGroup.LayoutParams layoutParams = musicalNotesGridView.getLayoutParams();
+        layoutParams.height = height;
         musicalNotesGridView.setMinimumHeight(height);
-        musicalNotesGridView.setLayoutParams(layoutPrams);
+        musicalNotesGridView.setLayoutParams(layoutParams);
     }
 
     /**

@@ -23,23 +23,23 @@ import com.fennomex.vengine.datatype.VNote;
 public class SongDetails extends Fragment  {
     VNoteTextView capturedNoteCurrent;
     int noAudioColor;
-    Drawable noAudioBGColor;
-    Drawable tunedBGColor;
-    Drawable untunedBGColor;
+    Drawable noAudioBackground;
+    Drawable tunedBackground;
+    Drawable untunedBackground;
     String noAudioStr;
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View savedView = inflater.inflate(R.layout.song_details, container, false);
-        capturedNoteCurrent = savedView.findViewById(R.id.capturedNoteCurrent);
+        View view = inflater.inflate(R.layout.song_details, container, false);
+        capturedNoteCurrent = view.findViewById(R.id.capturedNoteCurrent);
 
         // The host must be a CaptureActivity. Registering lets it call init and update on this
         // fragment.
         CaptureActivity captureActivity = (CaptureActivity) getActivity();
         captureActivity.setSongDetails(this);
 
-        return savedView;
+        return view;
     }
 
     @Override
@@ -62,11 +62,11 @@ public class SongDetails extends Fragment  {
         capturedNoteCurrent.setUntunedColor(untunedColor);
 
 
-        noAudioBGColor = getResources().getDrawable(R.drawable.tuned_current_note);
+        noAudioBackground = getResources().getDrawable(R.drawable.tuned_current_note);
 
-        tunedBGColor= getResources().getDrawable(R.drawable.tuned_current_note);
+        tunedBackground= getResources().getDrawable(R.drawable.tuned_current_note);
 
-        untunedBGColor = getResources().getDrawable(R.drawable.untuned_current_note);
+        untunedBackground = getResources().getDrawable(R.drawable.untuned_current_note);
 
         noAudioStr = getResources().getString(R.string.noAudio);
 
@@ -77,11 +77,11 @@ public class SongDetails extends Fragment  {
         // In tune is judged from the cents deviation against the note's MIDI info.
         if (TunerMeter.isCentsOnTune(vnote.getCaptureNoteDetails().getCents(), vnote.getMidiInfo()))
         {
-            capturedNoteCurrent.setBackground(tunedBGColor);
+            capturedNoteCurrent.setBackground(tunedBackground);
         }
         else
         {
-            capturedNoteCurrent.setBackground(untunedBGColor);
+            capturedNoteCurrent.setBackground(untunedBackground);
         }
 
 
@@ -94,11 +94,11 @@ public class SongDetails extends Fragment  {
         boolean tuned  = TunerMeter.isCentsOnTune(pitchInfo.getCents(),pitchInfo.getMIDIInfo());
         if (tuned)
         {
-            capturedNoteCurrent.setBackground(tunedBGColor);
+            capturedNoteCurrent.setBackground(tunedBackground);
         }
         else
         {
-            capturedNoteCurrent.setBackground(untunedBGColor);
+            capturedNoteCurrent.setBackground(untunedBackground);
         }
         capturedNoteCurrent.setText(pitchInfo, tuned);
     }
