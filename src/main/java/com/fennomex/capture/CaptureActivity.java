@@ -133,10 +133,9 @@ implements CaptureEventListener
   		}
     	catch(Exception e)
     	{
-    		ViolinException ve = new ViolinException(
+    		logError(TAG, new ViolinException(
     								"Exception while initializing capture",
-    								e);
-    		logError(TAG, ve, "OnCreate");
+    								e), "OnCreate");
     	}
     }
 
@@ -166,10 +165,9 @@ implements CaptureEventListener
 		}
 		catch(Exception e)
 		{
-			ViolinException ve = new ViolinException(
+			logError(TAG, new ViolinException(
 					"Exception while initializing capture",
-					e);
-			logError(TAG, ve, "onCreateBackground");
+					e), "onCreateBackground");
 		}
 		
 		return true;
@@ -574,10 +572,9 @@ implements CaptureEventListener
 			@Override
 			public void onGlobalLayout()
 			{
-				CaptureActivity context = CaptureActivity.this;
 				// The meter gets a share of the screen width: a third in landscape, all of it in
 				// portrait. 0.33 of 1080 px gives 356 px after truncation.
-				final int renderWidth = (int) (width * PixelUtil.getScreenWidth(context));
+				final int renderWidth = (int) (width * PixelUtil.getScreenWidth(CaptureActivity.this));
 				tunerMeter.adjustLayout(renderWidth);
 				// The listener removes itself after its first call, so the meter is resized once
 				// per adjustLayout call.
@@ -633,10 +630,9 @@ implements CaptureEventListener
                    	}
                    	catch(Exception e)
                    	{
-                   		ViolinException ve = new ViolinException(
+                   		logError(TAG, new ViolinException(
                    				"Exception while initializing capture",
-                   				e);
-                		logError(TAG, ve, "onCreateBackground");
+                   				e), "onCreateBackground");
                    	}
             	}
            	}
@@ -737,7 +733,6 @@ implements CaptureEventListener
     	captureConfig.setSongTitle(titleStr);
 
         // Updates the Activity UI on the UI Thread
-        final String finalTitleStr = titleStr;
         // Menu and toast changes are posted to the UI thread, while the reader starts on the
         // calling thread right after. The reader can therefore start before this runnable runs.
         runOnUiThread
@@ -763,7 +758,7 @@ implements CaptureEventListener
 	    		    	// Setting the Title from Configuration
                         if(captureConfig.getAudioSrc() == CaptureConfig.AudioSrc.LocalFile)
                         {
-	    		    	    setTitle(finalTitleStr);
+	    		    	    setTitle(titleStr);
                         }
 
 	    		    	chartFragment.init();
@@ -778,8 +773,7 @@ implements CaptureEventListener
     		    	}
 					catch(Exception e)
 					{
-						ViolinException ve = new ViolinException(e);
-						logError(TAG, ve, "onStartCaptureBtnClicked-ui-thread");
+						logError(TAG, new ViolinException(e), "onStartCaptureBtnClicked-ui-thread");
 					}
                 }
             }
@@ -887,8 +881,7 @@ implements CaptureEventListener
 	   				 */
 	   				if(forceStop)
 	   				{
-	   					boolean stopStatus = stopCapturedSong.isVisible();
-	   					if(stopStatus)
+	   					if(stopCapturedSong.isVisible())
 	   						finish();
 	   				}
 	   			}
@@ -915,8 +908,7 @@ implements CaptureEventListener
 				}
 				catch(Exception e)
 				{
-					ViolinException ve = new ViolinException(e);
-					logError(TAG, ve, "onMusicStyleChanged UI thread.");
+					logError(TAG, new ViolinException(e), "onMusicStyleChanged UI thread.");
 				}
     		}
     	});
@@ -939,8 +931,7 @@ implements CaptureEventListener
         }
         catch(Exception e)
         {
-            ViolinException ve = new ViolinException(e);
-            logError(TAG, ve, "onVEngineInitialized");
+            logError(TAG, new ViolinException(e), "onVEngineInitialized");
         }
     }
 
@@ -982,8 +973,7 @@ implements CaptureEventListener
 					}
 					catch(Exception e)
 					{
-						ViolinException ve = new ViolinException(e);
-						logError(TAG, ve, "updateMeter UI thread.");
+						logError(TAG, new ViolinException(e), "updateMeter UI thread.");
 					}
                 }
             }
@@ -1025,8 +1015,7 @@ implements CaptureEventListener
 					}
 					catch(Exception e)
 					{
-						ViolinException ve = new ViolinException(e);
-						logError(TAG, ve, "captureSongStartedEvent UI thread.");
+						logError(TAG, new ViolinException(e), "captureSongStartedEvent UI thread.");
 					}
                 }
             }
@@ -1070,8 +1059,7 @@ implements CaptureEventListener
 				}
 				catch(Exception e)
 				{
-					ViolinException ve = new ViolinException(e);
-					logError(TAG, ve, "captureSongUpdateEvent UI thread.");
+					logError(TAG, new ViolinException(e), "captureSongUpdateEvent UI thread.");
 				}
             }
         });
@@ -1094,8 +1082,7 @@ implements CaptureEventListener
                 }
                 catch(Exception e)
                 {
-                	ViolinException ve = new ViolinException(e);
-					logError(TAG, ve, "audioBlockEvent UI thread.");
+                	logError(TAG, new ViolinException(e), "audioBlockEvent UI thread.");
                 }
             }
         });
@@ -1106,7 +1093,6 @@ implements CaptureEventListener
 	{
 		Log.i(TAG, "In CaptureActivity::captureSongStartPostProcessingEvent...");
 
-		final int detectedTempo = songTempo;
         runOnUiThread(new Runnable()
         {
             @Override
@@ -1118,7 +1104,7 @@ implements CaptureEventListener
                     // Notes are reset with the current song before reprocessing redraws them.
                     musicalNotes.captureSongStartedEvent(song);
 	                String strMessage = "Reprocessing song since the detected song tempo <"
-	                					+ detectedTempo
+	                					+ songTempo
 	                					+ "> is different from configured tempo "
 	                					+ CaptureConfig.getInstance().getTempo();
 	                if(isFinishing() == false)
@@ -1128,8 +1114,7 @@ implements CaptureEventListener
 				}
 				catch (Exception e)
 				{
-					ViolinException ve = new ViolinException("Exception in captureSongStartedEvent. ", e);
-					logError(TAG, ve, "captureSongStartedEvent");
+					logError(TAG, new ViolinException("Exception in captureSongStartedEvent. ", e), "captureSongStartedEvent");
 				}
             }
         });
@@ -1178,8 +1163,7 @@ implements CaptureEventListener
 						}
        					catch(Exception e)
        					{
-		        			ViolinException ve = new ViolinException("Exception while stopping capture.", e);
-		        			logError(TAG, ve, "onStoppedEvent");
+		        			logError(TAG, new ViolinException("Exception while stopping capture.", e), "onStoppedEvent");
        					}
 						finally
 						{

@@ -85,16 +85,14 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                                 }
                             }, forTraining);
                         } catch (Exception excp) {
-                            ViolinException vExcp = new ViolinException(excp);
-                            logError(TAG, vExcp, "TestSuite::onVEngineInitialized");
+                            logError(TAG, new ViolinException(excp), "TestSuite::onVEngineInitialized");
                         }
                     }
                 });
             }
         } catch (Exception excp) {
-            ViolinException excp1 = new ViolinException("IOException while loading test suites",
-                    excp);
-            logError(TAG, excp1, "onVEngineInitialized.");
+            logError(TAG, new ViolinException("IOException while loading test suites",
+                    excp), "onVEngineInitialized.");
         }
     }
 
@@ -161,8 +159,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                         // of re-running the base initialization.
                         startTestCase(false);
                     } catch (Exception excp) {
-                        ViolinException vExcp = new ViolinException(excp);
-                        logError(TAG, vExcp, "TestSuite::onStoppedEvent");
+                        logError(TAG, new ViolinException(excp), "TestSuite::onStoppedEvent");
                     }
                 }
             });
@@ -273,8 +270,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                     mIsPlaying = false;
                     stopMicrophoneCapture();
                 } catch (Exception excp) {
-                    ViolinException vExcp = new ViolinException(excp);
-                    logError(TAG, vExcp, "PlayingCapturedSong");
+                    logError(TAG, new ViolinException(excp), "PlayingCapturedSong");
                 }
             }
         });
@@ -310,8 +306,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                     } catch (ViolinException excp) {
                         logError(TAG, excp, "playerSongEndEvent");
                     } catch (Exception excp) {
-                        ViolinException vExcp = new ViolinException(excp);
-                        logError(TAG, vExcp, "playerSongEndEvent");
+                        logError(TAG, new ViolinException(excp), "playerSongEndEvent");
                     }
                 }
             });
@@ -326,9 +321,8 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
             scoreHandler.play(72, 120);
 
         } catch (Exception excp2) {
-            ViolinException excp = new ViolinException("Exception while playing song",
-                    excp2);
-            logError(TAG, excp, "onVEngineInitialized.");
+            logError(TAG, new ViolinException("Exception while playing song",
+                    excp2), "onVEngineInitialized.");
         }
     }
 
@@ -358,8 +352,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                     Thread.sleep(2000);
                     initReaderForPlayingTestingSong(reader);
                 } catch (Exception excp2) {
-                    ViolinException excp = new ViolinException("Exception while playing song", excp2);
-                    logError(TAG, excp, "onVEngineInitialized.");
+                    logError(TAG, new ViolinException("Exception while playing song", excp2), "onVEngineInitialized.");
                 }
             }
         });

@@ -59,8 +59,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
         } catch (ViolinException excp) {
             logError(TAG, excp, "onCreate");
         } catch (Exception excp) {
-            ViolinException vExcp = new ViolinException(excp);
-            logError(TAG, vExcp, "onCreate");
+            logError(TAG, new ViolinException(excp), "onCreate");
         }
     }
 
@@ -149,8 +148,7 @@ public class ConfigItemListActivity extends FennoMexBaseActivity {
                     Toast.makeText(ConfigItemListActivity.this,
                             R.string.config_change_saved_successfully, Toast.LENGTH_SHORT).show();
                 } catch (Exception excp) {
-                    ViolinException vExcp = new ViolinException(excp);
-                    logError(TAG, vExcp, "onItemClick");
+                    logError(TAG, new ViolinException(excp), "onItemClick");
                 }
             }
         });

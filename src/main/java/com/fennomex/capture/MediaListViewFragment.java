@@ -282,8 +282,7 @@ public class MediaListViewFragment extends Fragment
         // Rows whose MIME type SoundFile does not accept get a marked background on the whole row,
         // not just on the icon.
         if (! SoundFile.isFilenameSupported(mimeType)) {
-            int unsupportedType = getResources().getColor(R.color.type_bkgnd_unsupported);
-            ((View) imgView.getParent()).setBackgroundColor(unsupportedType);
+            ((View) imgView.getParent()).setBackgroundColor(getResources().getColor(R.color.type_bkgnd_unsupported));
         } else {
             // A reused row may still carry the marked background of an unsupported file.
             ((View) imgView.getParent()).setBackground(null);

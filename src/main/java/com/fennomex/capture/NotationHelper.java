@@ -66,8 +66,7 @@ class NotationHelper {
                     // calls are made from here.
                     webViewOnPageFinished(song, notationWebView, escapedMusicXml);
                 } catch (Exception e) {
-                    ViolinException vEx = new ViolinException(e);
-                    activity.logError(TAG, vEx, "Exception while printing notation.");
+                    activity.logError(TAG, new ViolinException(e), "Exception while printing notation.");
                 }
             }
         });
@@ -173,8 +172,7 @@ class NotationHelper {
                 Log.i(TAG, "User clicked note: " + vnoteNumber);
                 activity.updateMeter(vnoteNumber);
             } catch (Exception e) {
-                ViolinException vEx = new ViolinException("Exception while printing notation", e);
-                activity.logError(TAG, vEx, "WebAppInterface::showToast");
+                activity.logError(TAG, new ViolinException("Exception while printing notation", e), "WebAppInterface::showToast");
             }
         }
     }

@@ -531,8 +531,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                         requestReadAudioFilePermission();
                     }
                 } catch (final Exception e) {
-                    ViolinException ve = new ViolinException(e);
-                    logError(TAG, ve, "StartCaptureActivity::audioSrcRadioGroup.setOnCheckedChangeListener");
+                    logError(TAG, new ViolinException(e), "StartCaptureActivity::audioSrcRadioGroup.setOnCheckedChangeListener");
                 }
             }
         });

@@ -114,8 +114,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
                     break;
             }
         } catch (Exception exVal) {
-            ViolinException exp = new ViolinException(exVal);
-            context.logError(TAG, exp, "Exception while populating configs");
+            context.logError(TAG, new ViolinException(exVal), "Exception while populating configs");
         }
 
         return convertView;
@@ -189,8 +188,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
             header = getGroupCollapsedHeaderStr(groupPosition);
             listDataHeader.set(groupPosition, header);
         } catch (Exception exVal) {
-            ViolinException exp = new ViolinException("Exception while populating config items", exVal);
-            context.logError(TAG, exp, "Start Capture Activity config items");
+            context.logError(TAG, new ViolinException("Exception while populating config items", exVal), "Start Capture Activity config items");
         }
     }
 
@@ -256,8 +254,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
                 }
             }
         } catch (Exception exVal) {
-            ViolinException exp = new ViolinException("Exception while populating config items", exVal);
-            context.logError(TAG, exp, "Start Capture Activity config items");
+            context.logError(TAG, new ViolinException("Exception while populating config items", exVal), "Start Capture Activity config items");
         }
     }
 
@@ -557,8 +554,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
         }
 
         ImageButton imageButton = ret.findViewById(R.id.configListGroupImage);
-        int colorId = R.color.toolbar_label_color;
-        ColorCircleDrawable.setImageDrawable(context, imgLabel, imageButton, colorId);
+        ColorCircleDrawable.setImageDrawable(context, imgLabel, imageButton, R.color.toolbar_label_color);
 
         TextView tv = ret.findViewById(R.id.configListGroupLabel);
         tv.setText(label);

@@ -192,8 +192,7 @@ public class ChartFragment extends Fragment implements RangeSeekBar.OnRangeSeekB
 
     public void setHighlightValue(Double value) {
         if (displayChart) {
-            float fValue = value.floatValue();
-            pitchAmplitudeChartHelper.setHighlightValue(fValue);
+            pitchAmplitudeChartHelper.setHighlightValue(value.floatValue());
         }
     }
 

@@ -66,8 +66,7 @@ class MusicNotesAdapter extends RecyclerView.Adapter<MusicNotesAdapter.ViewHolde
                             ViewGroup.LayoutParams.WRAP_CONTENT, countNotes);
             holder.musicNotesMeasure.setLayoutParams(params);
         } catch(Exception ex) {
-            ViolinException vex = new ViolinException(ex);
-            context.logError(TAG, vex, "MusicNotesAdapter.onBindViewHolder");
+            context.logError(TAG, new ViolinException(ex), "MusicNotesAdapter.onBindViewHolder");
         }
     }
 

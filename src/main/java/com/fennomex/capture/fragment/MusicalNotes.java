@@ -231,8 +231,7 @@ public class MusicalNotes extends Fragment {
      */
     public static int getPixelsFromDPs(Activity activity, int dps) {
         Resources r = activity.getResources();
-        int  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, r.getDisplayMetrics());
     }
 
     public void init() {

@@ -18,9 +18,7 @@ public class SongNotation extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.song_notation, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.song_notation, container, false);
     }
 
     /**
