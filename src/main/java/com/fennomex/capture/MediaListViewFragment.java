@@ -150,7 +150,7 @@ public class MediaListViewFragment extends Fragment
 
                 // Returning true consumes the long press so the short-click capture does not also
                 // start.
-                showFileDialog(audioTitle, audioUri, audioArtist, audioDateTime, (audioDuration == null ? null : audioDuration));
+                showFileDialog(audioTitle, audioUri, audioArtist, audioDateTime, audioDuration);
                 return true;
             }
         });

@@ -125,9 +125,7 @@ class StartCaptureConfigListGroupAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public int getChildrenCount(int groupPosition) {
-        {
-            return 1;
-        }
+        return 1;
     }
 
     @Override
