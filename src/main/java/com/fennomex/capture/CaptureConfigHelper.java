@@ -127,12 +127,12 @@ class CaptureConfigHelper extends ConfigHelper {
             cbDisplayGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    boolean captureDisplayGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayGraph();
+                    boolean captureDisplayGraphFlag = context.getSharedPreferencesHelper().getCaptureDisplayGraph();
                     // Comparing with the stored flag means only a real change is saved and
                     // announced.
                     if (isChecked != captureDisplayGraphFlag) {
-                        CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayGraph(isChecked);
-                        CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                        context.getSharedPreferencesHelper().setCaptureDisplayGraph(isChecked);
+                        displayConfigSavedMessage(context);
                         if (isChecked) {
                             cbDisplayRawAudioGraph.setEnabled(true);
                             cbDisplayRawPitchGraph.setEnabled(true);
@@ -151,10 +151,10 @@ class CaptureConfigHelper extends ConfigHelper {
         cbDisplayRawAudioGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean captureDisplayAudioGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
+                boolean captureDisplayAudioGraphFlag = context.getSharedPreferencesHelper().getCaptureDisplayAudioGraph();
                 if (isChecked != captureDisplayAudioGraphFlag) {
-                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayAudioGraph(isChecked);
-                    CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                    context.getSharedPreferencesHelper().setCaptureDisplayAudioGraph(isChecked);
+                    displayConfigSavedMessage(context);
                 }
             }
         });
@@ -162,10 +162,10 @@ class CaptureConfigHelper extends ConfigHelper {
         cbDisplayRawPitchGraph.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean captureDisplayRawPitchGraphFlag = CaptureConfigHelper.this.context.getSharedPreferencesHelper().getCaptureDisplayRawPitchGraph();
+                boolean captureDisplayRawPitchGraphFlag = context.getSharedPreferencesHelper().getCaptureDisplayRawPitchGraph();
                 if (isChecked != captureDisplayRawPitchGraphFlag) {
-                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureDisplayRawPitchGraph(isChecked);
-                    CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                    context.getSharedPreferencesHelper().setCaptureDisplayRawPitchGraph(isChecked);
+                    displayConfigSavedMessage(context);
                 }
             }
         });
@@ -187,7 +187,7 @@ class CaptureConfigHelper extends ConfigHelper {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Unlike the other boxes, every toggle is written and no saved message is
                     // shown.
-                    CaptureConfigHelper.this.context.getSharedPreferencesHelper().setLogData(isChecked);
+                    context.getSharedPreferencesHelper().setLogData(isChecked);
                     CaptureConfig.getInstance().setEnableAnalysis(isChecked);
                 }
             });
@@ -208,12 +208,9 @@ class CaptureConfigHelper extends ConfigHelper {
     }
 
     private class UserLevelChangedListener implements RadioGroup.OnCheckedChangeListener {
-        UserLevelChangedListener() {
-        }
-
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            RadioButton radioButton = CaptureConfigHelper.this.context.findViewById(checkedId);
+            RadioButton radioButton = context.findViewById(checkedId);
             // A cleared group reports checkedId -1, for which findViewById returns null.
             if (radioButton == null) {
                 return;
@@ -221,12 +218,12 @@ class CaptureConfigHelper extends ConfigHelper {
             String userLevelName = radioButton.getText().toString();
             // Throws IllegalArgumentException if the button text is not an exact UserLevel name.
             CaptureConfig.UserLevel userLevel = CaptureConfig.UserLevel.valueOf(userLevelName);
-            if (userLevel != CaptureConfigHelper.this.captureConfig.getUserLevel()) {
+            if (userLevel != captureConfig.getUserLevel()) {
                 // Sensitivity is applied and persisted only when the level actually changes.
-                CaptureConfigHelper.this.captureConfig.setSensitivity(userLevel);
-                CaptureConfigHelper.this.context.getSharedPreferencesHelper().setCaptureUserLevel(userLevel);
+                captureConfig.setSensitivity(userLevel);
+                context.getSharedPreferencesHelper().setCaptureUserLevel(userLevel);
                 Log.i("ConfigHelper", "Selected UserLevel: " + userLevelName);
-                CaptureConfigHelper.this.displayConfigSavedMessage(CaptureConfigHelper.this.context);
+                displayConfigSavedMessage(context);
             }
         }
     }
