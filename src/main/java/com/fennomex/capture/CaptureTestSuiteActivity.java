@@ -320,9 +320,9 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
             scoreHandler.initSongFromMusicXml(xmlFileContent, synthesizer);
             scoreHandler.play(72, 120);
 
-        } catch (Exception excp2) {
+        } catch (Exception excp) {
             logError(TAG, new ViolinException("Exception while playing song",
-                    excp2), "onVEngineInitialized.");
+                    excp), "onVEngineInitialized.");
         }
     }
 
@@ -351,8 +351,8 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
                     }
                     Thread.sleep(2000);
                     initReaderForPlayingTestingSong(reader);
-                } catch (Exception excp2) {
-                    logError(TAG, new ViolinException("Exception while playing song", excp2), "onVEngineInitialized.");
+                } catch (Exception excp) {
+                    logError(TAG, new ViolinException("Exception while playing song", excp), "onVEngineInitialized.");
                 }
             }
         });

@@ -303,7 +303,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     if (hasPermissionForRecording(permissions, grantResults)) {
                         if (hasPermissionToReadFiles) {
                             showWelcomeMessage(instrumentMusicStyle);
-                            startCaptureForMicophone();
+                            startCaptureForMicrophone();
                         } else {
                             requestReadAudioFilePermission();
                         }
@@ -408,7 +408,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
         }
     }
 
-    private void startCaptureForMicophone() {
+    private void startCaptureForMicrophone() {
         try {
             Log.i(TAG, "Selected Microphone as audio source");
 
