@@ -135,8 +135,8 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
 
     // validates the finished test case and starts the next one, or gathers the results.
     @Override
-    public void onStoppedEvent(boolean saveCapturedSong) {
-        super.onStoppedEvent(saveCapturedSong);
+    public void onStoppedEvent(boolean forceStop) {
+        super.onStoppedEvent(forceStop);
         // A user stop skips validation of the interrupted case, so results cover only the cases
         // finished so far.
         if (stopTest) {
@@ -170,11 +170,11 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
 
     // marks the test suite as stopped so that no further test cases are started...
     @Override
-    protected void onStopCaptureBtnClicked(boolean shouldStoreRecordedSong) {
+    protected void onStopCaptureBtnClicked(boolean forceStop) {
         // Set before calling super so that any onStoppedEvent raised by the stop already sees it.
         stopTest = true;
         try {
-            super.onStopCaptureBtnClicked(shouldStoreRecordedSong);
+            super.onStopCaptureBtnClicked(forceStop);
         } catch (ViolinException excp) {
             logError(TAG, excp, "TestSuite onStopCaptureBtnClicked");
         }
@@ -261,7 +261,7 @@ public class CaptureTestSuiteActivity extends CaptureActivity {
 
         mPlayer.setOnCompletionListener(new SamplePlayer.OnProgressListener() {
             @Override
-            public void onPeriodicNotification(int frames) {
+            public void onPeriodicNotification(int durationMs) {
             }
 
             @Override
