@@ -205,7 +205,7 @@ public class MediaListViewFragment extends Fragment
 // The URI for the query.
         ArrayList<String> selectionArgs = new ArrayList<>();
         // Any loader id other than AUDIO_CURSOR queries the video collection.
-        Uri mediaStoreFile = (id == AUDIO_CURSOR ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI :
+        Uri mediaStoreUri = (id == AUDIO_CURSOR ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI :
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         String filterArg = args != null ? args.getString("filter") : null;
 // Selecting the files from MediaStore having a non-empty path, skipping scratch and transcoded files
@@ -235,7 +235,7 @@ public class MediaListViewFragment extends Fragment
         return new CursorLoader(
                 getContext(),
 // URI of the desired table (MediaStore gives access to audio and video files)
-                mediaStoreFile,
+                mediaStoreUri,
 // Columns to return - view mediastoreSelectColumns at the top of class
                 mediastoreSelectColumns.toArray(new String[0]),
                 selection,
@@ -383,7 +383,7 @@ public class MediaListViewFragment extends Fragment
     private void onDelete(Uri sourceFileUri) {
         FileActionAsyncTask.FileActionListener fileActionListener = new FileActionAsyncTask.FileActionListener() {
             @Override
-            public void onComplete(Boolean status, String message, Uri resultFileUri) {
+            public void onComplete(Boolean status, String fileName, Uri resultFileUri) {
 // refresh back the file list
                 refreshListView("");
             }
