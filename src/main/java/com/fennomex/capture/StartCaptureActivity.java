@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -66,8 +65,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            final Window window = this.getWindow();
-            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // The listener and initial disabled state are set on every creation, as a recreated
             // activity has new views.
@@ -233,9 +231,7 @@ public class StartCaptureActivity extends FennoMexBaseActivity implements Naviga
                     break;
                 case ChooseMediaForCapture:
                     if (data != null) {
-                        Uri uri = data.getData();
-
-                        startCaptureForAudioFile(uri);
+                        startCaptureForAudioFile(data.getData());
                     }
 
                     break;

@@ -58,8 +58,7 @@ class MusicNotesAdapter extends RecyclerView.Adapter<MusicNotesAdapter.ViewHolde
             List<VNote> vNotes = measure.getClonedMelodyVNotes();
             int countNotes = 0;
             for (VNote vNote : vNotes) {
-                int rhythemLength = printNote(holder, vNote);
-                countNotes += rhythemLength;
+                countNotes += printNote(holder, vNote);
             }
             LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
