@@ -160,8 +160,8 @@ public abstract class FennoMexBaseActivity extends AppCompatActivity {
             onRequestPermissionsResult(requestCode, allPermissions, grantResults);
         } else {
             boolean shouldProvideRationale = false;
-            for (String string : allPermissions) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, string))
+            for (String permission : allPermissions) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     shouldProvideRationale = true;
             }
             if (shouldProvideRationale) {

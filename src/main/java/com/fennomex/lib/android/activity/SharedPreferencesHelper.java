@@ -380,8 +380,8 @@ public class SharedPreferencesHelper {
         return tunerShowOtherInstrumentsDialog.getValue (true);
     }
 
-    void setTunerShowOtherInstrumentsDialog (boolean inputCaptureShowTestSuiteDialog) {
-        tunerShowOtherInstrumentsDialog.setValue (inputCaptureShowTestSuiteDialog);
+    void setTunerShowOtherInstrumentsDialog (boolean inputTunerShowOtherInstrumentsDialog) {
+        tunerShowOtherInstrumentsDialog.setValue (inputTunerShowOtherInstrumentsDialog);
     }
 
     /**

@@ -290,8 +290,8 @@ public class TestSuiteHelper {
 					this.codecAvailable, this.captureTestCases.isForTraining())) {
 				testCase.init();
 				if (this.captureTestCases.getRerunTestCount() > 0) {
-					for (int clone = 1; clone <= this.captureTestCases.getRerunTestCount(); clone++) {
-						TestCase newTestCase = testCase.clone(clone);
+					for (int rerunCount = 1; rerunCount <= this.captureTestCases.getRerunTestCount(); rerunCount++) {
+						TestCase newTestCase = testCase.clone(rerunCount);
 						this.enabledTestCases.add(newTestCase);
 					}
 				}

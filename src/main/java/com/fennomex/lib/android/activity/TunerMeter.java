@@ -237,32 +237,32 @@ public class TunerMeter extends Fragment {
 		ImageView[] tunerBars;
 		// Bar number is |cents| / centsPerBar, clamped to 1..numBars. Example with 2 cents per
 		// bar: -7 gives negative bar 3, 0 gives positive bar 1, +60 gives positive bar numBars.
-		int centsPerBar2 = cents;
-		if (centsPerBar2 < 0) {
+		int barNum = cents;
+		if (barNum < 0) {
 			tunerBars = negTunerBars;
-			centsPerBar2 = (centsPerBar2 * -1);
-			centsPerBar2 = centsPerBar2 / centsPerBar;
-		} else if (centsPerBar2 > 0) {
+			barNum = (barNum * -1);
+			barNum = barNum / centsPerBar;
+		} else if (barNum > 0) {
 			tunerBars = posTunerBars;
-			centsPerBar2 = centsPerBar2 / centsPerBar;
+			barNum = barNum / centsPerBar;
 		} else {
-			centsPerBar2 = 1;
+			barNum = 1;
 			tunerBars = posTunerBars;
 		}
 
 		// A deviation of ±1 cent divides to 0; it is forced to 1 so some bar is always lit.
-		if (centsPerBar2 == 0)
-			centsPerBar2 = 1;
-		if (centsPerBar2 > numBars)
+		if (barNum == 0)
+			barNum = 1;
+		if (barNum > numBars)
 		{
-			centsPerBar2 = numBars;
+			barNum = numBars;
 		}
 
 		// Must come before turnOnBar; if the same bar is hit again, it is reset and then lit
 		// again.
 		turnOffPreviousBar();
 		// Let's light up this bar now
-		turnOnBar(centsPerBar2, tunerBars[centsPerBar2]);
+		turnOnBar(barNum, tunerBars[barNum]);
 
 	}
 

@@ -146,11 +146,11 @@ public class AndroidAudioFileReader extends AudioReader {
                         // only the listener.
                         ExecuteBinaryResponseHandler responseHandler = new ExecuteBinaryResponseHandler() {
                             @Override
-                            public void onFailure(String s) {
+                            public void onFailure(String message) {
                                 String exceptionMsg = String.format(Locale.ENGLISH, "Exception while executing codec conversion for file <%s>. ", AndroidAudioFileReader.this.audioFileUri.toString());
                                 // The converter's output is appended only when it is non-empty.
-                                if (s.length() > 0) {
-                                    exceptionMsg = exceptionMsg + "Error message: " + s;
+                                if (message.length() > 0) {
+                                    exceptionMsg = exceptionMsg + "Error message: " + message;
                                 }
                                 ViolinException ve = new ViolinException(exceptionMsg);
 
@@ -158,10 +158,10 @@ public class AndroidAudioFileReader extends AudioReader {
                             }
 
                             @Override
-                            public void onSuccess(String s) {
+                            public void onSuccess(String message) {
                                 // Swap the URI before reading, as in the cached path above.
                                 AndroidAudioFileReader.this.audioFileUri = Uri.fromFile(transcodedFile);
-                                Log.d(TAG, "onSuccess event triggered for transcoding: " + s);
+                                Log.d(TAG, "onSuccess event triggered for transcoding: " + message);
                                 AndroidAudioFileReader.this.fileReaderInitListener.onSuccess(FileReaderInitListener.ActionType.CodecConversion);
 
                                 // The converted file is read on a new thread for every
@@ -170,8 +170,8 @@ public class AndroidAudioFileReader extends AudioReader {
                             }
 
                             @Override
-                            public void onProgress(String s) {
-                                AndroidAudioFileReader.this.fileReaderInitListener.onProgress(FileReaderInitListener.ActionType.CodecConversion, s);
+                            public void onProgress(String message) {
+                                AndroidAudioFileReader.this.fileReaderInitListener.onProgress(FileReaderInitListener.ActionType.CodecConversion, message);
                             }
 
                             @Override
@@ -276,7 +276,7 @@ public class AndroidAudioFileReader extends AudioReader {
 	}
 
     @Override
-    protected void close(boolean immdiateStop) throws Exception {
+    protected void close(boolean stopImmediately) throws Exception {
 
     }
 }

@@ -76,7 +76,7 @@ class AndroidAudioMicReader extends AudioReader implements Runnable
 	protected int read() throws Exception { return 0; }
 
     @Override
-    protected void close(boolean immdiateStop) throws Exception {
+    protected void close(boolean stopImmediately) throws Exception {
 
     }
 
@@ -187,8 +187,8 @@ class AndroidAudioMicReader extends AudioReader implements Runnable
 		finally {
 			try {
 				Log.i(TAG, "Processed all audioBlocks and now invoking processingFinished()");
-				for(AudioProcessor audioProcResult : audioProcessors)
-					audioProcResult.processingFinished(stopImmediately);
+				for(AudioProcessor audioProcessor : audioProcessors)
+					audioProcessor.processingFinished(stopImmediately);
                 Log.i(TAG, "stop() actions completed.");	
 			}
 			catch (ViolinException ve) {

@@ -95,8 +95,8 @@ public class SoundFile {
 
         this.extractor = new MediaExtractor();
         extractor.setDataSource(context, inputUri, null);
-        CaptureConfig vConfig = CaptureConfig.getInstance();
-        this.mFileSize = vConfig.getAudioFileSize();
+        CaptureConfig captureConfig = CaptureConfig.getInstance();
+        this.mFileSize = captureConfig.getAudioFileSize();
         int numTracks = extractor.getTrackCount();
         int audioTracks = 0;
 
@@ -117,7 +117,7 @@ public class SoundFile {
 
         // ensure that at least one audio track was found
         if (audioTracks == 0) {
-            throw new InvalidInputException("No audio track found in " + vConfig.getAudioFileUri());
+            throw new InvalidInputException("No audio track found in " + captureConfig.getAudioFileUri());
         }
         mChannels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);

@@ -36,8 +36,8 @@ public class ColorCircleDrawable extends Drawable {
     }
 
     public ColorCircleDrawable(Context applicationContext) {
-        int drawable = this.getMaterialDesignColorId();
-        int color = applicationContext.getResources().getColor(drawable);
+        int colorId = this.getMaterialDesignColorId();
+        int color = applicationContext.getResources().getColor(colorId);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setColor(color);
     }

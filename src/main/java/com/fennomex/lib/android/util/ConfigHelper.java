@@ -314,8 +314,8 @@ public class ConfigHelper {
                         context.startActivityForResult(samplerIntent, 2);
 
                     } catch (Exception e) {
-                        ViolinException ee = new ViolinException(e);
-                        context.logError(TAG, ee, "displayRunCompatibilityTests");
+                        ViolinException violinException = new ViolinException(e);
+                        context.logError(TAG, violinException, "displayRunCompatibilityTests");
                     }
                 }
             });
@@ -335,8 +335,8 @@ public class ConfigHelper {
                         context.startActivityForResult(samplerIntent, 2);
 
                     } catch (Exception e) {
-                        ViolinException ee = new ViolinException(e);
-                        context.logError(TAG, ee, "displayRunTrainingData");
+                        ViolinException violinException = new ViolinException(e);
+                        context.logError(TAG, violinException, "displayRunTrainingData");
                     }
                 }
             });
@@ -421,7 +421,7 @@ public class ConfigHelper {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 

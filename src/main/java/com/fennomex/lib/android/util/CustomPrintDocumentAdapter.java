@@ -221,16 +221,16 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
     /**
      * Always returns fontSize + 10, whether or not the separator is drawn. The separator sits at
-     * that offset below yAxixPos.
+     * that offset below yAxisPos.
      */
-    private int drawSongHeaderInfo(String title, Canvas canvas, int yAxixPos, int fontSize, boolean drawSeperator) {
+    private int drawSongHeaderInfo(String title, Canvas canvas, int yAxisPos, int fontSize, boolean drawSeperator) {
         TextPaint staticLayoutPaint = new TextPaint();
         staticLayoutPaint.setTextSize(fontSize);
         staticLayoutPaint.setFakeBoldText(true);
         staticLayoutPaint.setColor(context.getResources().getColor(R.color.colorPrimaryDark));
 
         // The box is inset by marginLeft on both sides, and the title is centred within it.
-        Rect textBounds = new Rect(marginLeft, yAxixPos, canvas.getWidth() - marginLeft, yAxixPos+fontSize);
+        Rect textBounds = new Rect(marginLeft, yAxisPos, canvas.getWidth() - marginLeft, yAxisPos+fontSize);
         StaticLayout sl = new StaticLayout(title, staticLayoutPaint, textBounds.width(), Layout.Alignment.ALIGN_CENTER, 1f, 1f, false);
         canvas.save();
         canvas.translate(textBounds.left, textBounds.top);
@@ -239,8 +239,8 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
         int fontOffset = fontSize+10;
         if (drawSeperator) {
-            yAxixPos += fontOffset;
-            canvas.drawLine(0, yAxixPos, canvas.getWidth(), yAxixPos, new Paint());
+            yAxisPos += fontOffset;
+            canvas.drawLine(0, yAxisPos, canvas.getWidth(), yAxisPos, new Paint());
         }
         return fontOffset;
     }
@@ -297,12 +297,12 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
      * Draws at (marginLeft, yAxisPos) with both sides divided by scaleRatio, and returns the drawn
      * height so the caller can move down.
      */
-    private int drawBitmap(Bitmap btmap, Canvas canvas, int yAxisPos) {
-        int notesWidth = btmap.getScaledWidth(canvas);
-        int notesHeight = btmap.getScaledHeight(canvas);
+    private int drawBitmap(Bitmap bitmap, Canvas canvas, int yAxisPos) {
+        int notesWidth = bitmap.getScaledWidth(canvas);
+        int notesHeight = bitmap.getScaledHeight(canvas);
         int scaledHeight = Double.valueOf(notesHeight/scaleRatio).intValue();
         Paint notesPaint = new Paint();
-        canvas.drawBitmap(btmap, null, new Rect(marginLeft, yAxisPos, marginLeft + Double.valueOf(notesWidth/scaleRatio).intValue(), yAxisPos + scaledHeight), notesPaint);
+        canvas.drawBitmap(bitmap, null, new Rect(marginLeft, yAxisPos, marginLeft + Double.valueOf(notesWidth/scaleRatio).intValue(), yAxisPos + scaledHeight), notesPaint);
         return scaledHeight;
     }
 
