@@ -541,7 +541,7 @@ public abstract class FennoMexBaseActivity extends AppCompatActivity {
 
             builder.setPositiveButton(R.string.alert_got_it_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    CheckBox dontShow = (CheckBox) dialogView.findViewById(R.id.skip_this_popup);
+                    CheckBox dontShow = dialogView.findViewById(R.id.skip_this_popup);
                     if (dontShow.isChecked())
                         getSharedPreferencesHelper().setTunerShowOtherInstrumentsDialog(false);
                 }

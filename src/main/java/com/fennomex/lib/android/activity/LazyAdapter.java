@@ -73,9 +73,9 @@ public class LazyAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.nav_menu_item, null);
 
 
-        TextView title = (TextView)vi.findViewById(R.id.title);
-        TextView description = (TextView)vi.findViewById(R.id.description);
-        ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image); // thumb image
+        TextView title = vi.findViewById(R.id.title);
+        TextView description = vi.findViewById(R.id.description);
+        ImageView thumb_image=vi.findViewById(R.id.list_image); // thumb image
 
         HashMap<String, String> song = new HashMap<String, String>();
         song = data.get(position);

@@ -122,7 +122,7 @@ public class TestSuiteHelper {
 		String jsonDefault = FileOperations.readFileAsString(stream);
 		Type testSuiteArrType = new TypeToken<ArrayList<TestSuite>>() { }.getType();
 
-		ArrayList<TestSuite> testSuites = (ArrayList<TestSuite>) new Gson().fromJson(jsonDefault, testSuiteArrType);
+		ArrayList<TestSuite> testSuites = new Gson().fromJson(jsonDefault, testSuiteArrType);
 
 		for (TestSuite testSuite : testSuites ) {
 			if (testSuite.isEnabled()) {

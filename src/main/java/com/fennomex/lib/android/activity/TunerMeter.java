@@ -94,7 +94,7 @@ public class TunerMeter extends Fragment {
 		// barHeight is still all zero here, so bars get zero height until adjustLayout runs in the
 		// posted Runnable.
 		populateBarObjects();
-		final RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.tuner_meter_LinearLayout);
+		final RelativeLayout relativeLayout = view.findViewById(R.id.tuner_meter_LinearLayout);
 
 		// post() will wait until all the layouts complete and the definitive
 		// size of 'relativeLayout'
@@ -115,11 +115,11 @@ public class TunerMeter extends Fragment {
 			}
 		});
 
-		meterMidi = (TextView) view.findViewById(R.id.meterMidi);
-		meterNote = (TextView) view.findViewById(R.id.meterNote);
-		meterNoteDuration = (TextView) view.findViewById(R.id.meterNoteDuration);
-		pitch = (TextView) view.findViewById(R.id.meterPitch);
-		cents = (TextView) view.findViewById(R.id.meterCents);
+		meterMidi = view.findViewById(R.id.meterMidi);
+		meterNote = view.findViewById(R.id.meterNote);
+		meterNoteDuration = view.findViewById(R.id.meterNoteDuration);
+		pitch = view.findViewById(R.id.meterPitch);
+		cents = view.findViewById(R.id.meterCents);
 
 
 		return view;
@@ -172,15 +172,15 @@ public class TunerMeter extends Fragment {
 		}
 
 		// Pin the cents labels to the top corners of the meter
-		RelativeLayout.LayoutParams centsMinusTextParams = (RelativeLayout.LayoutParams) ((TextView) view
-				.findViewById(R.id.tunerMeterMinus50CentsLabel)).getLayoutParams();
+		RelativeLayout.LayoutParams centsMinusTextParams = (RelativeLayout.LayoutParams) view
+				.findViewById(R.id.tunerMeterMinus50CentsLabel).getLayoutParams();
 		// For ALIGN_PARENT_* rules any non-zero subject turns the rule on, so passing the bar id
 		// enables it.
 		centsMinusTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, negTunerBars[numBars].getId());
 		centsMinusTextParams.addRule(RelativeLayout.ALIGN_PARENT_START, negTunerBars[numBars].getId());
 
-		RelativeLayout.LayoutParams centsPlusTextParams = (RelativeLayout.LayoutParams) ((TextView) view
-				.findViewById(R.id.tunerMeterPlus50CentsLabel)).getLayoutParams();
+		RelativeLayout.LayoutParams centsPlusTextParams = (RelativeLayout.LayoutParams) view
+				.findViewById(R.id.tunerMeterPlus50CentsLabel).getLayoutParams();
 		centsPlusTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, posTunerBars[numBars].getId());
 		centsPlusTextParams.addRule(RelativeLayout.ALIGN_PARENT_END, posTunerBars[numBars].getId());
 
@@ -191,13 +191,13 @@ public class TunerMeter extends Fragment {
 
 		for (i = maxBars; i >= 1; i--) {
 			int barId = negTunerBarResIds[i];
-			negTunerBars[i] = (ImageView) view.findViewById(barId);
+			negTunerBars[i] = view.findViewById(barId);
 			turnOffBar(i, negTunerBars[i], false);
 		}
 
 		for (i = 1; i <= maxBars; i++) {
 			int barId = posTunerBarResIds[i];
-			posTunerBars[i] = (ImageView) view.findViewById(barId);
+			posTunerBars[i] = view.findViewById(barId);
 			turnOffBar(i, posTunerBars[i], false);
 		}
 	}
@@ -313,9 +313,9 @@ public class TunerMeter extends Fragment {
 		bar.setLayoutParams(params);
 		bar.setSelected(false);
 		if (dim) {
-			bar.setAlpha((float) 0.6);
+			bar.setAlpha(0.6f);
 		} else {
-			bar.setAlpha((float) 1.0);
+			bar.setAlpha(1.0f);
 		}
 	}
 
@@ -345,13 +345,13 @@ public class TunerMeter extends Fragment {
 
 		for (int i = numBars; i >= 1; i--) {
 			if (negTunerBars[i] != null) {
-				negTunerBars[i].setAlpha((float) 1.0);
+				negTunerBars[i].setAlpha(1.0f);
 			}
 		}
 
 		for (int i = 1; i <= numBars; i++) {
 			if (posTunerBars[i] != null) {
-				posTunerBars[i].setAlpha((float) 1.0);
+				posTunerBars[i].setAlpha(1.0f);
 			}
 		}
 	}
@@ -507,10 +507,10 @@ public class TunerMeter extends Fragment {
 	// ********************************************************************************
 
 	private void initMeterDetails(Consumer consumer) {
-		LinearLayout meterDetailsLinearLayout = (LinearLayout) view.findViewById(R.id.tuner_meter_details_LinearLayout);
-		LinearLayout meterNoteLinearLayout = (LinearLayout) view.findViewById(R.id.meter_note_LinearLayout);
-		LinearLayout meterMidiLinearLayout = (LinearLayout) view.findViewById(R.id.meter_midi_LinearLayout);
-		LinearLayout meterDurationLinearLayout = (LinearLayout) view.findViewById(R.id.meter_duration_LinearLayout);
+		LinearLayout meterDetailsLinearLayout = view.findViewById(R.id.tuner_meter_details_LinearLayout);
+		LinearLayout meterNoteLinearLayout = view.findViewById(R.id.meter_note_LinearLayout);
+		LinearLayout meterMidiLinearLayout = view.findViewById(R.id.meter_midi_LinearLayout);
+		LinearLayout meterDurationLinearLayout = view.findViewById(R.id.meter_duration_LinearLayout);
 
 
 		// Weight sum 3 while one of the MIDI and note blocks is visible and the duration block is
@@ -535,8 +535,8 @@ public class TunerMeter extends Fragment {
 
 	public void captureSongStartedEvent() {
 		((LinearLayout) view.findViewById(R.id.tuner_meter_details_LinearLayout)).setWeightSum(3);
-		((LinearLayout) view.findViewById(R.id.meter_note_LinearLayout)).setVisibility(View.VISIBLE);
-		((LinearLayout) view.findViewById(R.id.meter_duration_LinearLayout)).setVisibility(View.GONE);
+		view.findViewById(R.id.meter_note_LinearLayout).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.meter_duration_LinearLayout).setVisibility(View.GONE);
 	}
 
 	/**
@@ -544,8 +544,8 @@ public class TunerMeter extends Fragment {
 	 */
 	public void captureSongStoppedEvent() {
 		((LinearLayout) view.findViewById(R.id.tuner_meter_details_LinearLayout)).setWeightSum(4);
-		((LinearLayout) view.findViewById(R.id.meter_note_LinearLayout)).setVisibility(View.GONE);
-		((LinearLayout) view.findViewById(R.id.meter_duration_LinearLayout)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.meter_note_LinearLayout).setVisibility(View.GONE);
+		view.findViewById(R.id.meter_duration_LinearLayout).setVisibility(View.VISIBLE);
 	}
 
 	public void onInstrumentChanged(VInstrument.Instrument instrument) {

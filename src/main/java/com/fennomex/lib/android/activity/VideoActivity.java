@@ -53,10 +53,10 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 		ctx = this;
 		setContentView(R.layout.video_activity);
 
-		videoView = (VideoView) findViewById(R.id.videoview);
-		TextView tv = (TextView) findViewById(R.id.video_title);
+		videoView = findViewById(R.id.videoview);
+		TextView tv = findViewById(R.id.video_title);
 		tv.setText(VideoActivity.videoTitleStr);
-		prog = (ProgressBar)findViewById(R.id.prog);
+		prog = findViewById(R.id.prog);
 
 		videoView.setVideoPath(videoUrl);
 

@@ -270,7 +270,7 @@ public class SoundFile {
     public AudioConfig getAudioConfig() {
         if (this.audioConfig == null) {
             boolean bigEndian = (ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN);
-            this.audioConfig = new AudioConfig("PCM_SIGNED", (int) getSampleRate(), sampleSizeInBits, mChannels, frameSize, getSampleRate(), bigEndian);
+            this.audioConfig = new AudioConfig("PCM_SIGNED", getSampleRate(), sampleSizeInBits, mChannels, frameSize, getSampleRate(), bigEndian);
         }
         return audioConfig;
     }
