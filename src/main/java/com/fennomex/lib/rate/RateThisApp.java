@@ -2,6 +2,7 @@ package com.fennomex.lib.rate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class RateThisApp {
 
         public void onClick(DialogInterface dialog, int which) {
             String packageName = this.activity.getPackageName();
-            Intent rateIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             this.activity.startActivityForResult(rateIntent, this.requestCode);
             // Only the stored flag changes here; mOptOut keeps its old value until the next
             // onStart reloads it.
@@ -95,7 +96,7 @@ public class RateThisApp {
      * call stores the current time.
      */
     public static void onStart(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (pref.getLong(KEY_INSTALL_DATE, 0) == 0) {
             Date now = new Date();
@@ -122,13 +123,13 @@ public class RateThisApp {
     /**
      * Reads only the static fields, so it relies on onStart having run; before that the count is 0
      * and the install date is the class-load time. 604800000 ms is 7 days × 86,400,000 ms,
-     * matching INSTALL_DAYS, and 10 matches LAUNCH_TIMES.
+     * matching INSTALL_DAYS.
      */
     private static boolean shouldShowRateDialog() {
         if (mOptOut) {
             return false;
         }
-        if (mLaunchTimes >= 10) {
+        if (mLaunchTimes >= LAUNCH_TIMES) {
             return true;
         }
         if (new Date().getTime() - mInstallDate.getTime() >= 604800000) {
@@ -153,7 +154,7 @@ public class RateThisApp {
     }
 
     private static void clearSharedPreferences(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(KEY_INSTALL_DATE);
         editor.remove(KEY_LAUNCH_TIMES);
@@ -161,14 +162,14 @@ public class RateThisApp {
     }
 
     private static void setOptOut(Activity activity, boolean optOut) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
         editor.commit();
     }
 
     private static void printStatus(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         log("*** RateThisApp Status ***");
         log("Install Date: " + new Date(pref.getLong(KEY_INSTALL_DATE, 0)));
         log("Launch Times: " + pref.getInt(KEY_LAUNCH_TIMES, 0));

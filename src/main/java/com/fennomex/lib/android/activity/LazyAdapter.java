@@ -81,7 +81,7 @@ public class LazyAdapter extends BaseAdapter {
         song = data.get(position);
 
         // Setting all values in listview
-        title.setText(song.get("title"));
+        title.setText(song.get(KEY_TITLE));
         description.setText(song.get(KEY_DESCRIPTION));
         // The thumbnail id was stored as a decimal string and is parsed back to a resource id
         // here.
