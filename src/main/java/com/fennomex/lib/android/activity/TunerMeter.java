@@ -395,12 +395,9 @@ public class TunerMeter extends Fragment {
 
 	private void updateMeterDetails(TunerInfo tunerInfo) {
 
-		String pitchText = String.valueOf(Math.round(tunerInfo.getPitch()));
-		pitch.setText(pitchText);
-		String midiText = String.valueOf(tunerInfo.getMidiNoteNumber());
-		meterMidi.setText(midiText);
-		String centsText = String.valueOf(tunerInfo.getCents());
-		cents.setText(centsText);
+		pitch.setText(String.valueOf(Math.round(tunerInfo.getPitch())));
+		meterMidi.setText(String.valueOf(tunerInfo.getMidiNoteNumber()));
+		cents.setText(String.valueOf(tunerInfo.getCents()));
 	}
 
 	private void initBarHeight() {

@@ -52,8 +52,7 @@ public class AndroidFileHelper {
         } finally {
             ims.close();
         }
-        String jsonString = writer.toString();
-        return jsonString;
+        return writer.toString();
     }
 
     public String readResource(String relativeFilePath) throws Exception {
@@ -63,8 +62,7 @@ public class AndroidFileHelper {
         if (input == null)
             throw new Exception("Unable to read file " + relativeFilePath);
 
-        String str = FileOperations.readFileAsString(input);
-        return str;
+        return FileOperations.readFileAsString(input);
     }
 
     /**
@@ -77,8 +75,7 @@ public class AndroidFileHelper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             File f = new File(fullyQualifiedFileName);
             if (f != null && f.exists()) {
-                Uri u = Uri.fromFile(f);
-                return u;
+                return Uri.fromFile(f);
             } else {
                 return null;
             }
@@ -162,24 +159,21 @@ public class AndroidFileHelper {
     public static File getFennoMexTrainingInputFolder(Context applicationContext) throws Exception {
 
         File stringAppFolder = getFennoMexFolder(applicationContext);
-        File trainingInputFolder = new File(stringAppFolder.getAbsolutePath() + "/training-input");
-        return trainingInputFolder;
+        return new File(stringAppFolder.getAbsolutePath() + "/training-input");
     }
 
 
     public static File getFennoMexSampleSongsFolder(Context applicationContext) throws Exception {
 
         File stringAppFolder = getFennoMexFolder(applicationContext);
-        File SampleSongsFolder = new File(stringAppFolder.getAbsolutePath() + "/sample-songs");
-        return SampleSongsFolder;
+        return new File(stringAppFolder.getAbsolutePath() + "/sample-songs");
     }
 
 
     public static File getFennoMexDataFolder(Context applicationContext) throws Exception {
 
         File stringAppFolder = getFennoMexFolder(applicationContext);
-        File trainingOutputFolder = new File(stringAppFolder.getAbsolutePath() + "/data");
-        return trainingOutputFolder;
+        return new File(stringAppFolder.getAbsolutePath() + "/data");
     }
 
     /**

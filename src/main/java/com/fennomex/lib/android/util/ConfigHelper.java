@@ -134,8 +134,7 @@ public class ConfigHelper {
 
             RadioButton radioBtn = createRadioBtn();
             radioBtn.setText(instrMusicStyle.getName());
-            int id = radioBtn.getId();
-            musicStyleChangedListener.musicStyleButtonMap.put(id, instrMusicStyle);
+            musicStyleChangedListener.musicStyleButtonMap.put(radioBtn.getId(), instrMusicStyle);
             radioGroup.addView(radioBtn, radioBtnSpec);
             // If the passed style is not listed here, selectedMusicStyle keeps its earlier value
             // and is returned unchanged.
@@ -269,8 +268,7 @@ public class ConfigHelper {
 
             RadioButton radioBtn = createRadioBtn();
             radioBtn.setText(String.valueOf(sampleRate));
-            int id = radioBtn.getId();
-            onSampleRateMicrophoneChangedListener.sampleRateMap.put(id, sampleRate);
+            onSampleRateMicrophoneChangedListener.sampleRateMap.put(radioBtn.getId(), sampleRate);
             radioGroup.addView(radioBtn, radioBtnSpec);
 
             if (sampleRate == selectedSampleRate) {
