@@ -77,8 +77,7 @@ public class LazyAdapter extends BaseAdapter {
         TextView description = vi.findViewById(R.id.description);
         ImageView thumb_image=vi.findViewById(R.id.list_image); // thumb image
 
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> song = data.get(position);
 
         // Setting all values in listview
         title.setText(song.get(KEY_TITLE));

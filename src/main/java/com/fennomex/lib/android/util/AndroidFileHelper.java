@@ -407,7 +407,6 @@ public class AndroidFileHelper {
             File toFile = new File(fromFile.getParent(), filename);
 
             fileRenamed = fromFile.renameTo(toFile);
-            toFile.getPath();
 
             contentValues.put(MediaStore.MediaColumns.DATA, toFile.getPath());
         }
