@@ -424,7 +424,7 @@ public class AndroidFileHelper {
 
         int deletedRowcount = resolver.delete(uri, null, null);
 
-        return deletedRowcount > 0 ? true : false;
+        return deletedRowcount > 0;
     }
 
     /**
@@ -444,7 +444,7 @@ public class AndroidFileHelper {
             deletedRowcount = resolver.delete(uri, MediaStore.MediaColumns.DATA + " = ?", new String[]{filename});
         }
 
-        return deletedRowcount > 0 ? true : false;
+        return deletedRowcount > 0;
     }
 
 }
