@@ -77,14 +77,14 @@ public class LazyAdapter extends BaseAdapter {
         TextView description = vi.findViewById(R.id.description);
         ImageView thumb_image=vi.findViewById(R.id.list_image); // thumb image
 
-        HashMap<String, String> song = data.get(position);
+        HashMap<String, String> menuItem = data.get(position);
 
         // Setting all values in listview
-        title.setText(song.get(KEY_TITLE));
-        description.setText(song.get(KEY_DESCRIPTION));
+        title.setText(menuItem.get(KEY_TITLE));
+        description.setText(menuItem.get(KEY_DESCRIPTION));
         // The thumbnail id was stored as a decimal string and is parsed back to a resource id
         // here.
-        thumb_image.setImageResource(Integer.valueOf(song.get(KEY_THUMB_URL)));
+        thumb_image.setImageResource(Integer.valueOf(menuItem.get(KEY_THUMB_URL)));
         return vi;
     }
 

@@ -158,22 +158,22 @@ public class AndroidFileHelper {
      */
     public static File getFennoMexTrainingInputFolder(Context applicationContext) throws Exception {
 
-        File stringAppFolder = getFennoMexFolder(applicationContext);
-        return new File(stringAppFolder.getAbsolutePath() + "/training-input");
+        File appFolder = getFennoMexFolder(applicationContext);
+        return new File(appFolder.getAbsolutePath() + "/training-input");
     }
 
 
     public static File getFennoMexSampleSongsFolder(Context applicationContext) throws Exception {
 
-        File stringAppFolder = getFennoMexFolder(applicationContext);
-        return new File(stringAppFolder.getAbsolutePath() + "/sample-songs");
+        File appFolder = getFennoMexFolder(applicationContext);
+        return new File(appFolder.getAbsolutePath() + "/sample-songs");
     }
 
 
     public static File getFennoMexDataFolder(Context applicationContext) throws Exception {
 
-        File stringAppFolder = getFennoMexFolder(applicationContext);
-        return new File(stringAppFolder.getAbsolutePath() + "/data");
+        File appFolder = getFennoMexFolder(applicationContext);
+        return new File(appFolder.getAbsolutePath() + "/data");
     }
 
     /**
