@@ -53,7 +53,7 @@ public class PixelUtil {
         int screenWidth;
 
         // Display.getSize exists from API 13. Older releases fall back to getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             w.getDefaultDisplay().getSize(size);
             screenWidth = size.x;
