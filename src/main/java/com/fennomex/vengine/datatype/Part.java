@@ -42,7 +42,7 @@ public final class Part {
     /**
      * True while fewer measures than the cap exist; addMeasure does not check this itself.
      */
-    public boolean canAaccomodateNewMeasure() {
+    public boolean canAccomodateNewMeasure() {
         return (getMaxMeasuresPerPart() > getMeasures().size());
     }
 

@@ -78,7 +78,7 @@ public final class SongNoteHelper {
 		Part part = song.getCurrentPart();
 		Measure measure = part.getCurrentMeasure();
 		if (canCreateNewParts && !measure.canAccomodateNewVNote(vNote)) {
-			if ( !part.canAaccomodateNewMeasure()) {
+			if ( !part.canAccomodateNewMeasure()) {
 				Part newPart = createPart();
 				measure = newPart.getCurrentMeasure();
 				
