@@ -62,18 +62,18 @@ public enum NoteDuration {
      * equals it. Throws if that entry has no matching length.
      */
     public static NoteDuration getNoteDurationByRealTicks(int realTicks) throws ViolinException {
-        int name = getClosestKIndex(realTicks);
-        if (name < 1)
+        int closestTicks = getClosestKnownNoteValue(realTicks);
+        if (closestTicks < 1)
             return SIXTEENTH;
         for (NoteDuration ds : NoteDuration.values()) {
-            if (ds.getRhythemLength() == name) {
+            if (ds.getRhythemLength() == closestTicks) {
                 return ds;
             }
         }
         throw new ViolinException("Unable to find note for realTicks " + realTicks);
     }
 
-    private static int getClosestKIndex(int key) {
+    private static int getClosestKnownNoteValue(int key) {
         int []values = Constants.knownNoteValue;
         // binarySearch needs knownNoteValue sorted ascending; a miss returns -(insertion point) -
         // 1.

@@ -68,7 +68,7 @@ public class MIDIMappings implements MusicStyleUpdateHandler {
 
     @Override
     public void musicStyleChanged( MusicStyle music ) throws Exception {
-        MIDIInfo midiInfo1;
+        MIDIInfo noteMidiInfo;
         MIDIInfo midiInfo = this.midiMappingsByMidiNumber.get( -1 );
         MusicStyle.SupportedMusicStyle supportedMusicStyle = music.getInstrumentMusicStyle()
                                                                   .getMusicStyle();
@@ -118,34 +118,34 @@ public class MIDIMappings implements MusicStyleUpdateHandler {
             }
 
         }
-        int midiAdjustmentForChord = music.getMidiAdjustmentForTraining();
+        int midiAdjustmentForTraining = music.getMidiAdjustmentForTraining();
         for ( int i = 0; i <= 127; i++ ) {
-            midiInfo1 = this.midiMappingsByMidiNumber.get( i );
-            String n1 = midiInfo1.getNoteName();
+            noteMidiInfo = this.midiMappingsByMidiNumber.get( i );
+            String noteName = noteMidiInfo.getNoteName();
             // Integer division truncates toward zero: adjustment 2 puts 62 in octave 4, while 0
             // and 1 (-2 / 12 = 0) share octave -1 with 2..13.
-            int octave = Double.valueOf( Math.ceil( ( i - midiAdjustmentForChord ) / 12 ) )
+            int octave = Double.valueOf( Math.ceil( ( i - midiAdjustmentForTraining ) / 12 ) )
                                .intValue() - 1;
-            midiInfo1.setOctaveByRefNote( octave );
+            noteMidiInfo.setOctaveByRefNote( octave );
             // The display name is taken from the same index as the matching western note, so the
             // mapping array needs at least that many entries.
             for ( int k = 0; k < MusicStyleHandler.westernMappings.length; k++ ) {
-                if ( n1.compareTo( MusicStyleHandler.westernMappings[k] ) == 0 ) {
+                if ( noteName.compareTo( MusicStyleHandler.westernMappings[k] ) == 0 ) {
                     String displayName = musicStyleDisplayNames[k];
-                    midiInfo1.setDisplayName( displayName );
+                    noteMidiInfo.setDisplayName( displayName );
                     // Styles without a case here leave the tuned flag as it was.
                     switch ( supportedMusicStyle ) {
                         case Carnatic:
                         case Hindustani: {
                             if ( raga == null ) {
-                                midiInfo1.setTuned( true );
+                                noteMidiInfo.setTuned( true );
                             } else {
-                                midiInfo1.setTuned( raga.isTuned( displayName ) );
+                                noteMidiInfo.setTuned( raga.isTuned( displayName ) );
                             }
                             break;
                         }
                         case Western: {
-                            midiInfo1.setTuned( true );
+                            noteMidiInfo.setTuned( true );
                             break;
                         }
                     }

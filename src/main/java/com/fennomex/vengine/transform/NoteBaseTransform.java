@@ -306,10 +306,10 @@ class NoteBaseTransform {
         clearPrimitiveNotes(vPrimitiveNotes);
     }
 
-    private boolean canMerge(NoteAggregator currPrimitiveNote, boolean currNoteIsLongEnough, NoteAggregator nextPrimitivePrimitiveNoteId) {
+    private boolean canMerge(NoteAggregator currPrimitiveNote, boolean currNoteIsLongEnough, NoteAggregator nextPrimitiveNote) {
         boolean mergePrimitiveNotes = false;
 
-        boolean nextNoteIsLongEnough = nextPrimitivePrimitiveNoteId.isNoteLongEnough(captureConfig);
+        boolean nextNoteIsLongEnough = nextPrimitiveNote.isNoteLongEnough(captureConfig);
         // Two short fragments are always joined.
         if (currNoteIsLongEnough == false && nextNoteIsLongEnough == false) {
             mergePrimitiveNotes = true;
@@ -319,7 +319,7 @@ class NoteBaseTransform {
                 // Merge when the next note is louder than 80% of the current one. For example, a
                 // current median of 50 gives a threshold of 40, and a next median of 45 merges.
                 double amp = currPrimitiveNote.getMedianAmplitude() * 0.8;
-                if (amp - nextPrimitivePrimitiveNoteId.getMedianAmplitude() < 0) {
+                if (amp - nextPrimitiveNote.getMedianAmplitude() < 0) {
                     mergePrimitiveNotes = true;
                 }
             } else {
@@ -327,7 +327,7 @@ class NoteBaseTransform {
                 //if instrument is vocal, then we can merge a merge primitiveNoteId with a long primitiveNoteId.
                 //if at one the notes is not long enough will again split it.
                 //so this will be: vocal can handle larger primitiveNoteId duration.
-                if (currPrimitiveNote.getPitchInfo().getMidiNoteNumber() == nextPrimitivePrimitiveNoteId.getPitchInfo().getMidiNoteNumber()) {
+                if (currPrimitiveNote.getPitchInfo().getMidiNoteNumber() == nextPrimitiveNote.getPitchInfo().getMidiNoteNumber()) {
                     // Same MIDI number: merge when either note is short. For the Vocal instrument,
                     // two long notes are merged as well.
                     if (currNoteIsLongEnough == false || nextNoteIsLongEnough == false || VInstrument.getInstance().getInstrument() == VInstrument.Instrument.Vocal) {
@@ -379,7 +379,7 @@ class NoteBaseTransform {
         /* This is a wrong function. It will treat 60/4 noise.
          * ie, quarter note might be considered as a noise.
          * This is not good if we are playing low tempo. */
-        boolean isNoise(NoteAggregator currPrimitiveNote, NoteAggregator nextPrimitivePrimitiveNoteId) {
+        boolean isNoise(NoteAggregator currPrimitiveNote, NoteAggregator nextPrimitiveNote) {
             boolean isNoise = false;
             double noteDuration = currPrimitiveNote.getLastUpdateTime() - currPrimitiveNote.getStartTime();
 
@@ -389,15 +389,15 @@ class NoteBaseTransform {
                 // full minimum, it is noise only if the next note is not within a semitone.
                 isNoise = true;
             } else if (noteDuration < steadyStateMinNoteLength) {
-                if (!isAdjacentMidiNumber(currPrimitiveNote, nextPrimitivePrimitiveNoteId))
+                if (!isAdjacentMidiNumber(currPrimitiveNote, nextPrimitiveNote))
                     isNoise = true;
             }
 
             return isNoise;
         }
 
-        boolean isAdjacentMidiNumber(NoteAggregator currPrimitiveNote, NoteAggregator nextPrimitivePrimitiveNoteId) {
-            return isAdjacentMidiNumber(currPrimitiveNote.getPitchInfo(), nextPrimitivePrimitiveNoteId.getPitchInfo());
+        boolean isAdjacentMidiNumber(NoteAggregator currPrimitiveNote, NoteAggregator nextPrimitiveNote) {
+            return isAdjacentMidiNumber(currPrimitiveNote.getPitchInfo(), nextPrimitiveNote.getPitchInfo());
         }
 
         boolean isAdjacentMidiNumber(PitchInfo pitch1, PitchInfo pitch2) {

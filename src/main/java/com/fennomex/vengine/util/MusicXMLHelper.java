@@ -136,9 +136,9 @@ public class MusicXMLHelper {
 					vnote.setVoice(Integer.valueOf(n.getTextContent()));
 				}else if (n.getNodeName().compareTo("staff") == 0) {
 					// A staff of 0 or less is ignored, and the note keeps its default stave.
-					int x = Integer.valueOf(n.getTextContent());
-					if (x > 0) {
-						vnote.setStave(x);
+					int staff = Integer.valueOf(n.getTextContent());
+					if (staff > 0) {
+						vnote.setStave(staff);
 					}
 				}else if (n.getNodeName().compareTo("stem") == 0) {
 					// The stem text must match an enum constant name exactly, including case.
@@ -320,10 +320,10 @@ public class MusicXMLHelper {
 		String output = "";
 		// The attributes block is written only for measure id 1, so a part whose numbering does
 		// not start at 1 gets no attributes.
-		int prevMeasureId = measure.getMeasureId();
+		int measureId = measure.getMeasureId();
 		//<measure number="1">
 		output += "		<measure number=\"" + measure.getMeasureId() + "\">\n";
-		if (prevMeasureId == 1) {
+		if (measureId == 1) {
 			//<attributes> - generated only for the first measure
 			output += "			<attributes>\n";
 			//<divisions>total ryth value</divisions>

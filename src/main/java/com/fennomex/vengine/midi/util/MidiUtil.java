@@ -17,9 +17,9 @@ public final class MidiUtil {
      * Computes the pitch (in Hertz) of a note, given its number (usually in 0..127) in
      * the chromatic scale.
      */
-    public static double midiNoteNumberToPitch( int min ) {
+    public static double midiNoteNumberToPitch( int midiNoteNumber ) {
         // Same curve as midiCentToHertz, since 13.75 = 440 / 32: key 9 gives 13.75 Hz.
-        return 13.75 * Math.pow( 2, ( (double) min - 9 ) / 12 );
+        return 13.75 * Math.pow( 2, ( (double) midiNoteNumber - 9 ) / 12 );
     }
 
     private static double hertzToMidiCent( double hertz ) {
