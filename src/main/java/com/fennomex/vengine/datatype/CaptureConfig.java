@@ -219,8 +219,8 @@ public class CaptureConfig extends VConfig implements MusicStyleUpdateHandler {
         return medianFilterAmplitudeSize;
     }
 
-    public void setMinProbability(double mp) {
-        minProbability = mp;
+    public void setMinProbability(double minProbability) {
+        this.minProbability = minProbability;
     }
 
     public double getMinProbability() {
@@ -231,16 +231,16 @@ public class CaptureConfig extends VConfig implements MusicStyleUpdateHandler {
         return minAmplitude;
     }
 
-    public void setMinAmplitude(double ma) {
-        minAmplitude = ma;
+    public void setMinAmplitude(double minAmplitude) {
+        this.minAmplitude = minAmplitude;
     }
 
     public double getMedianAmplitudeTolerance() {
         return medianAmplitudeTolerance;
     }
 
-    public void setMedianAmplitudeTolerance(double mat) {
-        medianAmplitudeTolerance = mat;
+    public void setMedianAmplitudeTolerance(double medianAmplitudeTolerance) {
+        this.medianAmplitudeTolerance = medianAmplitudeTolerance;
     }
 
 

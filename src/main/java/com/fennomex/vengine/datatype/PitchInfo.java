@@ -95,8 +95,8 @@ public class PitchInfo {
         return amplitude;
     }
 
-    public void setAmplitude(double d) {
-        this.amplitude = d;
+    public void setAmplitude(double amplitude) {
+        this.amplitude = amplitude;
     }
 
     public void setCents(int cents) {

@@ -34,15 +34,15 @@ public final class VScoreHandler {
      * Returns the parsed Song without storing it or setting a synthesizer. The overload below
      * stores both.
      */
-    public Song initSongFromMusicXml(String musicXmlFileName) throws Exception {
+    public Song initSongFromMusicXml(String musicXml) throws Exception {
         MusicXMLHelper xmlParser = new MusicXMLHelper();
-        return xmlParser.generateSong(musicXmlFileName);
+        return xmlParser.generateSong(musicXml);
     }
 
-    public void initSongFromMusicXml(String musicXmlFileName, MidiSynthesizer localSynth) throws Exception {
+    public void initSongFromMusicXml(String musicXml, MidiSynthesizer localSynth) throws Exception {
         MusicXMLHelper xmlParser = new MusicXMLHelper();
         midiSynth = localSynth;
-        song = xmlParser.generateSong(musicXmlFileName);
+        song = xmlParser.generateSong(musicXml);
     }
     
     /**

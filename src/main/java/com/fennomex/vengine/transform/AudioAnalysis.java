@@ -89,7 +89,7 @@ public final class AudioAnalysis {
         }
     }
 
-    void audioBlockEvent(int realTicks, PitchInfo pitchInfo, PitchDetectionResult pitchDetectionResult) {
+    void audioBlockEvent(int primitiveNoteId, PitchInfo pitchInfo, PitchDetectionResult pitchDetectionResult) {
         if (enableAnalysis) {
             try {
                 windowUniqueId++;
@@ -109,7 +109,7 @@ public final class AudioAnalysis {
                 // a leading separator.
                 String str = (windowUniqueId > 1 ? ", \n" : "")
                         + String.format(Locale.US, "\t[%d, \"%s\", %d, \"%s\", %s, %f, %s, %d, %f, %f, %f, \"%s\"]",
-                        realTicks, pitchInfo.getCollectTime(), pitchInfo.getMIDIInfo().getMidiNoteNumber(),
+                        primitiveNoteId, pitchInfo.getCollectTime(), pitchInfo.getMIDIInfo().getMidiNoteNumber(),
                         displayName, amplitude, probability, pitchDetectionResult.isPitched(), pitch1,
                         pitchDetectionResult.getYinPitch(), pitchDetectionResult.getMcLeodPitch(),
                         pitchDetectionResult.getWaveletPitch(), comments);

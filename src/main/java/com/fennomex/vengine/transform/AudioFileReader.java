@@ -28,22 +28,22 @@ public class AudioFileReader extends AudioReader {
      * Copy constructor: it reopens the file by name and gets its own stream that starts at the
      * beginning.
      */
-    public AudioFileReader(AudioFileReader audioFileReader, VConfig VConfig,
+    public AudioFileReader(AudioFileReader audioFileReader, VConfig vConfig,
                            VEngineBaseListener appCallback) throws ViolinException {
         super(appCallback);
         this.vEngineBaseListener = appCallback;
         inputFileName = audioFileReader.inputFileName;
         openFile();
-        init(VConfig);
+        init(vConfig);
     }
 
-    public AudioFileReader(String audioFile, VConfig VConfig, VEngineBaseListener appCallback)
+    public AudioFileReader(String audioFile, VConfig vConfig, VEngineBaseListener appCallback)
             throws ViolinException {
         super(appCallback);
         this.vEngineBaseListener = appCallback;
         this.inputFileName = audioFile;
         openFile();
-        init(VConfig);
+        init(vConfig);
     }
 
     /**
@@ -67,14 +67,14 @@ public class AudioFileReader extends AudioReader {
      * WAV format errors and other stream errors are reported as different messages. bytesToSkip is
      * 0, so run() never calls skipAudioReader.
      */
-    protected void init(VConfig VConfig) throws ViolinException {
+    protected void init(VConfig vConfig) throws ViolinException {
         try {
-            this.wavFileReader = WavFileHelper.openWavFile(new FileInputStream(file), VConfig);
+            this.wavFileReader = WavFileHelper.openWavFile(new FileInputStream(file), vConfig);
             this.wavFileReader.display();
             this.audioConfig = wavFileReader.getAudioConfig();
             this.audioEvent = new AudioEvent(this.audioConfig, wavFileReader.getNumFrames());
             Trace.log(1, "Source file AudioConfig: " + this.audioConfig);
-            this.audioBufferSize = VConfig.getFftBufferSize();
+            this.audioBufferSize = vConfig.getFftBufferSize();
             this.setStepSizeAndOverlap(this.audioBufferSize, bufferOverlap);
             this.converter = AudioFloatConverter.getConverter(this.audioConfig);
             this.stopped = false;

@@ -410,9 +410,9 @@ public class TunerTransform implements VPitchEvent {
 
 
 	@Override
-	public void processingFinished(boolean val)
+	public void processingFinished(boolean stoppedByUser)
 			throws ViolinException {
-		tunerEventListner.onStoppedEvent(val);
+		tunerEventListner.onStoppedEvent(stoppedByUser);
 	}
 
 }

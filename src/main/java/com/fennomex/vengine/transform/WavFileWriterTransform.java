@@ -81,7 +81,7 @@ public class WavFileWriterTransform implements AudioProcessor {
 
 
 	@Override
-    public void processingFinished(boolean succesful) throws ViolinException {
+    public void processingFinished(boolean stoppedByUser) throws ViolinException {
 		try {
 			randomAccessWriter.seek(4); // Write size to RIFF header
 			// 36 is the 44-byte header minus the 8 bytes of "RIFF" and this size field.

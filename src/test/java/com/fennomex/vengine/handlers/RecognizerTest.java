@@ -217,7 +217,7 @@ public class RecognizerTest {
         }
 
         @Override
-        public void audioBlockEvent(int decimationFactor, PitchInfo pitchInfo) {
+        public void audioBlockEvent(int noteId, PitchInfo pitchInfo) {
         }
 
         @Override
@@ -236,7 +236,7 @@ public class RecognizerTest {
         }
 
         @Override
-        public void onStoppedEvent(boolean started) {
+        public void onStoppedEvent(boolean stopSafely) {
             stopped.countDown();
         }
 

@@ -24,7 +24,7 @@ public interface CaptureEventListener extends VEngineBaseListener{
 	 */
 	public void captureSongStartPostProcessingEvent(int activity);
 	
-	public void audioBlockEvent(int decimationFactor,
+	public void audioBlockEvent(int noteId,
 			PitchInfo pitchInfo);
 	
 	/**

@@ -9,7 +9,7 @@ public interface VEngineBaseListener{
 	/**
 	 * This method is called when starting or stopping vengine
 	 */
-	public void onStoppedEvent(boolean started);
+	public void onStoppedEvent(boolean stopSafely);
 	
 	/**
 	 * Called once vengine has been initialized.

@@ -12,5 +12,5 @@ public interface VPitchEvent {
 	/**
 	 * The flag tells whether processing ended by abort; either method may throw ViolinException.
 	 */
-	public void processingFinished(boolean abortedSign) throws ViolinException;
+	public void processingFinished(boolean stoppedByUser) throws ViolinException;
 }
