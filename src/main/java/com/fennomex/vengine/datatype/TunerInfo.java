@@ -100,27 +100,27 @@ public class TunerInfo {
 	 * Only the final element passes true, so keep that call last when adding fields.
 	 */
 	public String toJson() {
-		String str = "{\"tunerInfo\":{";
+		String json = "{\"tunerInfo\":{";
 
-		str += StringUtils.printElementAsJson("cents", pitchInfo.getCents(), false);
+		json += StringUtils.printElementAsJson("cents", pitchInfo.getCents(), false);
 
-		str += StringUtils.printElementAsJson("pitch", pitchInfo.getPitch(), false);
-		str += StringUtils.printElementAsJson("midiNoteNumber", pitchInfo.getMidiNoteNumber(), false);
-		str += StringUtils.printElementAsJson("displayName", getDisplayName(), false);
-		str += StringUtils.printElementAsJson("octave", getOctave(), false);
-		str += StringUtils.printElementAsJson("currentStringId", getCurrentStringId(), false);
+		json += StringUtils.printElementAsJson("pitch", pitchInfo.getPitch(), false);
+		json += StringUtils.printElementAsJson("midiNoteNumber", pitchInfo.getMidiNoteNumber(), false);
+		json += StringUtils.printElementAsJson("displayName", getDisplayName(), false);
+		json += StringUtils.printElementAsJson("octave", getOctave(), false);
+		json += StringUtils.printElementAsJson("currentStringId", getCurrentStringId(), false);
 
 		// A null guidance is written as an empty string rather than left out.
 		if(tunerGuidance != null) {
-			str += StringUtils.printElementAsJson("tunerGuidance", tunerGuidance.toString(), false);
+			json += StringUtils.printElementAsJson("tunerGuidance", tunerGuidance.toString(), false);
 		} else {
-			str += StringUtils.printElementAsJson("tunerGuidance", "", false);
+			json += StringUtils.printElementAsJson("tunerGuidance", "", false);
 		}
 
-		str += StringUtils.printElementAsJson("tunerGuidanceText", getTunerGuidanceText(), true);
+		json += StringUtils.printElementAsJson("tunerGuidanceText", getTunerGuidanceText(), true);
 
-		str += "}}";
-		return str;
+		json += "}}";
+		return json;
 	}
 
 	@Override

@@ -79,15 +79,15 @@ public class ViolinImageInfo {
 	 * JSON object. coordinateType and consumer are not written.
 	 */
 	public String toJson() {
-		String str = "\"tunerGuidanceImageInfo\":{";
+		String json = "\"tunerGuidanceImageInfo\":{";
 
-		str += StringUtils.printElementAsJson("imageName", imageName, false);
+		json += StringUtils.printElementAsJson("imageName", imageName, false);
 
-		str += StringUtils.printElementAsJson("xValue", xValue, false);
+		json += StringUtils.printElementAsJson("xValue", xValue, false);
 		// Only the final element passes true, so keep it last.
-		str += StringUtils.printElementAsJson("yValue", yValue, true);
-		str += "}";
-		return str;
+		json += StringUtils.printElementAsJson("yValue", yValue, true);
+		json += "}";
+		return json;
 	}
 
 	@Override

@@ -132,29 +132,29 @@ public class ViolinMessage {
 	}
 
 	public String toJson() {
-		String str = "{";
+		String json = "{";
 
-		str += StringUtils.printElementAsJson("messageId", messageId, false);
+		json += StringUtils.printElementAsJson("messageId", messageId, false);
 
 		// messageType has no default, so toJson throws NullPointerException until setMessageType
 		// is called.
-		str += StringUtils.printElementAsJson("messageType", messageType.toString(), false);
+		json += StringUtils.printElementAsJson("messageType", messageType.toString(), false);
 
 		// Unlike userGuidance this is not null-checked, so a null set through setAdditionalMessage
 		// throws here.
 		if(additionalMessage.length() > 0) {
-			str += StringUtils.printElementAsJson("additionalMessage", additionalMessage, false);
+			json += StringUtils.printElementAsJson("additionalMessage", additionalMessage, false);
 		}
 
 		if((userGuidance != null) && (userGuidance.length() > 0)) {
-			str += StringUtils.printElementAsJson("userGuidance", userGuidance, false);
+			json += StringUtils.printElementAsJson("userGuidance", userGuidance, false);
 		}
 
 		// The message goes last because it is the only element passed true.
-		str += StringUtils.printElementAsJson("message", message, true);
+		json += StringUtils.printElementAsJson("message", message, true);
 
-		str += "}";
-		return str;
+		json += "}";
+		return json;
 	}
 
 	@Override

@@ -66,14 +66,14 @@ public final class AudioAnalysis {
         if (enableAnalysis && !postProcessing) {
             // Only notes after id 1 get a leading ",\n", so the JSON array never starts with a
             // comma. This relies on ids counting up from 1.
-            String str = (currNote.getPrimitiveNoteId() > 1 ? ",\n" : "")
+            String row = (currNote.getPrimitiveNoteId() > 1 ? ",\n" : "")
                     + String.format(Locale.US, "\t[%d, %f, %f, %d, %d, %f, \"%s\", \"%s\", \"%s\"]",
                     currNote.getPrimitiveNoteId(), currNote.getStartTime(),
                     currNote.getLastUpdateTime(), currNote.getRealTicks(),
                     currNote.getPitchInfo().getMidiNoteNumber(), currNote.getPitchInfo().getPitch(),
                     currNote.getPitchInfo().getDisplayName(), currNote.getNoteState(),
                     currNote.getComments());
-            primitiveNoteSmartPersist.persist(str, false);
+            primitiveNoteSmartPersist.persist(row, false);
         }
     }
 
@@ -95,10 +95,10 @@ public final class AudioAnalysis {
                 windowUniqueId++;
                 // The display name is left empty for MIDI note numbers 12 and below.
                 String displayName = pitchInfo.getMidiNoteNumber() > 12 ? pitchInfo.getDisplayName() : "";
-                int pitch1 = (int) pitchInfo.getPitch();
+                int pitch = (int) pitchInfo.getPitch();
                 // The cast truncates, e.g. 440.7 becomes 440, and a negative pitch is written as
                 // 0.
-                pitch1 = pitch1 <= 0 ? 0 : pitch1;
+                pitch = pitch <= 0 ? 0 : pitch;
                 // A negative probability is written as 0.
                 float probability = pitchDetectionResult.getProbability() > 0 ?
                         pitchDetectionResult.getProbability() : 0;
@@ -107,13 +107,13 @@ public final class AudioAnalysis {
                 String amplitude = decimalFormat.format(pitchInfo.getAmplitude());
                 // windowUniqueId was just incremented, so only the first block is written without
                 // a leading separator.
-                String str = (windowUniqueId > 1 ? ", \n" : "")
+                String row = (windowUniqueId > 1 ? ", \n" : "")
                         + String.format(Locale.US, "\t[%d, \"%s\", %d, \"%s\", %s, %f, %s, %d, %f, %f, %f, \"%s\"]",
                         primitiveNoteId, pitchInfo.getCollectTime(), pitchInfo.getMIDIInfo().getMidiNoteNumber(),
-                        displayName, amplitude, probability, pitchDetectionResult.isPitched(), pitch1,
+                        displayName, amplitude, probability, pitchDetectionResult.isPitched(), pitch,
                         pitchDetectionResult.getYinPitch(), pitchDetectionResult.getMcLeodPitch(),
                         pitchDetectionResult.getWaveletPitch(), comments);
-                audioBlockSmartPersist.persist(str, false);
+                audioBlockSmartPersist.persist(row, false);
             } catch (Exception e) {
                 // A failed block is reported to the listener instead of thrown, so capture keeps
                 // running.
@@ -135,7 +135,7 @@ public final class AudioAnalysis {
             // The primitive-note array is moved into the main file and its own file is removed.
             // This way the main file holds a single object.
             audioBlockSmartPersist.persist(primitiveNote, true);
-            String str = "\"songNotes\": [\n";
+            String songNotes = "\"songNotes\": [\n";
             // With no song, no XML file is written and songNotes is an empty array.
             if (song != null) {
                 FileUtils.writeFile(song.getMusicXml(), captureMusicXmlFileName);
@@ -144,22 +144,22 @@ public final class AudioAnalysis {
                     if (first) {
                         first = false;
                     } else {
-                        str += ",\n";
+                        songNotes += ",\n";
                     }
-                    str += String.format(Locale.US, "\t[%d, %f, %f, \"%s\", %d, %f, \"%s\", %d]", vNote.getNoteId(),
+                    songNotes += String.format(Locale.US, "\t[%d, %f, %f, \"%s\", %d, %f, \"%s\", %d]", vNote.getNoteId(),
                             vNote.getNoteStartTime(), vNote.getCaptureNoteDetails().getCollectTime(),
                             vNote.getNoteDuration().name(), vNote.getMidiInfo().getMidiNoteNumber(),
                             vNote.getMidiInfo().getFreq(), vNote.getDisplayName(),
                             vNote.getMidiInfo().getOctaveByRefNote());
                 }
             }
-            str += "\n]";
+            songNotes += "\n]";
             AudioConfig audioConfig = AudioConfig.getInstance();
             JsonObject captureMeta = getCaptureConfigs(song, false);
-            JsonObject updatedCaptureMetaUpdated = getUpdatedCaptureConfigs(song, false);
+            JsonObject updatedCaptureMeta = getUpdatedCaptureConfigs(song, false);
             // Keys from the updated configs replace the same keys from getCaptureConfigs. Examples
             // are "Default Octave" and "tempoS".
-            for (Map.Entry<String, JsonElement> it : updatedCaptureMetaUpdated.entrySet()) {
+            for (Map.Entry<String, JsonElement> it : updatedCaptureMeta.entrySet()) {
                 if (captureMeta.has(it.getKey())) {
                     captureMeta.remove(it.getKey());
                 }
@@ -175,8 +175,8 @@ public final class AudioAnalysis {
             // the file, e.g. {"a":1} becomes "a":1.
             metaStr = metaStr.substring(1, metaStr.length() - 1);
             // This closing brace ends the object opened with "{\"audioBlock\"" in onInitLogData.
-            String strWithMeta = str + ", \n" + metaStr + "}";
-            audioBlockSmartPersist.persist(strWithMeta, true);
+            String songNotesWithMeta = songNotes + ", \n" + metaStr + "}";
+            audioBlockSmartPersist.persist(songNotesWithMeta, true);
         }
     }
 
@@ -311,8 +311,8 @@ public final class AudioAnalysis {
             jsonMsg = "";
         }
 
-        void persist(String str, boolean force) throws ViolinException {
-            jsonMsg += str;
+        void persist(String text, boolean force) throws ViolinException {
+            jsonMsg += text;
             count++;
             // Unforced calls flush on every 101st call, when count reaches 101.
             if (force || count > maxWindowForPersist) {

@@ -26,8 +26,8 @@ public class MedianFilter implements PitchDetectionHandler{
     private boolean enableMedian=false;
     private boolean enableMedianProbability=false;
 
-    private double totalPitchAmplitude=0;
-    private int numPitchProbability=0;
+    private double totalAmplitude=0;
+    private int numAmplitudes=0;
 
     private List<VPitchEvent> successors;
     public MedianFilter(CaptureConfig config) {
@@ -126,9 +126,9 @@ public class MedianFilter implements PitchDetectionHandler{
     private double getMedianAmplitude(double amplitude)
     {
         double median=0d;
-        totalPitchAmplitude+=amplitude;
-        numPitchProbability++;
-        median=totalPitchAmplitude/numPitchProbability;
+        totalAmplitude+=amplitude;
+        numAmplitudes++;
+        median=totalAmplitude/numAmplitudes;
         return median;
     }
 

@@ -16,8 +16,8 @@ public class Trace {
 	}
 
 
-	public static void setLickGenStatus(String str) {
-		log(1, str);
+	public static void setLickGenStatus(String status) {
+		log(1, status);
 	}
 
 	public static void setLevel(int level){
