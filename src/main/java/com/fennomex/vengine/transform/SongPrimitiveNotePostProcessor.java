@@ -64,13 +64,13 @@ public class SongPrimitiveNotePostProcessor extends NoteBaseTransform implements
 			NoteAggregator noteAggregator = null;
 			Iterator<NoteAggregator> iterator = postProcessingNotesArr.iterator();
 			if(iterator.hasNext()) {
-				noteAggregator = (NoteAggregator)iterator.next();
+				noteAggregator = iterator.next();
 			}
 			// Every stored note is reset to the detected tempo before any is reprocessed.
 			while(noteAggregator!=null) {								
 				noteAggregator.resetForPostProcessing(tempo);					
 				if(iterator.hasNext()) {
-					noteAggregator = (NoteAggregator)iterator.next();
+					noteAggregator = iterator.next();
 				}else {
 					noteAggregator = null;
 				}

@@ -127,9 +127,9 @@ public class FileOperations {
 	public static File readFile(final String inputFileName) throws Exception {
 
 
-		return (File) AccessController.doPrivileged(
-				new PrivilegedAction<Object>() {
-					public Object run() {
+		return AccessController.doPrivileged(
+				new PrivilegedAction<File>() {
+					public File run() {
 						return new File(inputFileName);
 					}
 				});
