@@ -87,7 +87,7 @@ public final class NoteAggregator {
 
     // Shifts the note with the lower count to the octave of the other one, then merges both.
     public void mergeHigherOctaves(NoteAggregator next, int currentBPM) {
-        MIDIInfo midiInfo = null;
+        MIDIInfo midiInfo;
         double freqDiff;
         // Adjust the pitch of the note that has the lower count
         if (count > next.count) {

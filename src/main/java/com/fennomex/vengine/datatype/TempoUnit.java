@@ -17,9 +17,7 @@ public class TempoUnit {
 		// 60000 / tempo is milliseconds per beat, in integer division, and a tempo of 0 throws
 		// ArithmeticException. Example: t1 = 0, t2 = 0.5, tempo 120 gives 500 * 120 / 500 = 120
 		// ticks, one quarter.
-		int ticks = (int) (diff * ticksPerBeat / (60000 / tempo));
-
-		return ticks;
+		return (int) (diff * ticksPerBeat / (60000 / tempo));
 	}
 
 	// Returns the note duration denominator: 1 = whole, 2 = half, ... 32 = thirty-second, 0 = shorter

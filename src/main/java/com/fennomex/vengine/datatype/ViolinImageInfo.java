@@ -19,7 +19,7 @@ public class ViolinImageInfo {
 	/**
 	 * Stays empty when the constructor without a name is used.
 	 */
-	private String imageName = new String("");
+	private String imageName = "";
 
 	// coordinates for image
 	private double xValue;

@@ -13,9 +13,9 @@ public class ViolinMessage {
 
 	private MessageType messageType;
 
-	private String messageId = new String("");
-	private String message = new String("");
-	private String userGuidance = new String("");
+	private String messageId = "";
+	private String message = "";
+	private String userGuidance = "";
 
 	// Whether inner exception details are included in the HTML error output
 	private Boolean showInternalError = false;
@@ -23,7 +23,7 @@ public class ViolinMessage {
 	// Inner exception to hold exception details
 	private Exception innerException = null;
 
-	private String additionalMessage = new String("");
+	private String additionalMessage = "";
 
 	public ViolinMessage() {
 	}
@@ -116,9 +116,7 @@ public class ViolinMessage {
 	 * Inner exceptions are only displayed when showInternalError is set
 	 */
 	public String printErrorAsHTML() {
-		String errorHTML = new String("");
-
-		errorHTML = "<b>Error ID: </b>" + messageId + "<br/> <br/><b>Error Message: </b>" + message + "<br/> <br/><b>Resolution: </b>" + userGuidance;
+		String errorHTML = "<b>Error ID: </b>" + messageId + "<br/> <br/><b>Error Message: </b>" + message + "<br/> <br/><b>Resolution: </b>" + userGuidance;
 		if((innerException != null) && showInternalError) {
 			StringWriter exceptionDetails = new StringWriter();
 			PrintWriter pWriter = new PrintWriter(exceptionDetails);
@@ -159,8 +157,7 @@ public class ViolinMessage {
 
 	@Override
 	public String toString() {
-		String outputMessage = new String("");
-		outputMessage =                 	  "Error ID: " + messageId + "\n\t"
+		String outputMessage = "Error ID: " + messageId + "\n\t"
 								           + "MessageType: " + messageType + "\n\t"
 								           + "Message: " + message + "\n\t"
 								           + "Resolution: " + userGuidance + "\n\t"

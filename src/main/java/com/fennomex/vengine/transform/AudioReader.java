@@ -82,8 +82,7 @@ public abstract class AudioReader implements Runnable {
                 bytesProcessed += bytesToSkip;
             }
             Trace.log(1, "floatOverlap: " + floatOverlap + " byteStepSize: " + byteStepSize);
-            int bytesRead = 0;
-            bytesRead = processFirstBuffer();
+            int bytesRead = processFirstBuffer();
             // The loop ends at end of stream, when stop() is called, or when a processor returns
             // false.
             while (bytesRead != -1 && !stopped) {

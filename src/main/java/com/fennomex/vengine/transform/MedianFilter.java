@@ -115,21 +115,15 @@ public class MedianFilter implements PitchDetectionHandler{
         // and for size 5 it is the true middle.
         int middle = sortedList.size() / 2; // We need the upper middle
 
-        Double median;
-
         Collections.sort(sortedList);
-        median = (sortedList).get(middle);
-
-        return median;
+        return sortedList.get(middle);
     }
 
     private double getMedianAmplitude(double amplitude)
     {
-        double median=0d;
         totalAmplitude+=amplitude;
         numAmplitudes++;
-        median=totalAmplitude/numAmplitudes;
-        return median;
+        return totalAmplitude/numAmplitudes;
     }
 
     public boolean isEnableMedianProbability() {

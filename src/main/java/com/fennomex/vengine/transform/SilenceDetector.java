@@ -59,8 +59,7 @@ public class SilenceDetector implements AudioProcessor
 		// four samples of 0.5 give energy 1.0, root 1.0, /4 = 0.25, about -12.04 dB, while their
 		// RMS of 0.5 would be about -6.02 dB. The result therefore depends on buffer length.
 		double power = Math.pow(energy, 0.5)/audioFloatBuffer.length;
-		double power2dB = linearToDecibel(power);
-		return power2dB;
+		return linearToDecibel(power);
 	}
 
 	private double linearToDecibel(double value){

@@ -38,16 +38,13 @@ public final class SongNoteHelper {
 		MusicStyle.SupportedMusicStyle style = MusicStyleHandler.getInstance().getMusicStyle();
 		switch (style) {
 		case Carnatic:
-			TimeSignatureUI timeSignature = getCarnaticTimeSignature();
-			this.song.setTimeSignature(timeSignature);
+			this.song.setTimeSignature(getCarnaticTimeSignature());
 			break;
 		case Hindustani:
-			TimeSignatureUI hindustaniTimeSignature = getHindustaniTimeSignature();
-			this.song.setTimeSignature(hindustaniTimeSignature);
+			this.song.setTimeSignature(getHindustaniTimeSignature());
 			break;
 		default:
-			TimeSignatureUI westernTimeSignatureUI = CaptureConfig.getInstance().getWesternTimeSignatureUI();
-			this.song.setTimeSignature(westernTimeSignatureUI);
+			this.song.setTimeSignature(CaptureConfig.getInstance().getWesternTimeSignatureUI());
 			break;
 		}
 
@@ -242,16 +239,13 @@ public final class SongNoteHelper {
 		TimeSignatureUI timeSignature = song.getTimeSignature();
 		// Example: 4/4 gives 480/4 × 4 = 480, and 7/8 gives 60 × 7 = 420. Denominators that do not
 		// divide 480 are truncated by integer division.
-		int rhythm = (480/timeSignature.getRealDenominator()) * timeSignature.getNumerator();
-		return rhythm;
+		return (480/timeSignature.getRealDenominator()) * timeSignature.getNumerator();
 	}
 	
 	void generateMusicXml() throws Exception {
 		if (song != null) {
 			MusicXMLHelper musicXMLHelper = new MusicXMLHelper();
-			String musicXML = musicXMLHelper.generateMusicXML(song);
-
-			song.setMusicXml(musicXML);
+			song.setMusicXml(musicXMLHelper.generateMusicXML(song));
 		}
 	}
 

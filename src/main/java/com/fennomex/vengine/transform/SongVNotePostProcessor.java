@@ -111,8 +111,7 @@ class SongVNotePostProcessor  {
 	private ArrayList<VNote> adjustTempo(ArrayList<VNote> filterNotesArr) throws ViolinException {
 		for(VNote note : filterNotesArr) {
 			// Ticks are recomputed from each note's start and collect time at the detected tempo.
-			int captureTicks = TempoUnit.getTicks(note.getNoteStartTime(),note.getCaptureNoteDetails().getCollectTime(),detectedTempo);
-			note.setRealTicks(captureTicks);					
+			note.setRealTicks(TempoUnit.getTicks(note.getNoteStartTime(),note.getCaptureNoteDetails().getCollectTime(),detectedTempo));					
 		}
 
 		return filterNotesArr;

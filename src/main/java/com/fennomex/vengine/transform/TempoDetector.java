@@ -75,8 +75,7 @@ public final class TempoDetector{
 
 		for (Integer key : roundedNoteWindowCountArr.keySet()) {	
 
-			int count;
-			count = roundedNoteWindowCountArr.get(key).size();			
+			int count = roundedNoteWindowCountArr.get(key).size();			
 			if (count > maxCount) {
 				maxCount = count;
 				modes.clear();

@@ -34,8 +34,7 @@ public class FileOperations {
 	 */
 	public static File getVocabDirectory() {
 		// The user directory itself, created as a side effect if absent.
-		File grandparentDir = FileOperations.getUserDirectory();
-		return grandparentDir;
+		return FileOperations.getUserDirectory();
 	}
 
 	/**
@@ -111,8 +110,7 @@ public class FileOperations {
         int numRead=0;
         try {
             while((numRead=reader.read(buf)) != -1){
-            	String readData = String.valueOf(buf, 0, numRead);
-            	fileData.append(readData);
+            	fileData.append(String.valueOf(buf, 0, numRead));
             	buf = new char[1024];
             }
         } finally {

@@ -13,7 +13,7 @@ public class ViolinEvent extends EventObject {
 
 	private TunerInfo tunerInfo;
 	private ViolinMessage violinMessage;
-	private String lessonName = new String("");
+	private String lessonName = "";
 	private int lessonNoteIndxId;
 	
 	private static final long serialVersionUID = -351501099990016961L;
