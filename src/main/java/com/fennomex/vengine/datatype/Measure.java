@@ -1,5 +1,7 @@
 package com.fennomex.vengine.datatype;
 
+import com.fennomex.vengine.util.Constants;
+
 import java.util.ArrayList;
 
 /** A measure holding melody notes up to a total rhythm value (480 by default).
@@ -13,7 +15,7 @@ public final class Measure {
 	public Measure(int _measureUniqueId,int _measureId)
 	{
 		// The default capacity is 480 rhythm units.
-		this(_measureUniqueId, _measureId, 480);
+		this(_measureUniqueId, _measureId, Constants.WHOLE);
 	}
 	public Measure(int _measureUniqueId,int _measureId, int totalRhythemValue)
 	{

@@ -14,26 +14,26 @@ public enum NoteDuration {
      * rhythemLength is ticks out of a 480-tick whole note, durationType is the MusicXML type name,
      * and duration is the note-value denominator.
      */
-    WHOLE(480, "whole", 1), HALF(240, "half", 2), QUARTER(120, "quarter", 4), EIGHTH(60, "eighth", 8),
-    SIXTEENTH(30, "16th", 16), THIRTYSECOND(15, "32nd", 32),
+    WHOLE(Constants.WHOLE, "whole", 1), HALF(Constants.HALF, "half", 2), QUARTER(Constants.QUARTER, "quarter", 4), EIGHTH(Constants.EIGHTH, "eighth", 8),
+    SIXTEENTH(Constants.SIXTEENTH, "16th", 16), THIRTYSECOND(Constants.THIRTYSECOND, "32nd", 32),
 
     /**
      * Triplets take 2/3 of the plain length, e.g. 240 * 2 / 3 = 160.
      */
-    HALF_TRIPLET(160, "half", 2), QUARTER_TRIPLET(80, "quarter", 4), EIGHTH_TRIPLET(40, "eighth", 8),
-    SIXTEENTH_TRIPLET(20, "16th", 16), THIRTYSECOND_TRIPLET(10, "32nd", 32),
+    HALF_TRIPLET(Constants.HALF_TRIPLET, "half", 2), QUARTER_TRIPLET(Constants.QUARTER_TRIPLET, "quarter", 4), EIGHTH_TRIPLET(Constants.EIGHTH_TRIPLET, "eighth", 8),
+    SIXTEENTH_TRIPLET(Constants.SIXTEENTH_TRIPLET, "16th", 16), THIRTYSECOND_TRIPLET(Constants.THIRTYSECOND_TRIPLET, "32nd", 32),
 
     /**
      * Quintuplets take 4/5 of the plain length, e.g. 120 * 4 / 5 = 96.
      */
-    QUARTER_QUINTUPLET(96, "quarter", 4), EIGHTH_QUINTUPLET(48, "eighth", 8), SIXTEENTH_QUINTUPLET(24, "16th", 16),
-    THIRTYSECOND_QUINTUPLET(12, "32nd", 32),
+    QUARTER_QUINTUPLET(Constants.QUARTER_QUINTUPLET, "quarter", 4), EIGHTH_QUINTUPLET(Constants.EIGHTH_QUINTUPLET, "eighth", 8), SIXTEENTH_QUINTUPLET(Constants.SIXTEENTH_QUINTUPLET, "16th", 16),
+    THIRTYSECOND_QUINTUPLET(Constants.THIRTYSECOND_QUINTUPLET, "32nd", 32),
 
     /**
      * Dotted lengths add half the plain length again, e.g. 120 + 60 = 180.
      */
-    DOTTED_HALF(240 + 120, "half", 2), DOTTED_QUARTER(120 + 60, "quarter", 4),
-    DOTTED_EIGHTH(60 + 30, "eighth", 8), DOTTED_SIXTEENTH(30 + 15, "16th", 16);
+    DOTTED_HALF(Constants.DOTTED_HALF, "half", 2), DOTTED_QUARTER(Constants.DOTTED_QUARTER, "quarter", 4),
+    DOTTED_EIGHTH(Constants.DOTTED_EIGHTH, "eighth", 8), DOTTED_SIXTEENTH(Constants.DOTTED_SIXTEENTH, "16th", 16);
 
     private int rhythemLength;
     private String durationType;

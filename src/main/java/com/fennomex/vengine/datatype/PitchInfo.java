@@ -1,5 +1,7 @@
 package com.fennomex.vengine.datatype;
 
+import com.fennomex.vengine.util.ViolinConstants;
+
 import java.util.Comparator;
 
 //Abstraction of noteBuckets.
@@ -132,7 +134,7 @@ public class PitchInfo {
     {
         // Cents from pitch1 to pitch2, truncated toward zero: (880, 440) gives -1200 and (440,
         // 880) gives 1200.
-        return (int)((-1200 * (Math.log((pitch1/pitch2))))/Math.log(2.0));
+        return (int)((-ViolinConstants.centsPerOctave * (Math.log((pitch1/pitch2))))/Math.log(2.0));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.fennomex.vengine.datatype;
 
+import com.fennomex.vengine.util.Constants;
 import com.fennomex.vengine.util.Trace;
 
 public class TempoUnit {
@@ -11,7 +12,7 @@ public class TempoUnit {
 	public static int getTicks(double t1, double t2, int tempo) {
 		double diff = t2 - t1;
 		// ticks per quarter
-		int ticksPerBeat = 120;
+		int ticksPerBeat = Constants.BEAT;
 
 		diff *= 1000;
 		// 60000 / tempo is milliseconds per beat, in integer division, and a tempo of 0 throws
@@ -25,17 +26,17 @@ public class TempoUnit {
 	public static int getNoteDurationFromTicks(double ticks, CaptureConfig captureConfig) {
 		// Each threshold halves from 480 ticks, four quarters at 120 ticks per quarter, scaled by
 		// the resilience factor.
-		if(ticks >= 480 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.WHOLE * captureConfig.getDurationResilience())
 			return 1;
-		if(ticks >= 240 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.HALF * captureConfig.getDurationResilience())
 			return 2;
-		if(ticks >= 120 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.QUARTER * captureConfig.getDurationResilience())
 			return 4;
-		if(ticks >= 60 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.EIGHTH * captureConfig.getDurationResilience())
 			return 8;
-		if(ticks >= 30 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.SIXTEENTH * captureConfig.getDurationResilience())
 			return 16;
-		if(ticks >= 15 * captureConfig.getDurationResilience())
+		if(ticks >= Constants.THIRTYSECOND * captureConfig.getDurationResilience())
 			return 32;
 		return 0;
 	}

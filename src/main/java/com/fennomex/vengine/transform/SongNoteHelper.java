@@ -12,6 +12,7 @@ import com.fennomex.vengine.datatype.Song;
 import com.fennomex.vengine.datatype.VNote;
 import com.fennomex.vengine.datatype.event.VNoteEvent;
 import com.fennomex.vengine.handlers.MusicStyleHandler;
+import com.fennomex.vengine.util.Constants;
 import com.fennomex.vengine.util.MusicXMLHelper;
 
 import java.util.HashMap;
@@ -239,7 +240,7 @@ public final class SongNoteHelper {
 		TimeSignatureUI timeSignature = song.getTimeSignature();
 		// Example: 4/4 gives 480/4 × 4 = 480, and 7/8 gives 60 × 7 = 420. Denominators that do not
 		// divide 480 are truncated by integer division.
-		return (480/timeSignature.getRealDenominator()) * timeSignature.getNumerator();
+		return (Constants.WHOLE/timeSignature.getRealDenominator()) * timeSignature.getNumerator();
 	}
 	
 	void generateMusicXml() throws Exception {

@@ -1,6 +1,7 @@
 package com.fennomex.vengine.midi.util;
 
 import com.fennomex.vengine.util.Trace;
+import com.fennomex.vengine.util.ViolinConstants;
 
 public final class MidiUtil {
     private static double logTwo = Math.log( 2 );
@@ -10,7 +11,7 @@ public final class MidiUtil {
      * Key 69 gives 440 Hz; each 12 steps doubles, so 57 gives 220 Hz.
      */
     private static double midiCentToHertz( final double midiPitch ) {
-        return 440.0 * Math.pow( 2, ( midiPitch - 69 ) / 12 );
+        return ViolinConstants.A440 * Math.pow( 2, ( midiPitch - 69 ) / 12 );
     }
 
     /**
@@ -19,13 +20,13 @@ public final class MidiUtil {
      */
     public static double midiNoteNumberToPitch( int midiNoteNumber ) {
         // Same curve as midiCentToHertz, since 13.75 = 440 / 32: key 9 gives 13.75 Hz.
-        return 13.75 * Math.pow( 2, ( (double) midiNoteNumber - 9 ) / 12 );
+        return ViolinConstants.A440BY32 * Math.pow( 2, ( (double) midiNoteNumber - 9 ) / 12 );
     }
 
     private static double hertzToMidiCent( double hertz ) {
         // 0 Hz returns 0 instead of the -infinity log would give.
         if ( hertz != 0 ) {
-            return 69 + 12 * Math.log( hertz / 440.0 ) / logTwo;
+            return 69 + 12 * Math.log( hertz / ViolinConstants.A440 ) / logTwo;
         }
         return 0;
     }
