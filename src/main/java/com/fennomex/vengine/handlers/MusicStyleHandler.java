@@ -50,10 +50,10 @@ public class MusicStyleHandler {
     private CarnaticMusicStyle carnaticMusicStyle;
     private HindustaniMusicStyle hindustaniMusicStyle;
     private InstrumentMusicStyle currInstrumentMusicStyle = null;
-    private ArrayList<MusicStyleUpdateHandler> listener;
+    private ArrayList<MusicStyleUpdateHandler> listeners;
 
     private MusicStyleHandler() {
-        listener = new ArrayList<MusicStyleUpdateHandler>();
+        listeners = new ArrayList<MusicStyleUpdateHandler>();
     }
 
     /**
@@ -88,7 +88,7 @@ public class MusicStyleHandler {
     }
 
     public void addListener(MusicStyleUpdateHandler handler) {
-        this.listener.add(handler);
+        this.listeners.add(handler);
     }
 
     public MusicStyle.SupportedMusicStyle getMusicStyle() {
@@ -239,8 +239,8 @@ public class MusicStyleHandler {
         // Uses the style's own refNote, which may be null, not the normalized local value.
         setMidiAdjustmentForTraining(musicStyle, currInstrumentMusicStyle.getRefNote());
         // Each listener gets both callbacks, in registration order.
-        for (int i = 0; i < this.listener.size(); i++) {
-            MusicStyleUpdateHandler l = this.listener.get(i);
+        for (int i = 0; i < this.listeners.size(); i++) {
+            MusicStyleUpdateHandler l = this.listeners.get(i);
             l.musicStyleChanged(musicStyle);
             l.instrumentChanged(vInstrument);
         }
