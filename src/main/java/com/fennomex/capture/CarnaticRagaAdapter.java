@@ -46,11 +46,7 @@ final class CarnaticRagaAdapter extends ConfigItemListActivityAdapter {
 
             // Compared by id, not by reference. Other rows clear their background because a
             // recycled view may still carry the highlight.
-            if (item.getId() == selectedItem.getId()) {
-                view.setBackgroundResource(R.drawable.bkgnd_pressed);
-            } else {
-                view.setBackground(null);
-            }
+            highlight(view, item);
             viewHolder.populate(context, item);
         }
         return view;
